@@ -1,0 +1,8 @@
+package com.ld.sdk;
+
+import com.google.gson.annotations.SerializedName;
+
+public class ClientTypeInfo {
+    @SerializedName("client_type")
+    public int clientType;
+}

@@ -1,0 +1,60 @@
+package com.ld.sdk.account.ui.stackview;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.ld.sdk.account.entry.info.AccountInfo;
+import com.ld.sdk.common.util.LdDialogHelper;
+import com.ld.sdk.common.util.LdUtils;
+import com.ld.sdk.common.util.ResIdManger;
+
+/**
+ * Screen that offers a ready-made account: both fields start with random values and clicks are
+ * handed to the listener passed in, which tells the buttons apart by tag.
+ */
+public class FastRegisterView extends LoginBaseView {
+
+    private View.OnClickListener clickListener;
+    private EditText usernameInput;
+    private EditText passwordInput;
+
+    public FastRegisterView(Activity activity, View.OnClickListener listener) {
+        super(activity, "ld_fast_register_account");
+        this.clickListener = listener;
+        initViews(activity);
+    }
+
+    private void initViews(Context context) {
+        usernameInput = (EditText) contentView.findViewById(ResIdManger.getResId(context, "id", "register_account_username"));
+        passwordInput = (EditText) contentView.findViewById(ResIdManger.getResId(context, "id", "register_account_password"));
+        // Username and password are drawn separately, so the two values are independent of each
+        // other. The user can still edit either field before registering.
+        String username = LdUtils.getRandomUserNameOrPassword();
+        usernameInput.setText(username);
+        String password = LdUtils.getRandomUserNameOrPassword();
+        passwordInput.setText(password);
+        TextView agreementText = (TextView) contentView.findViewById(ResIdManger.getResId(context, "id", "register_account_agreement"));
+        Button registerButton = (Button) contentView.findViewById(ResIdManger.getResId(context, "id", "register_account_register"));
+        // Tag 25 marks the register action and tag 11 marks back. The shared listener branches on
+        // these tags, so they must match its cases.
+        registerButton.setTag(25);
+        registerButton.setOnClickListener(clickListener);
+        LinearLayout backButton = (LinearLayout) contentView.findViewById(ResIdManger.getResId(context, "id", "account_back"));
+        backButton.setTag(11);
+        backButton.setOnClickListener(clickListener);
+    }
+
+    public void accountRegister(Activity activity) {
+        AccountInfo account = new AccountInfo();
+        // Reads whatever the fields hold at this moment, including any edits the user made to the
+        // random defaults.
+        account.userName = usernameInput.getText().toString();
+        account.password = passwordInput.getText().toString();
+        LdDialogHelper.showProgress(activity, "账号注册中", false);
+    }
+}
