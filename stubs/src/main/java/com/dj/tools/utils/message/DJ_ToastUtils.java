@@ -1,0 +1,14 @@
+package com.dj.tools.utils.message;
+
+import android.content.Context;
+import android.widget.Toast;
+
+/**
+ * Stand-in for the host framework, not part of the SDK: a short toast.
+ */
+public class DJ_ToastUtils {
+
+    public static void show(Context context, String msg) {
+        Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
+    }
+}
