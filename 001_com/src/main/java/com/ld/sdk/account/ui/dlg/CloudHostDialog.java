@@ -18,11 +18,11 @@ import android.widget.TextView;
 
 import com.ld.sdk.UserAccountMgr;
 import com.ld.sdk.account.AccountApiImpl;
-import com.ld.sdk.common.download.DownloadError;
-import com.ld.sdk.common.download.DownloadCallback;
-import com.ld.sdk.common.download.DownloadProgressListener;
-import com.ld.sdk.common.download.DownloadProgress;
-import com.ld.sdk.common.download.DownloadTask;
+import com.ld.sdk.common.downloader.Error;
+import com.ld.sdk.common.downloader.OnDownloadListener;
+import com.ld.sdk.common.downloader.OnProgressListener;
+import com.ld.sdk.common.downloader.Progress;
+import com.ld.sdk.common.downloader.PRDownloader;
 import com.ld.sdk.common.util.LdUtils;
 
 public class CloudHostDialog extends Dialog {
@@ -154,18 +154,18 @@ public class CloudHostDialog extends Dialog {
         String url = "https://dist.store.example/app/store.apk?channelId=14600&subChannelId=14674&gameId=" +
                 AccountApiImpl.getInstance().getLdStoreGameId();
         String cachePath = LdUtils.getDiskCachePath(getContext());
-        DownloadTask.download(url, cachePath, "ldq_apk.apk")
+        PRDownloader.download(url, cachePath, "ldq_apk.apk")
                 .build()
-                .setOnProgressListener(new DownloadProgressListener() {
+                .setOnProgressListener(new OnProgressListener() {
                     @Override
-                    public void onProgress(DownloadProgress progress) {
+                    public void onProgress(Progress progress) {
                         double currentBytes = progress.currentBytes;
                         double totalBytes = progress.totalBytes;
                         double progressValue = (currentBytes / totalBytes) * 100;
                         int percent = (int) progressValue;
                         confirmButton.setText("雷电圈云托管加载中..." + percent + "%");
                     }
-                }).start(new DownloadCallback() {
+                }).start(new OnDownloadListener() {
                     @Override
                     public void onDownloadComplete() {
                         resetState();
@@ -174,7 +174,7 @@ public class CloudHostDialog extends Dialog {
                     }
 
                     @Override
-                    public void onError(DownloadError error) {
+                    public void onError(Error error) {
                         downloading = false;
                         if (retryCount >= 2) {
                             resetState();

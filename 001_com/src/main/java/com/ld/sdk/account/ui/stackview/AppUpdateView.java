@@ -19,14 +19,14 @@ import com.ld.sdk.account.api.result.InitResult;
 import com.ld.sdk.account.listener.GameInfoListener;
 import com.ld.sdk.account.ui.accountview.weight.CircleTransform;
 import com.ld.sdk.account.ui.accountview.weight.LineTextProgressView;
-import com.ld.sdk.common.download.DisplayInWindowListener;
-import com.ld.sdk.common.download.DownloadCallback;
-import com.ld.sdk.common.download.DownloadConfig;
-import com.ld.sdk.common.download.DownloadError;
-import com.ld.sdk.common.download.DownloadProgress;
-import com.ld.sdk.common.download.DownloadProgressListener;
-import com.ld.sdk.common.download.DownloadTask;
-import com.ld.sdk.common.download.ssl.CertificateTrustHelper;
+import com.ld.sdk.common.downloader.DisplayInWindowListener;
+import com.ld.sdk.common.downloader.OnDownloadListener;
+import com.ld.sdk.common.downloader.PRDownloaderConfig;
+import com.ld.sdk.common.downloader.Error;
+import com.ld.sdk.common.downloader.Progress;
+import com.ld.sdk.common.downloader.OnProgressListener;
+import com.ld.sdk.common.downloader.PRDownloader;
+import com.ld.sdk.common.downloader.httpclient.SSLUtils;
 import com.ld.sdk.common.tools.pref.UserPreference;
 import com.ld.sdk.common.util.LdToastUitl;
 import com.ld.sdk.common.util.LdUtils;
@@ -67,10 +67,10 @@ public class AppUpdateView extends LoginBaseView {
     }
 
     private void initDownloadSdk(Context context) {
-        DownloadConfig config =
-                DownloadConfig.newBuilder().setReadTimeout(30 * 1000).setConnectTimeout(30 * 1000)
+        PRDownloaderConfig config =
+                PRDownloaderConfig.newBuilder().setReadTimeout(30 * 1000).setConnectTimeout(30 * 1000)
                         .setDatabaseEnabled(true).build();
-        DownloadTask.initialize(context, config);
+        PRDownloader.initialize(context, config);
     }
 
     private void initView(Activity activity, View.OnClickListener clickListener) {
@@ -205,9 +205,9 @@ public class AppUpdateView extends LoginBaseView {
             public void listener(boolean show) {
                 if (!downloadIdle) {
                     if (show) {
-                        DownloadTask.resume(downloadTaskId);
+                        PRDownloader.resume(downloadTaskId);
                     } else {
-                        DownloadTask.pause(downloadTaskId);
+                        PRDownloader.pause(downloadTaskId);
                     }
                 }
             }
@@ -218,11 +218,11 @@ public class AppUpdateView extends LoginBaseView {
 
         try {
             downloadIdle = false;
-            downloadTaskId = DownloadTask.download(downloadUrl, cacheDir,
-                    "ld_update_apk.apk").build().setOnProgressListener(new DownloadProgressListener() {
+            downloadTaskId = PRDownloader.download(downloadUrl, cacheDir,
+                    "ld_update_apk.apk").build().setOnProgressListener(new OnProgressListener() {
 
                 @Override
-                public void onProgress(DownloadProgress progress) {
+                public void onProgress(Progress progress) {
                     if (progress.totalBytes > 0) {
                         double d = (double) progress.currentBytes / progress.totalBytes;
                         progressBar.setCurrentNum(d * 100);
@@ -233,7 +233,7 @@ public class AppUpdateView extends LoginBaseView {
                     }
                     progressText.setText("更新包下载中...（" + progress.currentBytes / 1024 / 1024 + "MB/" + progress.totalBytes / 1024 / 1024 + "MB)");
                 }
-            }).start(new DownloadCallback() {
+            }).start(new OnDownloadListener() {
 
                 @Override
                 public void onDownloadComplete() {
@@ -254,7 +254,7 @@ public class AppUpdateView extends LoginBaseView {
                 }
 
                 @Override
-                public void onError(DownloadError error) {
+                public void onError(Error error) {
                     downloadIdle = true;
                     String errorMsg = error.getServerErrorMessage();
                     if (error.isConnectionError()) {
@@ -294,7 +294,7 @@ public class AppUpdateView extends LoginBaseView {
 
     private void restoreSettings() {
         try {
-            CertificateTrustHelper.restoreOriginalSettings();
+            SSLUtils.restoreOriginalSettings();
         } catch (Throwable throwable) {
             throwable.printStackTrace();
         }
