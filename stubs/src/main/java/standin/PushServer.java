@@ -196,14 +196,14 @@ public class PushServer {
                 JsonObject confirm = new JsonObject();
                 confirm.addProperty("secretKey", Base64.getEncoder().encodeToString(
                         rsa.doFinal(sessionKey.toString().getBytes(StandardCharsets.UTF_8))));
-                // the confirm goes out plain (written here, on the channel's loop); everything after it is encrypted
-                ctx.writeAndFlush(new Frame(CONFIRM, confirm));
-                channel.attr(AES_KEY).set(sessionKey.substring(16));
                 channel.attr(UID).set(uid);
                 Channel previous = sessions.put(uid, channel);
                 if (previous != null) {
                     previous.close();
                 }
+                // the confirm goes out plain (written here, on the channel's loop); everything after it is encrypted
+                ctx.writeAndFlush(new Frame(CONFIRM, confirm));
+                channel.attr(AES_KEY).set(sessionKey.substring(16));
             } else if (serviceId == HEARTBEAT && key != null) {
                 ctx.writeAndFlush(new Frame(HEARTBEAT_ANSWER, new JsonObject()));
             } else {
