@@ -21,7 +21,8 @@ import java.util.concurrent.Executors;
 /**
  * Stand-in, not part of the SDK: the base of the plain local HTTP servers that take the place of the outside
  * servers in runs and tests. It listens on 127.0.0.1 (an ephemeral port unless one is given), and each route
- * answers the object its handler returns as JSON (a String or byte[] is sent as it is).
+ * answers the object its handler returns as JSON (a String or byte[] is sent as it is; a String starting with
+ * "<" as an HTML page).
  */
 public class LocalHttpServer {
 
@@ -79,7 +80,8 @@ public class LocalHttpServer {
                 Object result = handler.handle(new Request(exchange, read(exchange.getRequestBody())));
                 byte[] bytes = result instanceof byte[] ? (byte[]) result
                         : (result instanceof String ? (String) result : GSON.toJson(result)).getBytes(StandardCharsets.UTF_8);
-                exchange.getResponseHeaders().set("Content-Type", result instanceof byte[] ? "application/octet-stream" : "application/json; charset=utf-8");
+                exchange.getResponseHeaders().set("Content-Type", result instanceof byte[] ? "application/octet-stream"
+                        : result instanceof String && ((String) result).startsWith("<") ? "text/html; charset=utf-8" : "application/json; charset=utf-8");
                 exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
                 if (bytes.length > 0) {
                     try (OutputStream out = exchange.getResponseBody()) {

@@ -144,6 +144,8 @@ public class PayNetApi {
                 .client(getOkHttpClient())
                 .baseUrl(url)
                 .addConverterFactory(GsonConverterFactory.create())
+                // Callbacks touch views, so they run on the main thread, also off Dalvik.
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .build();
         return retrofit.create(PayNetApiService.class);
     }

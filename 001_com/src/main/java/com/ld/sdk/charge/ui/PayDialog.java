@@ -359,7 +359,7 @@ public class PayDialog extends Dialog {
                             dismiss();
                         } else {
                             if (!response.isSuccess()) {
-                                payFailDesc = mOrderBean == null ? "服务器订单错误！" : response.msg;
+                                payFailDesc = response.msg == null ? "服务器订单错误！" : response.msg;
                                 isPayFail = true;
                                 dismiss();
                             } else {

@@ -3,6 +3,7 @@ package com.ld.sdk.common.downloader.httpclient;
 import android.content.Context;
 
 import com.ld.sdk.common.downloader.request.DownloadRequest;
+import com.ld.sdk.common.http.OkHttpDnsHelper;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,4 +1,4 @@
-package com.ld.sdk.common.downloader.httpclient;
+package com.ld.sdk.common.http;
 
 import android.content.Context;
 import android.util.Log;
@@ -12,7 +12,7 @@ import okhttp3.OkHttpClient;
  * If `com.ld.sdk.common.http.CustomDns` is present at runtime,
  * we try to reflectively set it on OkHttpClient.Builder.
  */
-final class OkHttpDnsHelper {
+public final class OkHttpDnsHelper {
     private OkHttpDnsHelper() {}
 
     private static final String CUSTOM_DNS_CLASS_NAME = "com.ld.sdk.common.http.CustomDns";
@@ -23,7 +23,7 @@ final class OkHttpDnsHelper {
     /**
      * A null builder is ignored. context is passed through unchanged and may be null.
      */
-    static void setDnsByReflection(OkHttpClient.Builder builder, Context context) {
+    public static void setDnsByReflection(OkHttpClient.Builder builder, Context context) {
         if (builder == null) return;
         try {
             Class<?> dnsClass = Class.forName(CUSTOM_DNS_CLASS_NAME);
