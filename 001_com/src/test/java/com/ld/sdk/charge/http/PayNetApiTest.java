@@ -48,15 +48,16 @@ public class PayNetApiTest {
         chargeInfo.productName = "60 gems";
         // showPay keeps the ChargeInfo that the client takes its payHost from; set it here
         // without opening the pay page.
-        Field field = PayApiImpl.class.getDeclaredField("mChargeInfo");
-        field.setAccessible(true);
-        field.set(PayApiImpl.getInstance(), chargeInfo);
-        payNetApi = new PayNetApi();
+        setField(PayApiImpl.class, PayApiImpl.getInstance(), "mChargeInfo", chargeInfo);
+        payNetApi = PayNetApi.getInstance();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
+        // The singletons outlive the test in Robolectric's sandbox; later tests bind their own host.
+        setField(PayNetApi.class, null, "mInstance", null);
+        setField(PayApiImpl.class, null, "instance", null);
     }
 
     @Test
@@ -108,5 +109,11 @@ public class PayNetApiTest {
         assertTrue("reply off the main thread", onMainThread.get());
         assertNotNull(reply.get());
         return reply.get();
+    }
+
+    private static void setField(Class<?> type, Object target, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
     }
 }
