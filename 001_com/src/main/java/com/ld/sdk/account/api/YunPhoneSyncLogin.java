@@ -14,7 +14,7 @@ import com.google.gson.JsonParser;
 import com.ld.sdk.account.entry.info.LoginInfo;
 import com.ld.sdk.account.entry.info.Session;
 import com.ld.sdk.account.listener.LoginListener;
-import com.ld.sdk.account.utils.YunPhoneLocalHttp;
+import com.ld.sdk.common.util.LocalHttpClientExample;
 
 import org.json.JSONObject;
 
@@ -89,9 +89,9 @@ public final class YunPhoneSyncLogin {
 
     private void queryControlUsers(final Attempt attempt) {
         try {
-            YunPhoneLocalHttp.postForBodyAsync(LOCAL_URL, "{\"action\":\"query_user\"}", new YunPhoneLocalHttp.BodyCallback() {
+            LocalHttpClientExample.postForBodyAsync(LOCAL_URL, "{\"action\":\"query_user\"}", new LocalHttpClientExample.BodyCallback() {
                 @Override
-                public void onResponse(YunPhoneLocalHttp.BodyResponse body) {
+                public void onResponse(LocalHttpClientExample.BodyResponse body) {
                     if (mCurrent != attempt) {
                         return;
                     }
@@ -161,7 +161,7 @@ public final class YunPhoneSyncLogin {
             };
             mHandler.postDelayed(attempt.timeout, TIMEOUT_MS);
             attempt.requested = true;
-            YunPhoneLocalHttp.postAsync(LOCAL_URL, "{\"action\":\"push_msg\",\"data\":\"get_login_info\"}", new YunPhoneLocalHttp.Callback() {
+            LocalHttpClientExample.postAsync(LOCAL_URL, "{\"action\":\"push_msg\",\"data\":\"get_login_info\"}", new LocalHttpClientExample.Callback() {
                 @Override
                 public void onResponse(int code) {
                     if (mCurrent == attempt && attempt.waiting && code != 200) {
@@ -291,7 +291,7 @@ public final class YunPhoneSyncLogin {
             JSONObject request = new JSONObject();
             request.put("action", "push_msg");
             request.put("data", payload.toString());
-            YunPhoneLocalHttp.postAsync(LOCAL_URL, request.toString(), null);
+            LocalHttpClientExample.postAsync(LOCAL_URL, request.toString(), null);
         } catch (Exception e) {
             Log.w(TAG, "notify terminal sync login status failed");
         }

@@ -1,0 +1,7 @@
+package com.ld.sdk.account.api;
+
+import android.app.Activity;
+
+public interface LoginActivityListener {
+    void listener(Activity activity);
+}

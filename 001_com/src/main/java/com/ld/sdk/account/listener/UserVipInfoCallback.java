@@ -1,0 +1,5 @@
+package com.ld.sdk.account.listener;
+
+public interface UserVipInfoCallback {
+    void callback(String data);
+}
