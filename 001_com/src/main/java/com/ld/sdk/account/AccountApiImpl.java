@@ -11,6 +11,9 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.brinonex.TcpManager;
+import com.brinonex.net.service.event.OnlineEventListener;
+import com.brinonex.net.service.event.PushMsgEventListener;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -379,6 +382,7 @@ public class AccountApiImpl {
      * 退出登录并通过 ld_exit_login 广播通知游戏：2 注销，4 账号注销，5 切换账号，89 退出游戏，90 密码已修改
      */
     public void logoutPage(int code) {
+        TcpManager.getInstance().stop();
         isLogin = false;
         if (mSession != null) {
             mSession.isLogin = false;
@@ -410,6 +414,20 @@ public class AccountApiImpl {
         intent.putExtra("code", code);
         intent.putExtra("desc", desc);
         mContext.sendBroadcast(intent);
+    }
+
+    /**
+     * 登录后的长连接：推送消息与强制下线（推送服务器见 GameClientConfig）
+     */
+    public void startKeepAlive(PushMsgEventListener pushListener, OnlineEventListener onlineListener) {
+        if (!isLogin || mSession == null) {
+            return;
+        }
+        try {
+            TcpManager.getInstance().start(mSession.sessionId, mSession.loginInfo, pushListener, onlineListener);
+        } catch (RuntimeException e) {
+            Log.w(TAG, "keep alive not started", e);
+        }
     }
 
     /* ----------------------------------- 账号 ----------------------------------- */
