@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 
 import com.ld.sdk.account.ui.floatingball.FlyingBall;
 import com.ld.sdk.common.util.FocusHighlightHelper;
-import com.ld.sdk.common.util.PlugResManger;
+import com.ld.sdk.common.util.ResIdManger;
 import com.ld.sdk.common.util.SoftKeyBroadManager;
 import com.ld.sdk.report.DataReportMgr;
 
@@ -29,14 +29,14 @@ public class NewUserCenter extends Dialog {
     private SoftKeyBroadManager mSoftKeyBroadManager;
 
     public NewUserCenter(Activity context) {
-        super(context, PlugResManger.getResId(context, "style", "user_center_dialog"));
+        super(context, ResIdManger.getResId(context, "style", "user_center_dialog"));
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         mActivity = context;
         View mContentView;
-        mContentView = PlugResManger.getResLayout(context, "ld_h5_user_center_layout");
+        mContentView = ResIdManger.getResLayout(context, "ld_h5_user_center_layout");
         FocusHighlightHelper.disableDefaultFocusHighlight(mContentView);
 
-        tv_content = (RelativeLayout) PlugResManger.getResViewId(context, "tv_content", mContentView);
+        tv_content = (RelativeLayout) ResIdManger.getResViewId(context, "tv_content", mContentView);
 
         setDialog(mContentView,context);
 
@@ -108,9 +108,9 @@ public class NewUserCenter extends Dialog {
             attrs.horizontalMargin = 0f;
             window.setAttributes(attrs);
             if (getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                window.setWindowAnimations(PlugResManger.getResId(activity, "style", "AnimBottom"));
+                window.setWindowAnimations(ResIdManger.getResId(activity, "style", "AnimBottom"));
             } else {
-                window.setWindowAnimations(PlugResManger.getResId(activity, "style", "AnimLeft"));
+                window.setWindowAnimations(ResIdManger.getResId(activity, "style", "AnimLeft"));
             }
         }
         show();

@@ -33,11 +33,11 @@ import com.ld.sdk.charge.entry.OrderBean;
 import com.ld.sdk.charge.impl.AlipayImpl;
 import com.ld.sdk.charge.listener.WebViewListener;
 import com.ld.sdk.charge.ui.PayWebViewJs;
-import com.ld.sdk.charge.util.DialogHelper;
-import com.ld.sdk.charge.util.ResIdManger;
+import com.ld.sdk.common.util.LdDialogHelper;
+import com.ld.sdk.common.util.ResIdManger;
 import com.ld.sdk.charge.util.ScreenFitUtils;
-import com.ld.sdk.charge.util.SoftKeyBroadManager;
-import com.ld.sdk.charge.util.ToastUitl;
+import com.ld.sdk.common.util.SoftKeyBroadManager;
+import com.ld.sdk.common.util.LdToastUitl;
 
 import java.io.File;
 import java.util.HashMap;
@@ -123,7 +123,7 @@ public class ChargeActivityImpl implements ActivityImpl {
 
         @Override
         protected void onPreExecute() {
-            dialog = DialogHelper.showProgress(mActivity, "正在获取订单", false);
+            dialog = LdDialogHelper.showProgress(mActivity, "正在获取订单", false);
             super.onPreExecute();
         }
 
@@ -290,7 +290,7 @@ public class ChargeActivityImpl implements ActivityImpl {
         public void showLoading(boolean isShow, String msg) {
             if (mDialog != null && mDialog.isShowing()) mDialog.dismiss();
             if (isShow) {
-                mDialog = DialogHelper.showProgress(mActivity, msg.isEmpty() ? "加载中..." : msg, false);
+                mDialog = LdDialogHelper.showProgress(mActivity, msg.isEmpty() ? "加载中..." : msg, false);
             }
         }
     };
@@ -380,7 +380,7 @@ public class ChargeActivityImpl implements ActivityImpl {
     private void startWeChatH5Pay(final String url, String header) {
         boolean bool = ScreenFitUtils.isWeixinAvilible(mActivity);
         if (!bool) {
-            ToastUitl.ToastMessage(mActivity, "未安装微信");
+            LdToastUitl.ToastMessage(mActivity, "未安装微信");
             return;
         }
         final WebView wxWebView = new WebView(mActivity);

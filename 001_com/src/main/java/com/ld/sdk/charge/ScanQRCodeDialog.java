@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ld.sdk.charge.util.QRCodeUtils;
-import com.ld.sdk.charge.util.ResIdManger;
+import com.ld.sdk.common.util.ResIdManger;
 
 /**
  * Modal dialog showing a payment QR code that expires after WAIT_TIME seconds and can be

@@ -46,8 +46,8 @@ import com.ld.sdk.charge.http.bean.ChargePlaceAnOrderBean;
 import com.ld.sdk.charge.impl.AlipayImpl;
 import com.ld.sdk.charge.listener.WebViewListener;
 import com.ld.sdk.charge.util.ScreenFitUtils;
-import com.ld.sdk.charge.util.SoftKeyBroadManager;
-import com.ld.sdk.charge.util.ToastUitl;
+import com.ld.sdk.common.util.SoftKeyBroadManager;
+import com.ld.sdk.common.util.LdToastUitl;
 import com.ld.sdk.charge.util.http.Utils;
 
 import java.io.File;
@@ -674,7 +674,7 @@ public class PayDialog extends Dialog {
 
     private void payH5LoadFail() {
         payFailDesc = "无法加载支付中台";
-        ToastUitl.ToastMessage(mActivity, "无法加载支付中台");
+        LdToastUitl.ToastMessage(mActivity, "无法加载支付中台");
         isPayFail = true;
         dismiss();
     }
@@ -761,7 +761,7 @@ public class PayDialog extends Dialog {
 
     private void startWeChatH5Pay(String url, String referer) {
         if (!ScreenFitUtils.isWeixinAvilible(mActivity)) {
-            ToastUitl.ToastMessage(mActivity, "未安装微信");
+            LdToastUitl.ToastMessage(mActivity, "未安装微信");
             return;
         }
         WebView wechatPayWebView = new WebView(mActivity);
@@ -807,7 +807,7 @@ public class PayDialog extends Dialog {
             return;
         }
         if (!isValidHttpUrl(referer) || !isValidHttpUrl(payUrl)) {
-            ToastUitl.ToastMessage(mActivity, "抖音支付参数错误");
+            LdToastUitl.ToastMessage(mActivity, "抖音支付参数错误");
             return;
         }
         try {
@@ -877,7 +877,7 @@ public class PayDialog extends Dialog {
             mDouyinPayWebView.loadUrl(payUrl, extraHeaders);
         } catch (Throwable throwable) {
             destroyDouyinPayWebView();
-            ToastUitl.ToastMessage(mActivity, "抖音支付页面加载失败");
+            LdToastUitl.ToastMessage(mActivity, "抖音支付页面加载失败");
         }
     }
 
@@ -910,9 +910,9 @@ public class PayDialog extends Dialog {
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             mActivity.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            ToastUitl.ToastMessage(mActivity, DOUYIN_PAY_UNAVAILABLE_MESSAGE);
+            LdToastUitl.ToastMessage(mActivity, DOUYIN_PAY_UNAVAILABLE_MESSAGE);
         } catch (Throwable throwable) {
-            ToastUitl.ToastMessage(mActivity, "抖音支付暂不可用，请选择其他支付方式");
+            LdToastUitl.ToastMessage(mActivity, "抖音支付暂不可用，请选择其他支付方式");
         } finally {
             destroyDouyinPayWebView();
         }
@@ -964,7 +964,7 @@ public class PayDialog extends Dialog {
         if (!isActivityUsable()) {
             return;
         }
-        ToastUitl.ToastMessage(mActivity, "抖音支付页面加载失败");
+        LdToastUitl.ToastMessage(mActivity, "抖音支付页面加载失败");
     }
 
     private void destroyDouyinPayWebView() {
