@@ -269,7 +269,7 @@ public class LoginActivityImpl implements ActivityImpl, View.OnClickListener {
                 DataReportMgr.getInstance().reportClick("存储权限-不同意");
             }
             LdSdkManger.getInstance().onResultPhoneStatePermissions();
-            finish();
+            mActivity.finish();
         }
         isQQkefuJump = false;
     }
@@ -458,7 +458,7 @@ public class LoginActivityImpl implements ActivityImpl, View.OnClickListener {
                 else {
                     // With no base login page, for example when the activity was opened straight
                     // on a page, this only closes it when the bind page is current.
-                    if (currentView instanceof BindPhoneView) finish();
+                    if (currentView instanceof BindPhoneView) mActivity.finish();
                 }
                 break;
             case OPERATE_JUMP_ACCOUNT_LOGIN:
@@ -485,6 +485,9 @@ public class LoginActivityImpl implements ActivityImpl, View.OnClickListener {
                     accountFastRegisterView = new AccountFastRegisterView(activity, this);
                 }
                 replaceView(accountFastRegisterView);
+                break;
+            case OPERATE_ACCOUNT_FAST_REGISTER:// 账号快速注册
+                accountFastRegisterView.accountRegister(activity);
                 break;
             case OPERATE_JUMP_ACCOUNT_UNBIND_PHONE_FROM_OUTSIDE://跳转解绑手机号码
             case OPERATE_JUMP_ACCOUNT_BIND_PHONE_FROM_FORCE://跳转强制绑定手机号码
@@ -556,7 +559,7 @@ public class LoginActivityImpl implements ActivityImpl, View.OnClickListener {
                 break;
             }
             case OPERATE_JUMP_FINISH_ACTIVITY://跳转结束
-                finish();
+                mActivity.finish();
                 break;
             case OPERATE_JUMP_ACCOUNT_COMPLETE: // 跳转至完善信息
                 if (accountCompleteView == null) {
@@ -721,7 +724,7 @@ public class LoginActivityImpl implements ActivityImpl, View.OnClickListener {
         intent.putExtra("isSuccess", isSuccess);
         intent.putExtra("image_uri", uri);
         mActivity.sendBroadcast(intent);
-        finish();
+        mActivity.finish();
     }
 
     @Override

@@ -12,7 +12,7 @@ import android.view.View;
 public class AppJumpDialog extends BaseDialog {
     public AppJumpDialog(Context context, final String packageName) {
         super(context);
-        descText.setText(packageName);
+        mDescTv.setText(packageName);
 
         // The empty cancel text hides the cancel button.
         setText("提示", "更新", "");

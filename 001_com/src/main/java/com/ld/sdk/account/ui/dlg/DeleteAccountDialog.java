@@ -25,7 +25,7 @@ public class DeleteAccountDialog extends BaseDialog {
         });
         setText("", "确定", "取消");
         hideCloseImg();
-        LdUtils.stringColorStyle(descText, content, title);
+        LdUtils.stringColorStyle(mDescTv, content, title);
         setCanceledOnTouchOutside(false);
     }
 

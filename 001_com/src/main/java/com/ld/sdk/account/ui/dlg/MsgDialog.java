@@ -24,11 +24,11 @@ import com.ld.sdk.account.AccountApiImpl;
 import com.ld.sdk.account.adapter.ImagePagerAdapter;
 import com.ld.sdk.account.api.result.MsgDataBean;
 import com.ld.sdk.account.ui.accountview.weight.HtmlTextView;
-import com.ld.sdk.account.ui.accountview.weight.ViewPager;
 import com.ld.sdk.common.util.FocusHighlightHelper;
 import com.ld.sdk.common.util.LdUtils;
 import com.ld.sdk.common.util.ResIdManger;
 import com.ld.sdk.report.DataReportMgr;
+import com.ld.sdk.v4.ViewPager;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;

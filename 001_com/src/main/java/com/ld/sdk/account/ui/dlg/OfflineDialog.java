@@ -37,12 +37,12 @@ public class OfflineDialog extends BaseDialog {
                 realName += "，请重新登录完成实名认证";
             }
             setDescCenter();
-            descText.setText(realName);
+            mDescTv.setText(realName);
         } else {
             String content = desc == null || desc.isEmpty() ? "你已被强制下线，请重新登录" : desc;
-            descText.setText(content);
+            mDescTv.setText(content);
             setDescCenter();
-            linkCustomerService(context, descText);
+            linkCustomerService(context, mDescTv);
         }
     }
 

@@ -16,10 +16,10 @@ public class UpdateLauncherDialog extends BaseDialog {
 
     private void initViews(final Context context) {
         if (isProviderAvailable(context)) {
-            descText.setText("请更新星云游戏中心后重新登录");
+            mDescTv.setText("请更新星云游戏中心后重新登录");
             gameCenterInstalled = true;
         } else {
-            descText.setText("请更新星云助手后重新登录");
+            mDescTv.setText("请更新星云助手后重新登录");
         }
         setText("提示", "更新", "");
         setDescCenter();

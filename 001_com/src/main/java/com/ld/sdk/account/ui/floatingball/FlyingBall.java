@@ -2,17 +2,17 @@ package com.ld.sdk.account.ui.floatingball;
 
 import android.app.Activity;
 
-public class FloatingBallManager {
-    private static FloatingBallManager Instance;
+public class FlyingBall {
+    private static FlyingBall Instance;
     private FloatingBall Ball = null;
 
-    private FloatingBallManager() {
+    private FlyingBall() {
     }
 
-    public static FloatingBallManager getInstance() {
+    public static FlyingBall getInstance() {
         if (Instance == null) {
-            synchronized (FloatingBallManager.class) {
-                Instance = new FloatingBallManager();
+            synchronized (FlyingBall.class) {
+                Instance = new FlyingBall();
             }
         }
         return Instance;

@@ -1,6 +1,7 @@
 package com.ld.sdk.account.ui.stackview;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
 import android.widget.Button;
@@ -8,7 +9,10 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.ld.sdk.UserAccountMgr;
+import com.ld.sdk.account.AccountApiImpl;
 import com.ld.sdk.account.entry.info.AccountInfo;
+import com.ld.sdk.account.listener.RequestListener;
 import com.ld.sdk.common.util.LdDialogHelper;
 import com.ld.sdk.common.util.LdUtils;
 import com.ld.sdk.common.util.ResIdManger;
@@ -17,13 +21,13 @@ import com.ld.sdk.common.util.ResIdManger;
  * Screen that offers a ready-made account: both fields start with random values and clicks are
  * handed to the listener passed in, which tells the buttons apart by tag.
  */
-public class FastRegisterView extends LoginBaseView {
+public class AccountFastRegisterView extends BaseStackView {
 
     private View.OnClickListener clickListener;
     private EditText usernameInput;
     private EditText passwordInput;
 
-    public FastRegisterView(Activity activity, View.OnClickListener listener) {
+    public AccountFastRegisterView(Activity activity, View.OnClickListener listener) {
         super(activity, "ld_fast_register_account");
         this.clickListener = listener;
         initViews(activity);
@@ -49,12 +53,24 @@ public class FastRegisterView extends LoginBaseView {
         backButton.setOnClickListener(clickListener);
     }
 
-    public void accountRegister(Activity activity) {
-        AccountInfo account = new AccountInfo();
+    public void accountRegister(final Activity activity) {
+        final AccountInfo account = new AccountInfo();
         // Reads whatever the fields hold at this moment, including any edits the user made to the
         // random defaults.
         account.userName = usernameInput.getText().toString();
         account.password = passwordInput.getText().toString();
-        LdDialogHelper.showProgress(activity, "账号注册中", false);
+        final Dialog dialog = LdDialogHelper.showProgress(activity, "账号注册中", false);
+        AccountApiImpl.getInstance().accountReg(account, new RequestListener() {
+            @Override
+            public void callback(int code, String msg) {
+                dialog.dismiss();
+                // Stored before dealRegister, which opens the auto-login page at once to log in
+                // with it.
+                if (code == 1000) {
+                    UserAccountMgr.getInstance().setAccountInfo(account);
+                }
+                dealRegister(activity, account.userName, OPERATE_USER_FAST_REGISTER, code, msg, clickListener);
+            }
+        });
     }
 }

@@ -15,9 +15,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ld.sdk.AccountResultHandler;
 import com.ld.sdk.LdReportDataMgr;
 import com.ld.sdk.UserAccountMgr;
+import com.ld.sdk.VerifyUtils;
 import com.ld.sdk.account.AccountApiImpl;
 import com.ld.sdk.account.adapter.SelectItemAdapter;
 import com.ld.sdk.account.api.AccountFileSystem;
@@ -468,7 +468,7 @@ public class AccountLoginView2 extends LoginBaseView implements View.OnClickList
                 if (resultCode == 1000) {
                     passwordInput.setFocusable(true); passwordInput.setFocusableInTouchMode(true);
                     passwordInput.requestFocus();
-                    AccountResultHandler.dealGetCode(hostActivity, msg, getCodeView);
+                    VerifyUtils.dealGetCode(hostActivity, msg, getCodeView);
                 } else {
                     LdToastUitl.ToastMessage(hostActivity, msg);
                 }

@@ -12,7 +12,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ld.sdk.UserAccountMgr;
-import com.ld.sdk.report.ReportManager;
 import com.ld.sdk.account.AccountApiImpl;
 import com.ld.sdk.account.entry.info.AccountInfo;
 import com.ld.sdk.account.listener.RequestListener;
@@ -22,8 +21,9 @@ import com.ld.sdk.common.util.LdDialogHelper;
 import com.ld.sdk.common.util.LdToastUitl;
 import com.ld.sdk.common.util.LdUtils;
 import com.ld.sdk.common.util.ResIdManger;
+import com.ld.sdk.report.DataReportMgr;
 
-public class RegisterView extends LoginBaseView {
+public class AccountRegisterView extends BaseStackView {
 
     private MyEditText usernameEdit;
     private MyEditText passwordEdit;
@@ -72,7 +72,7 @@ public class RegisterView extends LoginBaseView {
         agreementCheckBox.setChecked(true);
     }
 
-    public RegisterView(Activity a, View.OnClickListener back) {
+    public AccountRegisterView(Activity a, View.OnClickListener back) {
         super(a, "ld_register_account");
         this.backListener = back;
         initView(a);
@@ -193,7 +193,7 @@ public class RegisterView extends LoginBaseView {
 
         final int originTaskId;
         final Dialog dialog = LdDialogHelper.showProgress(a, "账号注册中", false);
-        originTaskId = ReportManager.getInstance().beginTask(
+        originTaskId = DataReportMgr.getInstance().beginTask(
                 "ldsdk_account_reg",
                 "账号注册");
 
@@ -204,11 +204,11 @@ public class RegisterView extends LoginBaseView {
             public void callback(int code, String msg) {
                 registering = false;
                 dialog.dismiss();
-                ReportManager rm = ReportManager.getInstance();
+                DataReportMgr rm = DataReportMgr.getInstance();
                 rm.endTask(a, originTaskId, code == 1000 ? null : msg);
-                // The fields are cleared and the account is stored only when handleRegisterResult
+                // The fields are cleared and the account is stored only when dealRegister
                 // reports success. On failure the input stays for another try.
-                if (handleRegisterResult(a, info.userName, 1, code, msg, backListener)) {
+                if (dealRegister(a, info.userName, 1, code, msg, backListener)) {
                     UserAccountMgr.getInstance().setAccountInfo(info);
                     usernameEdit.setText("");
                     passwordEdit.setText("");

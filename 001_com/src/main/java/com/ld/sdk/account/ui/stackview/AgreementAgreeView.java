@@ -11,13 +11,13 @@ import com.ld.sdk.common.util.ResIdManger;
 /**
  * 协议签订确定框
  */
-public class AgreementConfirmView extends LoginBaseView {
+public class AgreementAgreeView extends BaseStackView {
 
     /**
      * The super call inflates the layout into contentView, so bindButtons must run after it; the
      * buttons are looked up there.
      */
-    public AgreementConfirmView(Activity activity, View.OnClickListener onClickListener) {
+    public AgreementAgreeView(Activity activity, View.OnClickListener onClickListener) {
         super(activity, "ld_agreement_agree_layout");
         bindButtons(activity, onClickListener);
     }

@@ -15,8 +15,8 @@ import com.ld.sdk.common.util.ResIdManger;
 /**
  * 查看用户协议等的弹窗
  */
-public class AgreementDialog extends Dialog {
-    public AgreementDialog(Activity activity) {
+public class AgreementView extends Dialog {
+    public AgreementView(Activity activity) {
         super(activity, ResIdManger.getResId(activity, "style", "package_code_dialog_shadow"));
     }
 

@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ld.sdk.UserAccountMgr;
-import com.ld.sdk.report.ReportManager;
 import com.ld.sdk.account.AccountApiImpl;
 import com.ld.sdk.account.api.AccountFileSystem;
 import com.ld.sdk.account.entry.info.AccountInfo;
@@ -24,12 +23,13 @@ import com.ld.sdk.common.util.FunnelUtils;
 import com.ld.sdk.common.util.LdToastUitl;
 import com.ld.sdk.common.util.LdUtils;
 import com.ld.sdk.common.util.ResIdManger;
+import com.ld.sdk.report.DataReportMgr;
 import com.squareup.picasso.Picasso;
 
 /**
  * 登陆的等待页
  */
-public class LoginCompleteView extends LoginBaseView {
+public class AutoLoginView extends BaseStackView {
     private Session session;
     private TextView statusView;
     private ImageView loadingImage;
@@ -45,11 +45,11 @@ public class LoginCompleteView extends LoginBaseView {
      * clickListener and activity are assigned before initViews, which reads both. The cancelled
      * field is still false here, so the first onLogin starts uncancelled.
      */
-    public LoginCompleteView(Activity activity, boolean isStartBySignUp, View.OnClickListener onClickListener) {
+    public AutoLoginView(Activity activity, boolean isStartBySignUp, View.OnClickListener onClickListener) {
         super(activity, "ld_login_complete");
         clickListener = onClickListener;
         this.activity = activity;
-        ReportManager.getInstance().generateTraceId();
+        DataReportMgr.getInstance().generateTraceId();
         initViews();
         onLogin(cancelled, isStartBySignUp);
     }
@@ -191,14 +191,14 @@ public class LoginCompleteView extends LoginBaseView {
             loginInfo.uid = session.sessionId;
             loginInfo.auth = session.loginInfo;
         }
-        taskId = ReportManager.getInstance().beginTask("ldsdk_account_login", "账号登录");
+        taskId = DataReportMgr.getInstance().beginTask("ldsdk_account_login", "账号登录");
         AccountApiImpl.getInstance().login(loginInfo,
                 new LoginListener() {
                     @Override
                     public void callback(int state, String msg, Session session) {
                         // States 1000 and 3002 end the report task with no error message; every
                         // other state passes msg.
-                        ReportManager.getInstance().endTask(activity, taskId,
+                        DataReportMgr.getInstance().endTask(activity, taskId,
                                 (state == 1000 || state == 3002) ?
                                         null : msg);
 
@@ -209,7 +209,7 @@ public class LoginCompleteView extends LoginBaseView {
 
     /**
      * Success shows the completed image and waits 1000 ms before handing over; other states hand
-     * over at once. The spinner stops either way, and a false result from handleLoginResult falls
+     * over at once. The spinner stops either way, and a false result from dealLogin falls
      * back to switching account.
      */
     private void onLoginResult(final int state, final String msg, final Session session) {
@@ -224,7 +224,7 @@ public class LoginCompleteView extends LoginBaseView {
         statusView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!handleLoginResult(activity, "auto_login", state, msg, session, clickListener)) {
+                if (!dealLogin(activity, "auto_login", state, msg, session, clickListener)) {
                     switchAccount();
                 }
             }

@@ -12,11 +12,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.ld.sdk.AccountResultHandler;
 import com.ld.sdk.LdReportDataMgr;
 import com.ld.sdk.LoginActivity;
 import com.ld.sdk.LoginActivityImpl;
 import com.ld.sdk.UserAccountMgr;
+import com.ld.sdk.VerifyUtils;
 import com.ld.sdk.report.ReportManager;
 import com.ld.sdk.account.AccountApiImpl;
 import com.ld.sdk.account.api.result.InitResult;
@@ -79,7 +79,7 @@ public class LoginBaseView {
     protected boolean handleRegisterResult(final Activity activity, String operate, int operateType, int state, String msg, final View.OnClickListener onClickListener) {
         if (state != 1000) {
             ReportManager.getInstance().regReport("sdk_login_signup", "account", msg, msg);
-            AccountResultHandler.toastFailedResult(activity, msg);
+            VerifyUtils.toastFailedResult(activity, msg);
             return false;
         }
         String userId = AccountApiImpl.getInstance().getUserId();
@@ -133,7 +133,7 @@ public class LoginBaseView {
         if (state == 1001 || state == 1002 || state == 1003 ||
                 state == 1004 || state == 1006) {
             if (session == null || session.errorType == null) {
-                AccountResultHandler.toastFailedResult(activity, msg);
+                VerifyUtils.toastFailedResult(activity, msg);
             } else if (session.errorType.equals("out_link")) {
                 GoHandleDialog dialog = new GoHandleDialog(activity);
                 dialog.showDialog(session.errorTitle, session.errorMessage);
@@ -141,7 +141,7 @@ public class LoginBaseView {
                 TextAlertDialog dialog = new TextAlertDialog(activity);
                 dialog.showDialog(session.errorTitle, session.errorMessage);
             } else if (session.errorType.equals("toast")) {
-                AccountResultHandler.toastFailedResult(activity, msg);
+                VerifyUtils.toastFailedResult(activity, msg);
             }
             ReportManager.getInstance().loginReport("sdk_login_result", loginMode, msg, "");
             return false;
@@ -191,7 +191,7 @@ public class LoginBaseView {
             // Passes the fixed success text rather than msg to the login callback.
             UserAccountMgr.getInstance().callbackLogin(state, "登录成功", session);
             ReportManager.getInstance().loginReport("sdk_login_result", loginMode, "success", session.sessionId);
-            AccountResultHandler.notifyLoginSuccess(activity, msg);
+            VerifyUtils.notifyLoginSuccess(activity, msg);
             return true;
         }
     }
@@ -308,7 +308,7 @@ public class LoginBaseView {
         }
         // Registration pages stop here: they set up the agreement row but not the third-party
         // buttons.
-        if (this instanceof RegisterView) {
+        if ((Object) this instanceof AccountRegisterView) {
             return;
         }
         //其他登录方式

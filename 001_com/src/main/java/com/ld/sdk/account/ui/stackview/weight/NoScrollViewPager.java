@@ -27,8 +27,8 @@ public class NoScrollViewPager extends ViewPager {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         try {
-            // 强制重置 mFirstLayout 为 false
-            Field f = ViewPager.class.getDeclaredField("mFirstLayout");
+            // 强制重置 mFirstLayout 为 false (the field is declared by the support ViewPager)
+            Field f = ViewPager.class.getSuperclass().getDeclaredField("mFirstLayout");
             f.setAccessible(true);
             f.set(this, false);
             // 重新设置当前页
