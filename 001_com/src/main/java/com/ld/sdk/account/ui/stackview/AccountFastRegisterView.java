@@ -59,6 +59,8 @@ public class AccountFastRegisterView extends BaseStackView {
         // random defaults.
         account.userName = usernameInput.getText().toString();
         account.password = passwordInput.getText().toString();
+        // No confirm field here: the request confirms the password shown.
+        account.confirmNewPwd = account.password;
         final Dialog dialog = LdDialogHelper.showProgress(activity, "账号注册中", false);
         AccountApiImpl.getInstance().accountReg(account, new RequestListener() {
             @Override
