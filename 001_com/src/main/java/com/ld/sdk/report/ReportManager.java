@@ -484,7 +484,7 @@ public class ReportManager {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("switch", result ? "confirm" : "cancel");
-            jsonObject.put("start", UserAccountMgr.getInstance().enabled ? "first" : "other");
+            jsonObject.put("start", UserAccountMgr.getInstance().isFirstLogin ? "first" : "other");
             jsonObject.put("source", auto ? "auto" : "page");
             sendEvent("sdk_login_switch_accounts", jsonObject, auto);
         } catch (Exception e) {

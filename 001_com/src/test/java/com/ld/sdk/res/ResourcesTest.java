@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.AnimationDrawable;
-import android.util.AttributeSet;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -46,12 +45,6 @@ public class ResourcesTest {
             "ld_man_machine_verify_layout", "ld_h5_user_center_layout", "ld_hide_ball_popwindow_layout",
             "ld_activity_charge", "ld_sdk_pay_scan_qrcode_layout"};
 
-    /** The SDK's own views in the layouts; a plain FrameLayout is inflated while one is not built yet. */
-    private static final List<String> SDK_VIEWS = Arrays.asList("com.ld.sdk.v4.ViewPager",
-            "com.ld.sdk.account.ui.stackview.weight.NoScrollViewPager",
-            "com.ld.sdk.account.ui.stackview.weight.MyEditText",
-            "com.ld.sdk.account.ui.accountview.weight.LineTextProgressView");
-
     private Context context;
     private Resources res;
     private String pkg;
@@ -63,23 +56,7 @@ public class ResourcesTest {
         res = app.getResources();
         pkg = app.getPackageName();
         context = new ContextThemeWrapper(app, id("style", "Transparent"));
-        inflater = LayoutInflater.from(context).cloneInContext(context);
-        inflater.setFactory2(new LayoutInflater.Factory2() {
-            @Override
-            public View onCreateView(View parent, String name, Context ctx, AttributeSet attrs) {
-                return onCreateView(name, ctx, attrs);
-            }
-
-            @Override
-            public View onCreateView(String name, Context ctx, AttributeSet attrs) {
-                try {
-                    Class.forName(name);
-                    return null;
-                } catch (ClassNotFoundException e) {
-                    return SDK_VIEWS.contains(name) ? new FrameLayout(ctx, attrs) : null;
-                }
-            }
-        });
+        inflater = LayoutInflater.from(context);
     }
 
     private int id(String type, String name) {

@@ -24,6 +24,9 @@ import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.widget.TextView;
 
+import com.ld.sdk.UserAccountMgr;
+import com.ld.sdk.account.api.result.MsgDataBean;
+
 import java.io.File;
 import java.security.SecureRandom;
 import java.util.Locale;
@@ -250,6 +253,17 @@ public class LdUtils {
             context.startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    /**
+     * 弹窗消息的跳转：jumpType 2-5 打开 jumpUrl 的页面，其余（MsgDialog 等用户中心关闭的那些）打开用户中心的 jumpUrl 页
+     */
+    public static void msgJump(Context context, MsgDataBean bean) {
+        if (bean.jumpType >= 2 && bean.jumpType <= 5) {
+            intentBrowser(context, String.valueOf(bean.jumpType), bean.jumpUrl);
+        } else {
+            UserAccountMgr.getInstance().createPopWindow(bean.jumpUrl);
         }
     }
 

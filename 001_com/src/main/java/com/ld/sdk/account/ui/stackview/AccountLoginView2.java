@@ -32,7 +32,7 @@ import com.ld.sdk.common.util.LdDialogHelper;
 import com.ld.sdk.common.util.LdToastUitl;
 import com.ld.sdk.common.util.LdUtils;
 import com.ld.sdk.common.util.ResIdManger;
-import com.ld.sdk.report.ReportManager;
+import com.ld.sdk.report.DataReportMgr;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -376,14 +376,14 @@ public class AccountLoginView2 extends LoginBaseView implements View.OnClickList
             return;
         }
 
-        ReportManager.getInstance().loginReport("sdk_login_button", "iphone",
+        DataReportMgr.getInstance().loginReport("sdk_login_button", "iphone",
                 "", "");
         // The number is trimmed, so whitespace alone counts as empty. The code is sent as typed.
         String userName = usernameInput.getTextContent().trim();
         String words = passwordInput.getTextContent();
         if (userName.equals("")) {
             LdToastUitl.ToastMessage(activity, "手机号不能为空");
-            ReportManager.getInstance().loginReport("sdk_login_result", "iphone",
+            DataReportMgr.getInstance().loginReport("sdk_login_result", "iphone",
                     "phone_cannot_empty", "");
             return;
         }
@@ -397,7 +397,7 @@ public class AccountLoginView2 extends LoginBaseView implements View.OnClickList
         progressDialog = LdDialogHelper.showProgress(activity, "账号登录中", false);
         // taskStarted pairs this beginTask with exactly one endTask in loginResult.
         taskStarted = true;
-        loginTaskId = ReportManager.getInstance().beginTask("ldsdk_phone_login", "手机登录");
+        loginTaskId = DataReportMgr.getInstance().beginTask("ldsdk_phone_login", "手机登录");
         AccountApiImpl.getInstance().phoneLogin(userName, words, loginListener);
     }
 
@@ -415,7 +415,7 @@ public class AccountLoginView2 extends LoginBaseView implements View.OnClickList
             if (resultCode == 1000 || resultCode == 3002) {
                 reason = null;
             }
-            ReportManager.getInstance().endTask(hostActivity, loginTaskId, reason);
+            DataReportMgr.getInstance().endTask(hostActivity, loginTaskId, reason);
         }
         taskStarted = false;
         handleLoginResult(hostActivity, "iphone", resultCode, msg, session, mOnClickListener);
@@ -458,7 +458,7 @@ public class AccountLoginView2 extends LoginBaseView implements View.OnClickList
         // progressDialog, so the callback's dismiss closes it.
         progressDialog = LdDialogHelper.showProgress(hostActivity, "正在获取验证码...", false);
         String phoneNumber = usernameInput.getTextContent();
-        ReportManager.getInstance().loginReport("sdk_login_verification_code", "",
+        DataReportMgr.getInstance().loginReport("sdk_login_verification_code", "",
                 "", "");
         UserAccountMgr.getInstance().waitCode(phoneNumber, VerifyCodeType.TYPE_USER_GET_PHONE_LOGIN_VERIFY_SMS, new RequestListener() {
             @Override
@@ -474,7 +474,7 @@ public class AccountLoginView2 extends LoginBaseView implements View.OnClickList
                 }
 
                 // Every non-1000 result is reported under the same label.
-                ReportManager.getInstance().loginReport("sdk_login_verification_code", "",
+                DataReportMgr.getInstance().loginReport("sdk_login_verification_code", "",
                         resultCode == 1000 ? "success" : "phone_cannot_empty", "");
 
             }

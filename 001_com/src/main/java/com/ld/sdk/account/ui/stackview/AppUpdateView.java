@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ld.sdk.UserAccountMgr;
-import com.ld.sdk.report.ReportManager;
+import com.ld.sdk.report.DataReportMgr;
 import com.ld.sdk.account.AccountApiImpl;
 import com.ld.sdk.account.api.result.GameInfoBean;
 import com.ld.sdk.account.api.result.InitResult;
@@ -60,7 +60,7 @@ public class AppUpdateView extends LoginBaseView {
     public AppUpdateView(Activity activity, View.OnClickListener clickListener) {
         super(activity, "ld_app_update_layout");
 
-        ReportManager.getInstance().generateTraceId();
+        DataReportMgr.getInstance().generateTraceId();
         initDownloadSdk(activity.getApplicationContext());
         registerDetachListener();
         initView(activity, clickListener);
@@ -105,7 +105,7 @@ public class AppUpdateView extends LoginBaseView {
             }
         });
 
-        ReportManager.getInstance().gameUpdateReport("sdk_update_browse", "", updateType);
+        DataReportMgr.getInstance().gameUpdateReport("sdk_update_browse", "", updateType);
 
         AccountApiImpl.getInstance().getGameInfo(initResult.ldStoreGameId, new GameInfoListener() {
 
@@ -160,7 +160,7 @@ public class AppUpdateView extends LoginBaseView {
                 if (btnText.equals("安装")) {
                     LdUtils.installApk(context, apkPath);
                 } else if (btnText.contains("更新")) {
-                    ReportManager.getInstance().gameUpdateReport("sdk_update_confirm", "", updateType);
+                    DataReportMgr.getInstance().gameUpdateReport("sdk_update_confirm", "", updateType);
                     downloadButton.setText("更新");
                     downloadUrl = initResult.appDownloadUrl;
                     startDownload();
@@ -181,7 +181,7 @@ public class AppUpdateView extends LoginBaseView {
 
             @Override
             public void onClick(View v) {
-                ReportManager.getInstance().gameUpdateReport("sdk_update_cancel", "", updateType);
+                DataReportMgr.getInstance().gameUpdateReport("sdk_update_cancel", "", updateType);
                 if (cancelButton.getText().equals("退出游戏")) {
                     restoreSettings();
                     activity.finish();
@@ -240,7 +240,7 @@ public class AppUpdateView extends LoginBaseView {
                     restoreSettings();
                     downloadIdle = true;
                     progressBar.setCurrentNum(100);
-                    ReportManager.getInstance().gameUpdateReport("sdk_update_download", "success", updateType);
+                    DataReportMgr.getInstance().gameUpdateReport("sdk_update_download", "success", updateType);
                     buttonLayout.setVisibility(View.VISIBLE);
                     progressLayout.setVisibility(View.GONE);
                     downloadButton.setText("安装");
@@ -263,7 +263,7 @@ public class AppUpdateView extends LoginBaseView {
 
                     if (retryCount >= 2) {
                         restoreSettings();
-                        ReportManager.getInstance().gameUpdateReport("sdk_update_download", "fail", updateType, errorMsg);
+                        DataReportMgr.getInstance().gameUpdateReport("sdk_update_download", "fail", updateType, errorMsg);
                         buttonLayout.setVisibility(View.VISIBLE);
                         progressText.setText("更新失败，请联系客服");
                         downloadButton.setText("联系客服");
@@ -287,7 +287,7 @@ public class AppUpdateView extends LoginBaseView {
             });
         } catch (Throwable throwable) {
             restoreSettings();
-            ReportManager.getInstance().gameUpdateReport("sdk_update_download", "fail", updateType, "下载异常 "  + throwable);
+            DataReportMgr.getInstance().gameUpdateReport("sdk_update_download", "fail", updateType, "下载异常 "  + throwable);
         }
 
     }

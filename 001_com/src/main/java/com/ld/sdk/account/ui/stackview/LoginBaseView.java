@@ -17,7 +17,7 @@ import com.ld.sdk.LoginActivity;
 import com.ld.sdk.LoginActivityImpl;
 import com.ld.sdk.UserAccountMgr;
 import com.ld.sdk.VerifyUtils;
-import com.ld.sdk.report.ReportManager;
+import com.ld.sdk.report.DataReportMgr;
 import com.ld.sdk.account.AccountApiImpl;
 import com.ld.sdk.account.api.result.InitResult;
 import com.ld.sdk.account.entry.info.Session;
@@ -78,12 +78,12 @@ public class LoginBaseView {
      */
     protected boolean handleRegisterResult(final Activity activity, String operate, int operateType, int state, String msg, final View.OnClickListener onClickListener) {
         if (state != 1000) {
-            ReportManager.getInstance().regReport("sdk_login_signup", "account", msg, msg);
+            DataReportMgr.getInstance().regReport("sdk_login_signup", "account", msg, msg);
             VerifyUtils.toastFailedResult(activity, msg);
             return false;
         }
         String userId = AccountApiImpl.getInstance().getUserId();
-        ReportManager.getInstance().regReport("sdk_login_signup", "account", "success", userId);
+        DataReportMgr.getInstance().regReport("sdk_login_signup", "account", "success", userId);
         UserAccountMgr.getInstance().saveUserEmpowerStatus(activity, true);
         LdReportDataMgr.getInstance().setRegister(operate, "账号注册");
         if (operateType == OPERATE_USER_REGISTER) {
@@ -143,7 +143,7 @@ public class LoginBaseView {
             } else if (session.errorType.equals("toast")) {
                 VerifyUtils.toastFailedResult(activity, msg);
             }
-            ReportManager.getInstance().loginReport("sdk_login_result", loginMode, msg, "");
+            DataReportMgr.getInstance().loginReport("sdk_login_result", loginMode, msg, "");
             return false;
         } else if (state == 2) {
             // State 2 is passed to the login callback but returns false, so LoginCompleteView
@@ -163,7 +163,7 @@ public class LoginBaseView {
                         mode = loginMode;
                     }
                 }
-                ReportManager.getInstance().regReport("sdk_login_signup", mode, "success", session.sessionId);
+                DataReportMgr.getInstance().regReport("sdk_login_signup", mode, "success", session.sessionId);
             }
             if (state == 3005) {
                 jumpAfterLogin(activity, onClickListener);
@@ -190,7 +190,7 @@ public class LoginBaseView {
             }
             // Passes the fixed success text rather than msg to the login callback.
             UserAccountMgr.getInstance().callbackLogin(state, "登录成功", session);
-            ReportManager.getInstance().loginReport("sdk_login_result", loginMode, "success", session.sessionId);
+            DataReportMgr.getInstance().loginReport("sdk_login_result", loginMode, "success", session.sessionId);
             VerifyUtils.notifyLoginSuccess(activity, msg);
             return true;
         }
@@ -234,7 +234,7 @@ public class LoginBaseView {
             public void onClick(View v) {
                 // The help click is reported even when there is no feedback URL to open.
                 InitResult intInitResult = AccountApiImpl.getInstance().getInitResult();
-                ReportManager.getInstance().loginReport("sdk_login_help", "", "", "");
+                DataReportMgr.getInstance().loginReport("sdk_login_help", "", "", "");
                 if (intInitResult == null || intInitResult.feedbackUrl == null) {
                     return;
                 }

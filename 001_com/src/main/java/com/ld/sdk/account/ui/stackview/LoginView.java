@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ld.sdk.UserAccountMgr;
-import com.ld.sdk.report.ReportManager;
+import com.ld.sdk.report.DataReportMgr;
 import com.ld.sdk.account.AccountApiImpl;
 import com.ld.sdk.account.adapter.SelectItemAdapter;
 import com.ld.sdk.account.api.AccountFileSystem;
@@ -324,7 +324,7 @@ public class LoginView extends LoginBaseView implements View.OnClickListener {
                     ResIdManger.getResId(activity2, "drawable", "ld_login_register_arrow_up"));
         } else {
             if (accountListLayout.getVisibility() == View.VISIBLE) {
-                ReportManager.getInstance().loginSwitch(isListCreated, false);
+                DataReportMgr.getInstance().loginSwitch(isListCreated, false);
             }
             arrowImage.setImageResource(
                     ResIdManger.getResId(activity2, "drawable", "ld_login_register_arrow_down"));
@@ -396,7 +396,7 @@ public class LoginView extends LoginBaseView implements View.OnClickListener {
             view.performClick();
             return;
         }
-        ReportManager.getInstance().loginReport("sdk_login_button", "account", "", "");
+        DataReportMgr.getInstance().loginReport("sdk_login_button", "account", "", "");
         loginInProgress = true;
 
         // The username is trimmed. Only CR and LF are stripped from the password, so spaces inside
@@ -419,7 +419,7 @@ public class LoginView extends LoginBaseView implements View.OnClickListener {
         progressDialog = LdDialogHelper.showProgress(a, "账号登录中", false);
         // taskStarted pairs this beginTask with exactly one endTask in loginResult.
         taskStarted = true;
-        taskId = ReportManager.getInstance().beginTask(
+        taskId = DataReportMgr.getInstance().beginTask(
                 "ldsdk_account_login",
                 "账号登录");
         FunnelUtils.onFunnel(80013, "click");
@@ -457,7 +457,7 @@ public class LoginView extends LoginBaseView implements View.OnClickListener {
                 errMsg = msg;
             }
 
-            ReportManager.getInstance().endTask(activity2, taskId, errMsg);
+            DataReportMgr.getInstance().endTask(activity2, taskId, errMsg);
         }
         taskStarted = false;
 
