@@ -1,0 +1,195 @@
+package com.ld.sdk;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.brinonex.TcpManager;
+import com.ld.sdk.account.AccountApiImpl;
+import com.ld.sdk.account.api.AccountFileSystem;
+import com.ld.sdk.account.api.ApiConfig;
+import com.ld.sdk.account.api.InitCallBack;
+import com.ld.sdk.account.db.UserDataBase;
+import com.ld.sdk.account.ui.floatingball.FlyingBall;
+import com.ld.sdk.charge.PayApiImpl;
+import com.ld.sdk.charge.http.PayNetApi;
+import com.ld.sdk.common.util.ResIdManger;
+import com.ld.sdk.report.DataReportMgr;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.PayServer;
+import standin.SignInServer;
+
+/**
+ * Runs the SDK as a game would, under Robolectric, against the sign-in and pay stand-ins on 127.0.0.1:
+ * each test starts from a fresh process state (the SDK's singletons dropped), a fresh server pair and a game
+ * activity. {@link #waitFor} runs the main looper (advancing its clock) and starts every activity the SDK starts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTestBase {
+    protected static final String GAME_ID = "5001";
+    protected static final String SECRET = "secret-5001";
+
+    /** Singletons that keep a process's state. */
+    private static final Class<?>[] SINGLETONS = {LdSdkManger.class, AccountApiImpl.class, UserAccountMgr.class,
+            UserDataBase.class, AccountFileSystem.class, ApiConfig.class, FlyingBall.class, DataReportMgr.class,
+            LdReportDataMgr.class, PayApiImpl.class, PayNetApi.class, DownloadMgr.class};
+
+    protected SignInServer signIn;
+    protected PayServer pay;
+    protected Application app;
+    protected Activity game;
+    /** Every intent the SDK started, in order (activities of the SDK are also launched). */
+    protected final List<Intent> startedIntents = new ArrayList<>();
+    /** The activities launched from those intents, in order. */
+    protected final List<Activity> launched = new ArrayList<>();
+
+    @Before
+    public void startSdkHost() throws Exception {
+        resetSingletons();
+        app = RuntimeEnvironment.getApplication();
+        signIn = new SignInServer(GAME_ID, SECRET);
+        signIn.start();
+        pay = new PayServer();
+        pay.start();
+        ApiConfig.getInstance().setHostUrl(signIn.url());
+        ApiConfig.getInstance().setPayHost(pay.url());
+        game = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void stopSdkHost() {
+        TcpManager.getInstance().stop();
+        signIn.stop();
+        pay.stop();
+    }
+
+    private static void resetSingletons() throws Exception {
+        UserDataBase db = null;
+        for (Class<?> c : SINGLETONS) {
+            for (Field f : c.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == c) {
+                    f.setAccessible(true);
+                    if (f.get(null) instanceof UserDataBase) {
+                        db = (UserDataBase) f.get(null);
+                    }
+                    f.set(null, null);
+                }
+            }
+        }
+        if (db != null) {
+            db.close();
+        }
+    }
+
+    /** The game's ids, passed on as a test build does (LdInfo.isTest). */
+    protected LdInfo ldInfo() {
+        LdInfo info = new LdInfo();
+        info.gameId = GAME_ID;
+        info.channel = "1";
+        info.sunChannel = "2";
+        info.appSecret = SECRET;
+        info.isTest = true;
+        return info;
+    }
+
+    /** Initialises the SDK through its facade and waits for the result. */
+    protected void initSdk() {
+        final boolean[] done = new boolean[1];
+        LdSdkManger.getInstance().init(game, ldInfo(), new InitCallBack() {
+            @Override
+            public void onSuccess() {
+                done[0] = true;
+            }
+
+            @Override
+            public void onFail(String desc) {
+                fail("init failed: " + desc);
+            }
+        });
+        waitFor(() -> done[0]);
+    }
+
+    /** Runs the main looper in 50 ms steps, launching the activities the SDK starts, until the condition holds (10 s). */
+    protected void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            launchStarted();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private void launchStarted() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            startedIntents.add(intent);
+            if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
+                try {
+                    Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+                    launched.add(Robolectric.buildActivity(cls, intent).setup().get());
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+    }
+
+    /** The newest launched activity of the given class that is still open. */
+    protected <T extends Activity> T open(Class<T> cls) {
+        for (int i = launched.size() - 1; i >= 0; i--) {
+            Activity a = launched.get(i);
+            if (cls.isInstance(a) && !a.isFinishing()) {
+                return cls.cast(a);
+            }
+        }
+        return null;
+    }
+
+    /** The shown view with the given id name under root. */
+    protected <T extends View> T view(View root, String idName) {
+        View v = root.findViewById(ResIdManger.getResId(app, "id", idName));
+        assertNotNull(idName, v);
+        return (T) v;
+    }
+
+    protected <T extends View> T view(Activity activity, String idName) {
+        return view(activity.getWindow().getDecorView(), idName);
+    }
+
+    protected void type(View root, String idName, String text) {
+        TextView v = view(root, idName);
+        v.setText(text);
+    }
+
+    protected void click(View root, String idName) {
+        view(root, idName).performClick();
+    }
+}
