@@ -379,7 +379,8 @@ public class AccountApiImpl {
     }
 
     /**
-     * 退出登录并通过 ld_exit_login 广播通知游戏：2 注销，4 账号注销，5 切换账号，89 退出游戏，90 密码已修改
+     * 退出登录并通过 ld_exit_login 广播通知游戏。code 是发起的页面：2 注销，4 账号注销，5 切换账号，89 退出游戏，
+     * 90 密码已修改；游戏收到的 code 为 3 退出游戏（89）、4 账号注销，其余为 2 注销
      */
     public void logoutPage(int code) {
         TcpManager.getInstance().stop();
@@ -411,7 +412,7 @@ public class AccountApiImpl {
         }
         Intent intent = new Intent("ld_exit_login");
         intent.setPackage(mContext.getPackageName());
-        intent.putExtra("code", code);
+        intent.putExtra("code", code == 89 ? 3 : (code == 4 ? 4 : 2));
         intent.putExtra("desc", desc);
         mContext.sendBroadcast(intent);
     }
