@@ -1071,7 +1071,7 @@ public class SdkApiImpl implements ISdkApi {
                     UserAccountMgr.getInstance().callWebViewMethod(refreshJs);
                     payCallback.paySuccess(payUid, billNo, timestamp);
                     UserAccountMgr.getInstance().showBubble();
-                } else if (code == 1) {
+                } else if (code == 1 || code == 1003) {
                     DataReportMgr.getInstance().payReport("sdk_pay_request", uid, "game_pay", "fail", buildPayFailReportExtra(info, code, desc));
                     payCallback.payFail(desc);
                 } else if (code == 2) {

@@ -20,6 +20,7 @@ import com.ld.sdk.account.db.UserDataBase;
 import com.ld.sdk.account.ui.floatingball.FlyingBall;
 import com.ld.sdk.charge.PayApiImpl;
 import com.ld.sdk.charge.http.PayNetApi;
+import com.ld.sdk.common.util.LdUtils;
 import com.ld.sdk.common.util.ResIdManger;
 import com.ld.sdk.report.DataReportMgr;
 
@@ -74,6 +75,8 @@ public abstract class SdkTestBase {
         pay.start();
         ApiConfig.getInstance().setHostUrl(signIn.url());
         ApiConfig.getInstance().setPayHost(pay.url());
+        // No separate H5 cashier host: the pay page loads the cashier URL of the stand-in's order.
+        ApiConfig.getInstance().setPayH5Host("");
         game = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -191,5 +194,13 @@ public abstract class SdkTestBase {
 
     protected void click(View root, String idName) {
         view(root, idName).performClick();
+    }
+
+    /** LdUtils' double-click guard keeps the clock time of the last pay, which a new test's clock falls behind. */
+    @Before
+    public void forgetLastClick() throws Exception {
+        Field last = LdUtils.class.getDeclaredField("sLastClickTime");
+        last.setAccessible(true);
+        last.setLong(null, 0L);
     }
 }
