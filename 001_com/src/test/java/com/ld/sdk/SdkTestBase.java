@@ -196,8 +196,12 @@ public abstract class SdkTestBase {
         view(root, idName).performClick();
     }
 
-    /** LdUtils' double-click guard keeps the clock time of the last pay, which a new test's clock falls behind. */
+    /**
+     * LdUtils' double-click guard keeps the clock time of the last pay, which a new test's clock falls behind;
+     * forgotten before and after each test, for the tests outside this base too.
+     */
     @Before
+    @After
     public void forgetLastClick() throws Exception {
         Field last = LdUtils.class.getDeclaredField("sLastClickTime");
         last.setAccessible(true);
