@@ -209,6 +209,14 @@ public class SignInServer extends LocalHttpServer {
         return new ArrayList<>(msgReports);
     }
 
+    /** A login on another client of the maker (store app, cloud-phone terminal), the account made if new: {uid, token}. */
+    public synchronized String[] loginElsewhere(String userName) {
+        Account account = byName(userName) != null ? byName(userName) : newAccount(userName);
+        String token = UUID.randomUUID().toString().replace("-", "");
+        tokens.put(token, account.uid);
+        return new String[]{account.uid, token};
+    }
+
     /** The sign a login reply carries for the game's app server: md5(uid + timestamp + appSecret). */
     public static String loginSign(String uid, String timestamp, String appSecret) {
         return md5(uid + timestamp + appSecret);

@@ -20,6 +20,7 @@ import com.ld.sdk.account.db.UserDataBase;
 import com.ld.sdk.account.ui.floatingball.FlyingBall;
 import com.ld.sdk.charge.PayApiImpl;
 import com.ld.sdk.charge.http.PayNetApi;
+import com.ld.sdk.common.util.LdUtils;
 import com.ld.sdk.common.util.ResIdManger;
 import com.ld.sdk.report.DataReportMgr;
 
@@ -53,7 +54,7 @@ public abstract class SdkTestBase {
     /** Singletons that keep a process's state. */
     private static final Class<?>[] SINGLETONS = {LdSdkManger.class, AccountApiImpl.class, UserAccountMgr.class,
             UserDataBase.class, AccountFileSystem.class, ApiConfig.class, FlyingBall.class, DataReportMgr.class,
-            LdReportDataMgr.class, PayApiImpl.class, PayNetApi.class, DownloadMgr.class};
+            LdReportDataMgr.class, PayApiImpl.class, PayNetApi.class, DownloadMgr.class, WXQQLoginMgr.class};
 
     protected SignInServer signIn;
     protected PayServer pay;
@@ -191,5 +192,30 @@ public abstract class SdkTestBase {
 
     protected void click(View root, String idName) {
         view(root, idName).performClick();
+    }
+
+    /** Runs the main looper without moving its clock (the SDK's own timeouts stay due), until the condition holds (10 s). */
+    protected void waitNow(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            launchStarted();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** A new process has had no click yet: LdUtils.isFastClick keeps the last one, and each test's clock starts over. */
+    @Before
+    public void forgetLastClick() throws Exception {
+        Field last = LdUtils.class.getDeclaredField("sLastClickTime");
+        last.setAccessible(true);
+        last.setLong(null, 0);
     }
 }

@@ -1,0 +1,160 @@
+package com.ld.sdk.cloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.ld.sdk.LdPayInfo;
+import com.ld.sdk.LdSdkManger;
+import com.ld.sdk.LoginActivity;
+import com.ld.sdk.SdkTestBase;
+import com.ld.sdk.account.AccountApiImpl;
+import com.ld.sdk.account.api.LoginCallBack;
+import com.ld.sdk.account.api.PayCallback;
+import com.ld.sdk.charge.ui.PayDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.CloudPhoneAgent;
+
+/** The SDK on a cloud phone: the sync login tab and terminal pay, through the phone's local agent. */
+@Config(shadows = ShadowPhoneInfoReader.class)
+public class CloudPhoneTest extends SdkTestBase {
+    private static final String PAY_ACTION = "com.ld.sdk.pay.action";
+    private CloudPhoneAgent agent;
+    /** What the game heard, one entry a callback. */
+    private final List<String> heard = new ArrayList<>();
+
+    @Before
+    public void startAgent() throws Exception {
+        agent = new CloudPhoneAgent(app);
+        agent.start();
+    }
+
+    @After
+    public void stopAgent() {
+        agent.stop();
+    }
+
+    private LoginActivity showLogin() {
+        LdSdkManger.getInstance().showLoginView(game, new LoginCallBack() {
+            public void loginSuccess(String uid, String timestamp, String sign) {
+                heard.add("success " + uid);
+            }
+
+            public void loginFail(String msg) {
+                heard.add("fail " + msg);
+            }
+
+            public void loginLogout() {
+                heard.add("logout");
+            }
+
+            public void accountCancellation() {
+                heard.add("cancel");
+            }
+
+            public void exitGame() {
+                heard.add("exit");
+            }
+        });
+        waitFor(() -> open(LoginActivity.class) != null);
+        return open(LoginActivity.class);
+    }
+
+    @Test
+    public void syncTabLogsInWithTheTerminalsAccount() {
+        ShadowPhoneInfoReader.setFile("pool", "0");
+        String[] terminal = signIn.loginElsewhere("cloud01");
+        agent.addUser(terminal[0], 1);
+        agent.answerNext(new Intent("com.ld.sdk.login.action").putExtra("uid", terminal[0]).putExtra("token", terminal[1]));
+        initSdk();
+        LoginActivity login = showLogin();
+        assertEquals("雷电云手机", ((TextView) view(login, "yun_phone_sync_login_device_name")).getText().toString());
+
+        click(login.getWindow().getDecorView(), "yun_phone_sync_login_btn");
+        waitNow(() -> !agent.messages().isEmpty());
+        waitFor(() -> !heard.isEmpty());
+
+        assertEquals("get_login_info", agent.messages().get(0));
+        assertEquals("success " + terminal[0], heard.get(0));
+        waitFor(() -> agent.messages().size() == 2);
+        assertTrue(agent.messages().get(1), agent.messages().get(1).contains("\"success\":true"));
+    }
+
+    /** The player logged in (on this phone's store app before), and the game's pay call. */
+    private String payAsPlayer() {
+        String[] player = signIn.loginElsewhere("player01");
+        initSdk();
+        AccountApiImpl.getInstance().autoLogin(player[0], player[1], (code, msg, session) -> heard.add("login " + code));
+        waitFor(() -> !heard.isEmpty());
+        heard.clear();
+        LdPayInfo payInfo = new LdPayInfo();
+        payInfo.orderId = "game-order-1";
+        payInfo.amount = "600";
+        payInfo.productName = "60 gems";
+        LdSdkManger.getInstance().showChargeView(game, payInfo, new PayCallback() {
+            public void paySuccess(String uid, String billNo, String timestamp) {
+                heard.add("paid " + uid + " " + billNo + " " + timestamp);
+            }
+
+            public void payFail(String msg) {
+                heard.add("fail " + msg);
+            }
+
+            public void payCancel() {
+                heard.add("cancel");
+            }
+        });
+        return player[0];
+    }
+
+    @Test
+    public void terminalConfirmsAndPaysTheOrder() {
+        ShadowPhoneInfoReader.setFile("pool", "0");
+        agent.addUser("terminal-user", 1);
+        agent.answerNext(new Intent(PAY_ACTION).putExtra("code", 1123));
+        agent.answerNext(new Intent(PAY_ACTION).putExtra("code", 0).putExtra("uid", "100001")
+                .putExtra("billNo", "T-1").putExtra("timestamp", "1700000000"));
+        String uid = payAsPlayer();
+        waitFor(() -> !heard.isEmpty());
+
+        assertEquals("paid " + uid + " T-1 1700000000", heard.get(0));
+        assertEquals("confirm_terminal_pay", agent.messages().get(0));
+        assertTrue(agent.messages().get(1), agent.messages().get(1).contains("\"orderId\":\"game-order-1\""));
+        assertTrue(agent.messages().get(1), agent.messages().get(1).contains("\"amount\":\"600\""));
+    }
+
+    @Test
+    public void anUnconfirmedTerminalFallsBackToTheSdksPayPage() {
+        ShadowPhoneInfoReader.setFile("pool", "0");
+        agent.addUser("terminal-user", 1);
+        payAsPlayer();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof PayDialog);
+
+        assertEquals(1, agent.messages().size());
+        assertTrue(heard.isEmpty());
+    }
+
+    @Test
+    public void onTheStoreAppsCloudPhoneTheOrderGoesStraightToTheTerminal() {
+        ShadowPhoneInfoReader.setFile("pool", "10004", "initParam", "game");
+        agent.addUser("terminal-user", 1);
+        agent.answerNext(new Intent(PAY_ACTION).putExtra("code", 2));
+        payAsPlayer();
+        waitFor(() -> !heard.isEmpty());
+
+        assertEquals("cancel", heard.get(0));
+        assertEquals(1, agent.messages().size());
+        assertTrue(agent.messages().get(0).contains("\"orderId\":\"game-order-1\""));
+    }
+}
