@@ -492,7 +492,7 @@ public class SdkApiImpl implements ISdkApi {
                 //20秒检测一次
                 int showTime =  AccountApiImpl.getInstance().getInitResult().cphOnHookTime;
                 mTimingHandler = new Handler(Objects.requireNonNull(Looper.myLooper()));
-                mTimingHandler.post(new Runnable() {
+                mTimingHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         mTimeCount += 1;
@@ -512,7 +512,7 @@ public class SdkApiImpl implements ISdkApi {
                             mTimingHandler.postDelayed(this, 20_000L);
                         }
                     }
-                });
+                }, 20_000L);
             }
         } else {
             isLoadedTiming = true;

@@ -91,9 +91,8 @@ public class CloudPhoneTest extends SdkTestBase {
         assertTrue(agent.messages().get(1), agent.messages().get(1).contains("\"success\":true"));
     }
 
-    /** The player logged in (on this phone's store app before), and the game's pay call. */
-    private String payAsPlayer() {
-        String[] player = signIn.loginElsewhere("player01");
+    /** The game logs the player in (with a token the player got before) and asks to pay for an order. */
+    private void payAs(String[] player) {
         initSdk();
         AccountApiImpl.getInstance().autoLogin(player[0], player[1], (code, msg, session) -> heard.add("login " + code));
         waitFor(() -> !heard.isEmpty());
@@ -115,20 +114,20 @@ public class CloudPhoneTest extends SdkTestBase {
                 heard.add("cancel");
             }
         });
-        return player[0];
     }
 
     @Test
     public void terminalConfirmsAndPaysTheOrder() {
         ShadowPhoneInfoReader.setFile("pool", "0");
-        agent.addUser("terminal-user", 1);
+        String[] player = signIn.loginElsewhere("player01");
+        agent.addUser(player[0], 1);
         agent.answerNext(new Intent(PAY_ACTION).putExtra("code", 1123));
-        agent.answerNext(new Intent(PAY_ACTION).putExtra("code", 0).putExtra("uid", "100001")
+        agent.answerNext(new Intent(PAY_ACTION).putExtra("code", 0).putExtra("uid", player[0])
                 .putExtra("billNo", "T-1").putExtra("timestamp", "1700000000"));
-        String uid = payAsPlayer();
+        payAs(player);
         waitFor(() -> !heard.isEmpty());
 
-        assertEquals("paid " + uid + " T-1 1700000000", heard.get(0));
+        assertEquals("paid " + player[0] + " T-1 1700000000", heard.get(0));
         assertEquals("confirm_terminal_pay", agent.messages().get(0));
         assertTrue(agent.messages().get(1), agent.messages().get(1).contains("\"orderId\":\"game-order-1\""));
         assertTrue(agent.messages().get(1), agent.messages().get(1).contains("\"amount\":\"600\""));
@@ -138,7 +137,7 @@ public class CloudPhoneTest extends SdkTestBase {
     public void anUnconfirmedTerminalFallsBackToTheSdksPayPage() {
         ShadowPhoneInfoReader.setFile("pool", "0");
         agent.addUser("terminal-user", 1);
-        payAsPlayer();
+        payAs(signIn.loginElsewhere("player01"));
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof PayDialog);
 
         assertEquals(1, agent.messages().size());
@@ -150,7 +149,7 @@ public class CloudPhoneTest extends SdkTestBase {
         ShadowPhoneInfoReader.setFile("pool", "10004", "initParam", "game");
         agent.addUser("terminal-user", 1);
         agent.answerNext(new Intent(PAY_ACTION).putExtra("code", 2));
-        payAsPlayer();
+        payAs(signIn.loginElsewhere("player01"));
         waitFor(() -> !heard.isEmpty());
 
         assertEquals("cancel", heard.get(0));
