@@ -275,6 +275,7 @@ public class SdkApiImpl implements ISdkApi {
 
         InitInfo initInfo = new InitInfo();
         initInfo.appSecret = mAppSecret;
+        LdReportDataMgr.getInstance().init(activity.getApplication());
         initInfo.isAdServing = LdReportDataMgr.getInstance().isAdServing();
         initInfo.isNewHot = true;
         if (ldInfo.isTest) {

@@ -1,5 +1,7 @@
 package com.ld.sdk.common.util;
 
+import com.ld.sdk.UserAccountMgr;
+
 /**
  * Funnel event ids passed to onFunnel together with SHOW or CLICK.
  */
@@ -28,5 +30,6 @@ public class FunnelUtils {
 
 
     public static void onFunnel(int eventId, String flag) {
+        UserAccountMgr.getInstance().onFunnel(eventId, flag, null);
     }
 }

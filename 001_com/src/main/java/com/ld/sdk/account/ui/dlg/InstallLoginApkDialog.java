@@ -123,6 +123,8 @@ public class InstallLoginApkDialog extends Dialog implements View.OnClickListene
             }
             @Override
             public void error() {
+                install_apk_btn.setVisibility(View.VISIBLE);
+                download_apk_progress_layout.setVisibility(View.INVISIBLE);
             }
             @Override
             public void progress(int progress, long contentLength, long curtLength) {

@@ -98,6 +98,9 @@ public class GameUpdateView extends BaseStackView {
                 int height = update_layout.getHeight();
                 int width = update_layout.getWidth();
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) update_layout_bg.getLayoutParams();
+                if (layoutParams.height == height && layoutParams.width == width) {
+                    return;
+                }
                 layoutParams.height = height;
                 layoutParams.width = width;
                 update_layout_bg.setLayoutParams(layoutParams);
