@@ -54,7 +54,7 @@ public abstract class SdkTestBase {
     /** Singletons that keep a process's state. */
     private static final Class<?>[] SINGLETONS = {LdSdkManger.class, AccountApiImpl.class, UserAccountMgr.class,
             UserDataBase.class, AccountFileSystem.class, ApiConfig.class, FlyingBall.class, DataReportMgr.class,
-            LdReportDataMgr.class, PayApiImpl.class, PayNetApi.class, DownloadMgr.class};
+            LdReportDataMgr.class, PayApiImpl.class, PayNetApi.class, DownloadMgr.class, WXQQLoginMgr.class};
 
     protected SignInServer signIn;
     protected PayServer pay;
@@ -196,15 +196,30 @@ public abstract class SdkTestBase {
         view(root, idName).performClick();
     }
 
-    /**
-     * LdUtils' double-click guard keeps the clock time of the last pay, which a new test's clock falls behind;
-     * forgotten before and after each test, for the tests outside this base too.
-     */
+    /** Runs the main looper without moving its clock (the SDK's own timeouts stay due), until the condition holds (10 s). */
+    protected void waitNow(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            launchStarted();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** A new process has had no click yet: LdUtils.isFastClick keeps the last one, and each test's clock starts over
+     * (forgotten after each test too, for the tests outside this base). */
     @Before
     @After
     public void forgetLastClick() throws Exception {
         Field last = LdUtils.class.getDeclaredField("sLastClickTime");
         last.setAccessible(true);
-        last.setLong(null, 0L);
+        last.setLong(null, 0);
     }
 }
