@@ -73,6 +73,8 @@ public abstract class SdkTestBase {
         signIn.start();
         pay = new PayServer();
         pay.start();
+        DataReportMgr.TEST_NET_IP = "127.0.0.1";
+        DataReportMgr.SERVER_NET_IP = "127.0.0.1";
         ApiConfig.getInstance().setHostUrl(signIn.url());
         ApiConfig.getInstance().setPayHost(pay.url());
         // No separate H5 cashier host: the pay page loads the cashier URL of the stand-in's order.

@@ -55,8 +55,9 @@ public class DataReportMgr {
     private boolean isDebug;
 
     private static final int INT_INVALID_VALUE = -1;
-    private static final String TEST_NET_IP = "www.baidu.com";
-    private static final String SERVER_NET_IP = "report.example";
+    /** The hosts a failed task pings: settings, which runs and tests point at this machine. */
+    public static String TEST_NET_IP = "www.baidu.com";
+    public static String SERVER_NET_IP = "report.example";
     
     /**
      * Shared by all reports until clearTraceId() runs while logged in. Null means no trace_id is
