@@ -6,6 +6,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -15,10 +19,13 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.time.format.ResolverStyle;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+
+import javax.imageio.ImageIO;
 
 /**
  * Stand-in, not part of the SDK: a plain local replacement of the SDK maker's account / sign-in server, the one
@@ -29,13 +36,19 @@ import java.util.UUID;
  * (code 1006). Replies are {"code":int,"msg":String,"data":...}. Accounts live in memory: registration creates one,
  * a wrong password or an unknown account is refused, an SMS code must be the one issued to that phone for that use,
  * login tokens it issued are accepted for auto login, real-name checks validate the ID card and set adult from the
- * birth date, and a minor's play time counts down from login. Tests set the init flags and the content (notice,
- * popups, bubble, game info) and read back what the SDK reported.
+ * birth date, and a minor's play time counts down from login. After {@link #CAPTCHA_AFTER} wrong passwords an
+ * account's password login answers 1004 with an image captcha (captcha/check, captcha/refresh, captcha/cancel) until
+ * one is passed. Tests set the init flags and the content (notice, popups, bubble, game info) and read back what the
+ * SDK reported.
  */
 public class SignInServer extends LocalHttpServer {
 
     private static final Gson GSON = new Gson();
     private static final SecureRandom RANDOM = new SecureRandom();
+    /** Wrong passwords after which a password login needs a captcha. */
+    public static final int CAPTCHA_AFTER = 3;
+    /** Digits 0-9 in a 3x5 dot font, rows top down, 3 bits a row. */
+    private static final int[] DIGITS = {0x7B6F, 0x2C97, 0x73E7, 0x73CF, 0x5BC9, 0x79CF, 0x79EF, 0x7249, 0x7BEF, 0x7BCF};
 
     private static class Account {
         String uid;
@@ -53,6 +66,7 @@ public class SignInServer extends LocalHttpServer {
         int logins;
         long loginAt;
         int ldBit;
+        int wrongPasswords;
     }
 
     private final String gameId;
@@ -60,6 +74,7 @@ public class SignInServer extends LocalHttpServer {
     private final Map<String, Account> accounts = new HashMap<>(); // by uid
     private final Map<String, String> tokens = new HashMap<>(); // token -> uid
     private final Map<String, String[]> smsCodes = new HashMap<>(); // phone -> {type, code}
+    private final Map<String, String[]> captchas = new HashMap<>(); // captchaId -> {uid, code}
     private final JsonObject initResult = new JsonObject();
     private final List<JsonObject> messages = new ArrayList<>();
     private final Map<Integer, JsonObject> games = new HashMap<>();
@@ -140,6 +155,20 @@ public class SignInServer extends LocalHttpServer {
             return reply(1000, "", list);
         });
         on("/msg/report", r -> record(msgReports, r));
+        on("/captcha/check", this::checkCaptcha);
+        on("/captcha/refresh", r -> {
+            synchronized (this) {
+                String[] captcha = captchas.get(str(r.json(), "captchaId"));
+                return captcha == null ? reply(1001, "验证已失效，请重新登录", null)
+                        : reply(1000, "", newCaptcha(str(r.json(), "captchaId"), captcha[0]));
+            }
+        });
+        on("/captcha/cancel", r -> {
+            synchronized (this) {
+                captchas.remove(str(r.json(), "captchaId"));
+                return reply(1000, "", null);
+            }
+        });
     }
 
     /* ------------------------------ what a test sets and reads ------------------------------ */
@@ -148,6 +177,12 @@ public class SignInServer extends LocalHttpServer {
     public synchronized String lastSmsCode(String phone) {
         String[] issued = smsCodes.get(phone);
         return issued == null ? null : issued[1];
+    }
+
+    /** The code of a captcha now pending (null if none). */
+    public synchronized String captchaCode(String captchaId) {
+        String[] captcha = captchas.get(captchaId);
+        return captcha == null ? null : captcha[1];
     }
 
     /** Sets one field of the InitResult that init answers (accountReg, quickReg, bindPhoneReg, realAuth, …). */
@@ -226,9 +261,14 @@ public class SignInServer extends LocalHttpServer {
             if (account == null) {
                 return reply(1001, "账号不存在", null);
             }
+            if (account.wrongPasswords >= CAPTCHA_AFTER) {
+                return reply(1004, "请完成安全验证", newCaptcha(UUID.randomUUID().toString(), account.uid));
+            }
             if (account.password == null || !account.password.equals(str(in, "password"))) {
+                account.wrongPasswords++;
                 return reply(1002, "账号或密码错误", null);
             }
+            account.wrongPasswords = 0;
             account.loginWay = 1;
         } else if ("auto".equals(mode) || "login_by_other_business".equals(mode)) {
             String uid = str(in, "uid");
@@ -421,7 +461,53 @@ public class SignInServer extends LocalHttpServer {
         });
     }
 
+    private synchronized Object checkCaptcha(Request r) {
+        String id = str(r.json(), "captchaId");
+        String[] captcha = captchas.get(id);
+        if (captcha == null) {
+            return reply(1001, "验证已失效，请重新登录", null);
+        }
+        if (!captcha[1].equals(str(r.json(), "code"))) {
+            return reply(1001, "验证码错误", newCaptcha(id, captcha[0]));
+        }
+        captchas.remove(id);
+        accounts.get(captcha[0]).wrongPasswords = 0;
+        return reply(1000, "验证成功", null);
+    }
+
     /* ------------------------------ helpers ------------------------------ */
+
+    /** A new 4-digit image captcha under this id for the account (the SDK's ManMachineVerifyBean.DataBean). */
+    private JsonObject newCaptcha(String id, String uid) {
+        String code = String.format("%04d", RANDOM.nextInt(10_000));
+        captchas.put(id, new String[]{uid, code});
+        BufferedImage image = new BufferedImage(120, 40, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.WHITE);
+        for (int i = 0; i < code.length(); i++) {
+            int glyph = DIGITS[code.charAt(i) - '0'];
+            for (int dot = 0; dot < 15; dot++) {
+                if ((glyph >> (14 - dot) & 1) == 1) {
+                    g.fillRect(12 + i * 27 + dot % 3 * 6, 5 + dot / 3 * 6, 6, 6);
+                }
+            }
+        }
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", png);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("captchaId", id);
+        data.addProperty("captchaType", 1);
+        data.addProperty("captchaData", Base64.getEncoder().encodeToString(png.toByteArray()));
+        data.addProperty("captchaTips", "请输入图中的数字");
+        data.addProperty("width", image.getWidth());
+        data.addProperty("height", image.getHeight());
+        return data;
+    }
 
     private interface UserHandler {
         Object handle(Account account) throws Exception;

@@ -62,6 +62,10 @@ public class LdSdkManger {
         mSdkApi.showFloatWindow(activity, false);
     }
 
+    public void showUserCenter(boolean isBubble) {
+        mSdkApi.showUserCenter(isBubble);
+    }
+
     public void verifyIdCard(Activity activity, boolean isForce, VerifyIdCardListener listener) {
         mSdkApi.showVerifyDialog(activity, isForce, listener);
     }

@@ -668,6 +668,7 @@ public class SdkApiImpl implements ISdkApi {
     private void showUserData(String id) {
         UserAccountMgr.getInstance().loadWebView();
         UserAccountMgr.getInstance().showBubble();
+        UserAccountMgr.getInstance().initMsgWebView(id);
         showMsg();
     }
 

@@ -9,14 +9,19 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.brinonex.TcpManager;
 import com.ld.sdk.account.AccountApiImpl;
+import com.ld.sdk.account.VerifyManager;
 import com.ld.sdk.account.api.AccountFileSystem;
 import com.ld.sdk.account.api.ApiConfig;
 import com.ld.sdk.account.api.InitCallBack;
+import com.ld.sdk.account.api.LoginCallBack;
 import com.ld.sdk.account.db.UserDataBase;
+import com.ld.sdk.account.entry.info.AccountInfo;
 import com.ld.sdk.account.ui.floatingball.FlyingBall;
 import com.ld.sdk.charge.PayApiImpl;
 import com.ld.sdk.charge.http.PayNetApi;
@@ -29,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -53,7 +59,7 @@ public abstract class SdkTestBase {
     /** Singletons that keep a process's state. */
     private static final Class<?>[] SINGLETONS = {LdSdkManger.class, AccountApiImpl.class, UserAccountMgr.class,
             UserDataBase.class, AccountFileSystem.class, ApiConfig.class, FlyingBall.class, DataReportMgr.class,
-            LdReportDataMgr.class, PayApiImpl.class, PayNetApi.class, DownloadMgr.class};
+            LdReportDataMgr.class, PayApiImpl.class, PayNetApi.class, DownloadMgr.class, VerifyManager.class};
 
     protected SignInServer signIn;
     protected PayServer pay;
@@ -63,6 +69,7 @@ public abstract class SdkTestBase {
     protected final List<Intent> startedIntents = new ArrayList<>();
     /** The activities launched from those intents, in order. */
     protected final List<Activity> launched = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
 
     @Before
     public void startSdkHost() throws Exception {
@@ -147,14 +154,21 @@ public abstract class SdkTestBase {
         }
     }
 
+    /** Launches the started activities; a launched one that has finished is destroyed, as the system does. */
     private void launchStarted() {
+        for (ActivityController<? extends Activity> controller : controllers) {
+            if (controller.get().isFinishing() && !controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
             startedIntents.add(intent);
             if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
                 try {
                     Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-                    launched.add(Robolectric.buildActivity(cls, intent).setup().get());
+                    controllers.add(Robolectric.buildActivity(cls, intent).setup());
+                    launched.add(controllers.get(controllers.size() - 1).get());
                 } catch (ClassNotFoundException e) {
                     throw new AssertionError(e);
                 }
@@ -191,5 +205,109 @@ public abstract class SdkTestBase {
 
     protected void click(View root, String idName) {
         view(root, idName).performClick();
+    }
+
+    /** What the game's LoginCallBack heard, in order: "loginSuccess <uid>", "loginFail <msg>", "loginLogout", … */
+    protected final List<String> heard = new ArrayList<>();
+
+    /** The game asks for the login page, hearing the results in {@link #heard}. */
+    protected void showLogin() {
+        LdSdkManger.getInstance().showLoginView(game, new LoginCallBack() {
+            @Override
+            public void loginSuccess(String uid, String timestamp, String sign) {
+                heard.add("loginSuccess " + uid);
+            }
+
+            @Override
+            public void loginFail(String msg) {
+                heard.add("loginFail " + msg);
+            }
+
+            @Override
+            public void loginLogout() {
+                heard.add("loginLogout");
+            }
+
+            @Override
+            public void accountCancellation() {
+                heard.add("accountCancellation");
+            }
+
+            @Override
+            public void exitGame() {
+                heard.add("exitGame");
+            }
+        });
+        waitFor(() -> open(LoginActivity.class) != null);
+    }
+
+    /** The user picks the password tab of the open login page; returns that page. */
+    protected View passwordPage() {
+        Activity login = open(LoginActivity.class);
+        click(login.getWindow().getDecorView(), "pwd_login_layout");
+        ViewGroup pager = view(login, "view_pager");
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View register = pager.getChildAt(i).findViewById(ResIdManger.getResId(app, "id", "register_view"));
+            if (register != null && register.getVisibility() == View.VISIBLE) {
+                return pager.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no password page");
+    }
+
+    /** The user types a name and password on the password page, accepts the agreement and taps login. */
+    protected void submitPassword(View page, String userName, String password) {
+        type(page, "login_account_username", userName);
+        type(page, "login_account_password", password);
+        ((CheckBox) view(page, "register_accept_agreement")).setChecked(true);
+        click(page, "login_account_login");
+    }
+
+    /** Registers an account on the sign-in stand-in, as the SDK's register page does (a taken name stays as it is). */
+    protected void register(String userName, String password) {
+        AccountInfo info = new AccountInfo();
+        info.userName = userName;
+        info.password = password;
+        info.confirmNewPwd = password;
+        int[] code = {0};
+        AccountApiImpl.getInstance().accountReg(info, (c, msg) -> code[0] = c);
+        waitFor(() -> code[0] != 0);
+    }
+
+    /**
+     * Registers an account (as the SDK's register page does), then the game logs it in (leaving the auto-login page
+     * of an earlier account through its switch-account link); returns its uid.
+     */
+    protected String login(String userName, String password) {
+        register(userName, password);
+        int before = heard.size();
+        showLogin();
+        View switchAccount = open(LoginActivity.class).findViewById(ResIdManger.getResId(app, "id", "login_change_account"));
+        if (switchAccount != null) {
+            switchAccount.performClick();
+        }
+        submitPassword(passwordPage(), userName, password);
+        waitFor(() -> heard.size() > before);
+        String result = heard.get(heard.size() - 1);
+        if (!result.startsWith("loginSuccess ")) {
+            fail(result);
+        }
+        return result.substring("loginSuccess ".length());
+    }
+
+    /** The first view of the given class under root (depth first), or null. */
+    protected static <T extends View> T find(View root, Class<T> cls) {
+        if (cls.isInstance(root)) {
+            return cls.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), cls);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

@@ -19,6 +19,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
+import com.ld.sdk.UserAccountMgr;
 import com.ld.sdk.account.api.AccountFileSystem;
 import com.ld.sdk.account.api.ApiConfig;
 import com.ld.sdk.account.api.result.BubbleBean;
@@ -525,15 +526,18 @@ public class AccountApiImpl {
     }
 
     /**
-     * 用户中心解绑QQ/微信，结果以提示告知
+     * 用户中心解绑QQ/微信，结果以提示告知，成功时页面收到 WEBSDK.unBindSuccess(type)
      */
-    public void webUnBindQQWX(String type) {
+    public void webUnBindQQWX(final String type) {
         JsonObject params = userParams();
         params.addProperty("type", type);
         request("user/unbind-third", params, new Reply() {
             @Override
             public void onReply(int code, String msg, JsonElement data) {
                 Toast.makeText(mContext, code == 1000 ? "解绑成功" : msg, Toast.LENGTH_SHORT).show();
+                if (code == 1000) {
+                    UserAccountMgr.getInstance().callWebViewMethod("unBindSuccess(" + JSONObject.quote(type) + ")");
+                }
             }
         });
     }
@@ -641,7 +645,7 @@ public class AccountApiImpl {
 
     /* ----------------------------------- 请求 ----------------------------------- */
 
-    private interface Reply {
+    interface Reply {
         void onReply(int code, String msg, JsonElement data);
     }
 
@@ -689,9 +693,10 @@ public class AccountApiImpl {
     }
 
     /**
-     * POST JSON 到 账号地址 + path，回复在主线程交给 reply（可为 null）；网络或解析失败为 NET_ERROR
+     * POST JSON 到 账号地址 + path，回复在主线程交给 reply（可为 null）；网络或解析失败为 NET_ERROR；
+     * 要求人机验证的回复由 VerifyManager 挂起
      */
-    private void request(String path, JsonObject params, final Reply reply) {
+    void request(final String path, final JsonObject params, final Reply reply) {
         final String body = mGson.toJson(params);
         Request.Builder builder = new Request.Builder()
                 .url(ApiConfig.getInstance().getHostUrl() + path)
@@ -716,7 +721,9 @@ public class AccountApiImpl {
             public void onResponse(Call call, Response response) {
                 try {
                     JsonObject result = JsonParser.parseString(response.body().string()).getAsJsonObject();
-                    deliver(reply, result.get("code").getAsInt(), getString(result, "msg"), result.get("data"));
+                    if (!VerifyManager.getInstance().hold(mContext, path, params, reply, result)) {
+                        deliver(reply, result.get("code").getAsInt(), getString(result, "msg"), result.get("data"));
+                    }
                 } catch (Exception e) {
                     Log.w(TAG, "bad reply: " + call.request().url(), e);
                     deliver(reply, NET_ERROR, NET_ERROR_MSG, null);

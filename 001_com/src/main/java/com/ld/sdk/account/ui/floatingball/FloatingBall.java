@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.ld.sdk.UserAccountMgr;
+import com.ld.sdk.LdSdkManger;
 import com.ld.sdk.common.util.LdUtils;
 import com.ld.sdk.common.util.ResIdManger;
 
@@ -72,11 +72,7 @@ public class FloatingBall {
                 // With the bubble tip showing, the user centre opens on the page the bubble names.
                 boolean isBubble = mTipsTv.getVisibility() == View.VISIBLE;
                 mTipsTv.setVisibility(View.GONE);
-                if (isBubble) {
-                    UserAccountMgr.getInstance().createPopWindow();
-                } else {
-                    UserAccountMgr.getInstance().createPopWindow("");
-                }
+                LdSdkManger.getInstance().showUserCenter(isBubble);
             }
         };
         mBallImg.setOnClickListener(openUserCenter);

@@ -1,0 +1,36 @@
+package com.ld.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import com.ld.sdk.account.ui.dlg.MsgWebViewDialog;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+public class MsgCentreTest extends SdkTestBase {
+
+    @Test
+    public void messagePageMadeAtLoginShowsItsWindowAndClosesIt() {
+        signIn.setInitFlag("h5MsgUrl", signIn.url() + "h5/msg");
+        initSdk();
+        login("player01", "abc12345");
+
+        // the message page, loaded in the background since login, asks for its window
+        new NewMsgJs(app).showWindow(true);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof MsgWebViewDialog && ShadowDialog.getLatestDialog().isShowing());
+        MsgWebViewDialog dialog = (MsgWebViewDialog) ShadowDialog.getLatestDialog();
+        WebView msgPage = find(dialog.getWindow().getDecorView(), WebView.class);
+        assertEquals(signIn.url() + "h5/msg", msgPage.getUrl());
+        assertTrue(open(LoginActivity.class) != null);
+
+        NewMsgJs js = (NewMsgJs) shadowOf(msgPage).getJavascriptInterface("AndroidSdk");
+        js.closeWindow();
+        waitFor(() -> !dialog.isShowing());
+        assertFalse(open(LoginActivity.class) != null);
+    }
+}
