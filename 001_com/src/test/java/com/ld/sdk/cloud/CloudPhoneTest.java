@@ -11,7 +11,6 @@ import com.ld.sdk.LdSdkManger;
 import com.ld.sdk.LoginActivity;
 import com.ld.sdk.SdkTestBase;
 import com.ld.sdk.account.AccountApiImpl;
-import com.ld.sdk.account.api.LoginCallBack;
 import com.ld.sdk.account.api.PayCallback;
 import com.ld.sdk.charge.ui.PayDialog;
 
@@ -21,8 +20,6 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import standin.CloudPhoneAgent;
 
@@ -31,8 +28,6 @@ import standin.CloudPhoneAgent;
 public class CloudPhoneTest extends SdkTestBase {
     private static final String PAY_ACTION = "com.ld.sdk.pay.action";
     private CloudPhoneAgent agent;
-    /** What the game heard, one entry a callback. */
-    private final List<String> heard = new ArrayList<>();
 
     @Before
     public void startAgent() throws Exception {
@@ -45,32 +40,6 @@ public class CloudPhoneTest extends SdkTestBase {
         agent.stop();
     }
 
-    private LoginActivity showLogin() {
-        LdSdkManger.getInstance().showLoginView(game, new LoginCallBack() {
-            public void loginSuccess(String uid, String timestamp, String sign) {
-                heard.add("success " + uid);
-            }
-
-            public void loginFail(String msg) {
-                heard.add("fail " + msg);
-            }
-
-            public void loginLogout() {
-                heard.add("logout");
-            }
-
-            public void accountCancellation() {
-                heard.add("cancel");
-            }
-
-            public void exitGame() {
-                heard.add("exit");
-            }
-        });
-        waitFor(() -> open(LoginActivity.class) != null);
-        return open(LoginActivity.class);
-    }
-
     @Test
     public void syncTabLogsInWithTheTerminalsAccount() {
         ShadowPhoneInfoReader.setFile("pool", "0");
@@ -78,7 +47,8 @@ public class CloudPhoneTest extends SdkTestBase {
         agent.addUser(terminal[0], 1);
         agent.answerNext(new Intent("com.ld.sdk.login.action").putExtra("uid", terminal[0]).putExtra("token", terminal[1]));
         initSdk();
-        LoginActivity login = showLogin();
+        showLogin();
+        LoginActivity login = open(LoginActivity.class);
         assertEquals("雷电云手机", ((TextView) view(login, "yun_phone_sync_login_device_name")).getText().toString());
 
         click(login.getWindow().getDecorView(), "yun_phone_sync_login_btn");
@@ -86,7 +56,7 @@ public class CloudPhoneTest extends SdkTestBase {
         waitFor(() -> !heard.isEmpty());
 
         assertEquals("get_login_info", agent.messages().get(0));
-        assertEquals("success " + terminal[0], heard.get(0));
+        assertEquals("loginSuccess " + terminal[0], heard.get(0));
         waitFor(() -> agent.messages().size() == 2);
         assertTrue(agent.messages().get(1), agent.messages().get(1).contains("\"success\":true"));
     }

@@ -21,12 +21,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.ld.sdk.LdSdkManger;
 import com.ld.sdk.LoginActivity;
 import com.ld.sdk.SdkTestBase;
 import com.ld.sdk.WXQQLoginMgr;
 import com.ld.sdk.account.AccountApiImpl;
-import com.ld.sdk.account.api.LoginCallBack;
 import com.ld.sdk.account.entry.info.QQWXLoginInfo;
 import com.ld.sdk.account.ui.dlg.AppUpdateDialog;
 import com.ld.sdk.account.ui.dlg.InstallLoginApkDialog;
@@ -43,8 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import standin.FileServer;
 
@@ -57,8 +53,6 @@ public class StoreAppTest extends SdkTestBase {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    /** What the game heard, one entry a callback. */
-    private final List<String> heard = new ArrayList<>();
     private FileServer files;
 
     @After
@@ -79,32 +73,6 @@ public class StoreAppTest extends SdkTestBase {
         for (String activity : activities) {
             shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName(packageName, activity));
         }
-    }
-
-    private LoginActivity showLogin() {
-        LdSdkManger.getInstance().showLoginView(game, new LoginCallBack() {
-            public void loginSuccess(String uid, String timestamp, String sign) {
-                heard.add("success " + uid);
-            }
-
-            public void loginFail(String msg) {
-                heard.add("fail " + msg);
-            }
-
-            public void loginLogout() {
-                heard.add("logout");
-            }
-
-            public void accountCancellation() {
-                heard.add("cancel");
-            }
-
-            public void exitGame() {
-                heard.add("exit");
-            }
-        });
-        waitFor(() -> open(LoginActivity.class) != null);
-        return open(LoginActivity.class);
     }
 
     /** Ticks the agreement and presses the WX or QQ button of the login page. */
@@ -199,7 +167,8 @@ public class StoreAppTest extends SdkTestBase {
     public void wxLoginThroughTheGameCentre() {
         install(GAME_CENTRE, 33310, QQ_WX_LOGIN);
         initSdk();
-        LoginActivity login = showLogin();
+        showLogin();
+        LoginActivity login = open(LoginActivity.class);
         pressThirdParty(login, "wx_login");
 
         Intent asked = started(GAME_CENTRE);
@@ -216,14 +185,15 @@ public class StoreAppTest extends SdkTestBase {
         app.sendBroadcast(new Intent("ld_qq_wx_empower").putExtra("resultData", result.toString()).putExtra("isLogin", true));
         waitFor(() -> !heard.isEmpty());
 
-        assertTrue(heard.get(0), heard.get(0).startsWith("success "));
+        assertTrue(heard.get(0), heard.get(0).startsWith("loginSuccess "));
     }
 
     @Test
     public void aFailedGameCentreLoginIsToldAndTheLoginPageStays() {
         install(GAME_CENTRE, 33310, QQ_WX_LOGIN);
         initSdk();
-        LoginActivity login = showLogin();
+        showLogin();
+        LoginActivity login = open(LoginActivity.class);
         pressThirdParty(login, "qq_login");
         shadowOf(login).receiveResult(started(GAME_CENTRE), Activity.RESULT_OK,
                 new Intent().putExtra("code", -1).putExtra("desc", "QQ授权失败").putExtra("isNewVersion", true));
@@ -275,7 +245,8 @@ public class StoreAppTest extends SdkTestBase {
         ldq.addProperty("version_code", 60);
         signIn.setLdqInfo(ldq);
         initSdk();
-        LoginActivity login = showLogin();
+        showLogin();
+        LoginActivity login = open(LoginActivity.class);
         pressThirdParty(login, "qq_login");
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof InstallLoginApkDialog);
 
@@ -292,7 +263,8 @@ public class StoreAppTest extends SdkTestBase {
     public void anOldGameCentreIsAskedToUpdate() {
         install(GAME_CENTRE, 33000, QQ_WX_LOGIN);
         initSdk();
-        LoginActivity login = showLogin();
+        showLogin();
+        LoginActivity login = open(LoginActivity.class);
         pressThirdParty(login, "wx_login");
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AppUpdateDialog);
 
@@ -306,7 +278,8 @@ public class StoreAppTest extends SdkTestBase {
         install(LDQ, 60, "com.ld.phonestore.activity.AuthorizedLoginActivity");
         signIn.setInitFlag("ldStoreGameId", 77);
         initSdk();
-        LoginActivity login = showLogin();
+        showLogin();
+        LoginActivity login = open(LoginActivity.class);
         click(login.getWindow().getDecorView(), "quick_app_login");
 
         Intent asked = started(LDQ);
@@ -315,14 +288,15 @@ public class StoreAppTest extends SdkTestBase {
         shadowOf(login).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("userId", player[0]).putExtra("token", player[1]));
         waitFor(() -> !heard.isEmpty());
 
-        assertEquals("success " + player[0], heard.get(0));
+        assertEquals("loginSuccess " + player[0], heard.get(0));
     }
 
     @Test
     public void aRefusedAuthorisationLeavesTheLoginPage() {
         install(LDQ, 60, "com.ld.phonestore.activity.AuthorizedLoginActivity");
         initSdk();
-        LoginActivity login = showLogin();
+        showLogin();
+        LoginActivity login = open(LoginActivity.class);
         click(login.getWindow().getDecorView(), "quick_app_login");
         shadowOf(login).receiveResult(started(LDQ), Activity.RESULT_CANCELED, null);
         waitFor(() -> "授权失败".equals(ShadowToast.getTextOfLatestToast()));

@@ -88,7 +88,7 @@ public class ReportsTest extends SdkTestBase {
         role.level = "3";
         LdSdkManger.getInstance().enterGame(game, role, (code, desc) -> { });
 
-        assertEquals(List.of("ad_register", "ad_login", "ad_role"), keys("ad_"));
+        assertEquals(List.of("ad_register", "ad_login", "ad_online_time", "ad_role"), keys("ad_"));
         assertEquals("账号注册", event("ad_register").optString("register_name"));
         assertTrue(event("ad_role").optString("role_info").contains("\"roleid\":\"r1\""));
     }
