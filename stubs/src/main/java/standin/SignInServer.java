@@ -27,10 +27,11 @@ import java.util.UUID;
  * Every request is a POST of a JSON body carrying the SDK's signing headers; a request whose {@code app_id} is not
  * this server's game or whose {@code sign} is not md5(app_id + request_id + timestamp + body + appSecret) is refused
  * (code 1006). Replies are {"code":int,"msg":String,"data":...}. Accounts live in memory: registration creates one,
- * a wrong password or an unknown account is refused, an SMS code must be the one issued to that phone for that use,
- * login tokens it issued are accepted for auto login, real-name checks validate the ID card and set adult from the
- * birth date, and a minor's play time counts down from login. Tests set the init flags and the content (notice,
- * popups, bubble, game info) and read back what the SDK reported.
+ * so does the first quick login with a name this server generated, a wrong password or an unknown account is
+ * refused, an SMS code must be the one issued to that phone for that use, login tokens it issued are accepted for
+ * auto login, real-name checks validate the ID card and set adult from the birth date, and a minor's play time counts
+ * down from login. Tests set the init flags and the content (notice, popups, bubble, game info), may refuse an
+ * account's logins with a reason, and read back what the SDK reported.
  */
 public class SignInServer extends LocalHttpServer {
 
@@ -66,6 +67,8 @@ public class SignInServer extends LocalHttpServer {
     private final List<JsonObject> roles = new ArrayList<>();
     private final List<JsonObject> funnelEvents = new ArrayList<>();
     private final List<JsonObject> msgReports = new ArrayList<>();
+    private final List<String> generatedNames = new ArrayList<>();
+    private final Map<String, JsonObject> refusals = new HashMap<>(); // userName -> errorType, errorTitle, errorMessage
     private JsonObject notice;
     private JsonObject bubble;
     private JsonObject ldqInfo;
@@ -92,7 +95,7 @@ public class SignInServer extends LocalHttpServer {
         on("/user/login", this::login);
         on("/user/sms", this::sms);
         on("/user/register", this::register);
-        on("/user/generate-username", r -> reply(0, freeUserName(), null));
+        on("/user/generate-username", r -> reply(0, generateName(), null));
         on("/user/find-password", this::findPassword);
         on("/user/bind-phone", this::bindPhone);
         on("/user/real-name", this::realName);
@@ -192,6 +195,18 @@ public class SignInServer extends LocalHttpServer {
         games.put(game.get("id").getAsInt(), game);
     }
 
+    /**
+     * Refuses this account's logins (code 1003) with the reason the SDK shows: errorType "out_link" (errorMessage is
+     * the link to handle it), "popups" or "toast".
+     */
+    public synchronized void refuseLogin(String userName, String errorType, String errorTitle, String errorMessage) {
+        JsonObject reason = new JsonObject();
+        reason.addProperty("errorType", errorType);
+        reason.addProperty("errorTitle", errorTitle);
+        reason.addProperty("errorMessage", errorMessage);
+        refusals.put(userName, reason);
+    }
+
     public synchronized void setLdBit(String userName, int ldBit) {
         byName(userName).ldBit = ldBit;
     }
@@ -223,11 +238,21 @@ public class SignInServer extends LocalHttpServer {
         boolean created = false;
         if ("username".equals(mode) || "quick".equals(mode)) {
             account = byName(str(in, "username"));
+            if (account == null && "quick".equals(mode) && validPassword(str(in, "password"))
+                    && generatedNames.remove(str(in, "username"))) {
+                // quick registration: a name this server generated becomes an account on its first login
+                account = newAccount(str(in, "username"));
+                account.password = str(in, "password");
+                created = true;
+            }
             if (account == null) {
                 return reply(1001, "账号不存在", null);
             }
             if (account.password == null || !account.password.equals(str(in, "password"))) {
                 return reply(1002, "账号或密码错误", null);
+            }
+            if (refusals.containsKey(account.userName)) {
+                return reply(1003, refusals.get(account.userName).get("errorTitle").getAsString(), refusals.get(account.userName));
             }
             account.loginWay = 1;
         } else if ("auto".equals(mode) || "login_by_other_business".equals(mode)) {
@@ -520,6 +545,12 @@ public class SignInServer extends LocalHttpServer {
         a.userName = userName;
         accounts.put(a.uid, a);
         return a;
+    }
+
+    private synchronized String generateName() {
+        String name = freeUserName();
+        generatedNames.add(name);
+        return name;
     }
 
     private synchronized String freeUserName() {

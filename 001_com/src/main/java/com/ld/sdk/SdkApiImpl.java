@@ -881,7 +881,7 @@ public class SdkApiImpl implements ISdkApi {
                 UserAccountMgr.getInstance().getLoginActivity(new LoginActivityListener() {
                     @Override
                     public void listener(Activity activity) {
-                        new VerifyRealNameDialog(activity, listener, isForce);
+                        mVerifyRealNameDialog = new VerifyRealNameDialog(activity, listener, isForce);
                     }
                 });
             }
