@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.ld.analytics.sdk.LdAnalyticsSdkMgr;
-import com.ld.sdk.account.api.LoginCallBack;
 import com.ld.sdk.common.util.ResIdManger;
 
 import org.junit.After;
@@ -37,7 +36,6 @@ public class GameUpdateTest extends SdkTestBase {
 
     private FileServer files;
     private byte[] apk;
-    private final List<String> heard = new ArrayList<>();
 
     @Before
     public void serveUpdate() throws Exception {
@@ -123,48 +121,19 @@ public class GameUpdateTest extends SdkTestBase {
 
         // the next login goes straight to the login page
         int before = launched.size();
-        LdSdkManger.getInstance().showLoginView(game, callback());
+        LdSdkManger.getInstance().showLoginView(game, loginCallBack);
         waitFor(() -> launched.size() > before);
         assertEquals(-1, open(LoginActivity.class).getIntent().getIntExtra("pageId", -1));
     }
 
     private LoginActivity openUpdatePage() {
         initSdk();
-        LdSdkManger.getInstance().showLoginView(game, callback());
+        LdSdkManger.getInstance().showLoginView(game, loginCallBack);
         waitFor(() -> open(LoginActivity.class) != null);
         LoginActivity page = open(LoginActivity.class);
         assertEquals(113, page.getIntent().getIntExtra("pageId", 0));
         assertEquals("取消", ((TextView) view(page, "cancel_btn")).getText().toString());
         return page;
-    }
-
-    private LoginCallBack callback() {
-        return new LoginCallBack() {
-            @Override
-            public void loginSuccess(String uid, String timestamp, String sign) {
-                heard.add("success");
-            }
-
-            @Override
-            public void loginFail(String msg) {
-                heard.add("fail " + msg);
-            }
-
-            @Override
-            public void loginLogout() {
-                heard.add("logout");
-            }
-
-            @Override
-            public void accountCancellation() {
-                heard.add("cancellation");
-            }
-
-            @Override
-            public void exitGame() {
-                heard.add("exit");
-            }
-        };
     }
 
     private List<Intent> installIntents() {

@@ -243,34 +243,37 @@ public abstract class SdkTestBase {
     /** What the game's LoginCallBack heard, in order: "loginSuccess <uid>", "loginFail <msg>", "loginLogout", … */
     protected final List<String> heard = new ArrayList<>();
 
+    /** The game's login callback: what it hears goes to {@link #heard}. */
+    protected final LoginCallBack loginCallBack = new LoginCallBack() {
+        @Override
+        public void loginSuccess(String uid, String timestamp, String sign) {
+            heard.add("loginSuccess " + uid);
+        }
+
+        @Override
+        public void loginFail(String msg) {
+            heard.add("loginFail " + msg);
+        }
+
+        @Override
+        public void loginLogout() {
+            heard.add("loginLogout");
+        }
+
+        @Override
+        public void accountCancellation() {
+            heard.add("accountCancellation");
+        }
+
+        @Override
+        public void exitGame() {
+            heard.add("exitGame");
+        }
+    };
+
     /** The game asks for the login page, hearing the results in {@link #heard}. */
     protected void showLogin() {
-        LdSdkManger.getInstance().showLoginView(game, new LoginCallBack() {
-            @Override
-            public void loginSuccess(String uid, String timestamp, String sign) {
-                heard.add("loginSuccess " + uid);
-            }
-
-            @Override
-            public void loginFail(String msg) {
-                heard.add("loginFail " + msg);
-            }
-
-            @Override
-            public void loginLogout() {
-                heard.add("loginLogout");
-            }
-
-            @Override
-            public void accountCancellation() {
-                heard.add("accountCancellation");
-            }
-
-            @Override
-            public void exitGame() {
-                heard.add("exitGame");
-            }
-        });
+        LdSdkManger.getInstance().showLoginView(game, loginCallBack);
         waitFor(() -> open(LoginActivity.class) != null);
     }
 

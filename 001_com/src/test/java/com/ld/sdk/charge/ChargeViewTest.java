@@ -40,22 +40,22 @@ import standin.PayServer;
 
 /** The game pays through LdSdkManger.showChargeView: checks, order on the stand-in, cashier page and its bridge. */
 public class ChargeViewTest extends SdkTestBase {
-    /** What the game's PayCallback heard, in order. */
-    private final List<String> heard = new ArrayList<>();
+    /** What the game's PayCallback paid, in order. */
+    private final List<String> paid = new ArrayList<>();
     private final PayCallback callback = new PayCallback() {
         @Override
         public void paySuccess(String uid, String billNo, String timestamp) {
-            heard.add("success " + uid + " " + billNo + " " + timestamp);
+            paid.add("success " + uid + " " + billNo + " " + timestamp);
         }
 
         @Override
         public void payFail(String msg) {
-            heard.add("fail " + msg);
+            paid.add("fail " + msg);
         }
 
         @Override
         public void payCancel() {
-            heard.add("cancel");
+            paid.add("cancel");
         }
     };
 
@@ -71,8 +71,8 @@ public class ChargeViewTest extends SdkTestBase {
         assertEquals(uid, payInfo.getString("openUid"));
 
         bridge.paySuccess("{\"orderId\":\"" + orderId + "\"}");
-        waitFor(() -> !heard.isEmpty());
-        assertEquals("success " + uid + " " + orderId + " {\"orderId\":\"" + orderId + "\"}", heard.get(0));
+        waitFor(() -> !paid.isEmpty());
+        assertEquals("success " + uid + " " + orderId + " {\"orderId\":\"" + orderId + "\"}", paid.get(0));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         // The SDK trusts the page; the server's order stays as it was.
         assertEquals(PayServer.WAIT_BUYER_PAY, pay.orderStatus(orderId));
@@ -84,15 +84,15 @@ public class ChargeViewTest extends SdkTestBase {
         PayWebViewJs bridge = openCashier("GO-2");
         String orderId = loadedOrderId();
         bridge.payFail("余额不足");
-        waitFor(() -> heard.size() == 1);
+        waitFor(() -> paid.size() == 1);
         assertEquals(PayServer.WAIT_BUYER_PAY, pay.orderStatus(orderId));
         nextClick();
         openCashier("GO-3").payCancel();
-        waitFor(() -> heard.size() == 2);
+        waitFor(() -> paid.size() == 2);
         nextClick();
         openCashier("GO-4").jumpUserCenter("coupon");
-        waitFor(() -> heard.size() == 3);
-        assertEquals(List.of("fail 余额不足", "cancel", "cancel"), heard);
+        waitFor(() -> paid.size() == 3);
+        assertEquals(List.of("fail 余额不足", "cancel", "cancel"), paid);
     }
 
     @Test
@@ -108,11 +108,11 @@ public class ChargeViewTest extends SdkTestBase {
         Intent browser = startedIntents.get(startedIntents.size() - 1);
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(pay.url() + "fuiou", browser.getDataString());
-        assertTrue(heard.isEmpty());
+        assertTrue(paid.isEmpty());
 
         bridge.aliPay("alipay_sdk=1");
-        waitFor(() -> !heard.isEmpty());
-        assertEquals(List.of("fail 支付宝组件未集成"), heard);
+        waitFor(() -> !paid.isEmpty());
+        assertEquals(List.of("fail 支付宝组件未集成"), paid);
     }
 
     @Test
@@ -131,7 +131,7 @@ public class ChargeViewTest extends SdkTestBase {
         assertEquals("正在支付", ((TextView) ((ViewGroup) loading).getChildAt(1)).getText().toString());
         bridge.closeLoading();
         waitFor(() -> loading.getVisibility() == View.GONE);
-        assertTrue(heard.isEmpty());
+        assertTrue(paid.isEmpty());
     }
 
     @Test
@@ -145,19 +145,19 @@ public class ChargeViewTest extends SdkTestBase {
         confirmError("支付参数错误！");
         LdSdkManger.getInstance().showChargeView(game, payInfo("GO-8", "6.5"), callback);
         confirmError("支付金额错误");
-        assertEquals(List.of("fail 请先登录", "fail 支付参数错误！", "fail 支付金额错误"), heard);
+        assertEquals(List.of("fail 请先登录", "fail 支付参数错误！", "fail 支付金额错误"), paid);
     }
 
     @Test
     public void orderRefusedOrUnreachableFailsThePay() {
         login("payer09");
         LdSdkManger.getInstance().showChargeView(game, payInfo("GO-12", "0"), callback);
-        waitFor(() -> heard.size() == 1);
+        waitFor(() -> paid.size() == 1);
         pay.stop();
         nextClick();
         LdSdkManger.getInstance().showChargeView(game, payInfo("GO-13", "6"), callback);
-        waitFor(() -> heard.size() == 2);
-        assertEquals(List.of("fail amount must be a positive number", "fail 网络连接失败，请检查网络设置"), heard);
+        waitFor(() -> paid.size() == 2);
+        assertEquals(List.of("fail amount must be a positive number", "fail 网络连接失败，请检查网络设置"), paid);
     }
 
     @Test
@@ -172,9 +172,9 @@ public class ChargeViewTest extends SdkTestBase {
         type(verify, "ld_login_account_verify_id_card", "110105199003071239");
         click(verify, "ld_login_account_verify_submit");
         openedCashier().payCancel();
-        waitFor(() -> !heard.isEmpty());
+        waitFor(() -> !paid.isEmpty());
         assertEquals("张三", AccountApiImpl.getInstance().getCurSession().realName);
-        assertEquals(List.of("cancel"), heard);
+        assertEquals(List.of("cancel"), paid);
     }
 
     @Test
@@ -195,9 +195,9 @@ public class ChargeViewTest extends SdkTestBase {
         PayWebViewJs bridge = (PayWebViewJs) shadowOf(page).getJavascriptInterface("AndroidSdk");
         assertEquals(orderId, new JSONObject(bridge.getPayInfo()).getString("appOrderId"));
         bridge.paySuccess("{}");
-        waitFor(() -> !heard.isEmpty());
+        waitFor(() -> !paid.isEmpty());
         assertTrue(charge.isFinishing());
-        assertEquals(List.of("success " + uid + " " + orderId + " {}"), heard);
+        assertEquals(List.of("success " + uid + " " + orderId + " {}"), paid);
     }
 
     @Test
@@ -207,8 +207,8 @@ public class ChargeViewTest extends SdkTestBase {
         shadowOf(app).checkActivities(true);
         Activity q1Game = Robolectric.buildActivity(Q1Game.class).setup().get();
         LdSdkManger.getInstance().showChargeView(q1Game, payInfo("GO-11", "6"), callback);
-        waitFor(() -> !heard.isEmpty());
-        assertEquals(List.of("fail 服务器数据错误，请联系客服！"), heard);
+        waitFor(() -> !paid.isEmpty());
+        assertEquals(List.of("fail 服务器数据错误，请联系客服！"), paid);
     }
 
     /** A game whose package is one of those the SDK sends to ChargeActivity. */
@@ -286,13 +286,13 @@ public class ChargeViewTest extends SdkTestBase {
     }
 
     private void confirmError(String msg) {
-        int before = heard.size();
+        int before = paid.size();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof BaseHintDialog && dialog.isShowing());
         assertEquals("支付失败", ((BaseHintDialog) dialog).tvTitleView.getText().toString());
         assertEquals(msg, ((BaseHintDialog) dialog).tvContentView.getText().toString());
-        assertEquals(before, heard.size());
+        assertEquals(before, paid.size());
         click(dialog.getWindow().getDecorView(), "tv_action");
-        assertEquals(before + 1, heard.size());
+        assertEquals(before + 1, paid.size());
     }
 }

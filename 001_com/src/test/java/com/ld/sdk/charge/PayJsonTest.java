@@ -35,8 +35,8 @@ import standin.PayServer;
 
 /** JSON pay through PayApiImpl.showPayJson: platform order, channel order or QR code, then order polling. */
 public class PayJsonTest extends SdkTestBase {
-    /** What the listener heard: "code orderId desc". */
-    private final List<String> heard = new ArrayList<>();
+    /** What the listener paid: "code orderId desc". */
+    private final List<String> paid = new ArrayList<>();
     private String uid;
 
     @Before
@@ -76,11 +76,11 @@ public class PayJsonTest extends SdkTestBase {
         click(root, "refresh_qrcode_button");
         waitFor(() -> expired.getVisibility() == View.GONE);
         assertEquals("120 秒后刷新二维码，", countdown.getText().toString());
-        assertTrue(heard.isEmpty());
+        assertTrue(paid.isEmpty());
 
         pay.markPaid(orderId);
-        waitFor(() -> !heard.isEmpty());
-        assertEquals(List.of("0 " + orderId + " 支付成功"), heard);
+        waitFor(() -> !paid.isEmpty());
+        assertEquals(List.of("0 " + orderId + " 支付成功"), paid);
         assertFalse(dialog.isShowing());
     }
 
@@ -90,11 +90,11 @@ public class PayJsonTest extends SdkTestBase {
         qrDialog();
         String orderId = PayApiImpl.getInstance().getChargeInfo().orderId;
         pay.markFailed(orderId);
-        waitFor(() -> heard.size() == 1);
+        waitFor(() -> paid.size() == 1);
         payJson("4");
         click(qrDialog().getWindow().getDecorView(), "close_image");
-        waitFor(() -> heard.size() == 2);
-        assertEquals(List.of("1 " + orderId + " 支付失败", "1 " + PayApiImpl.getInstance().getChargeInfo().orderId + " 取消支付"), heard);
+        waitFor(() -> paid.size() == 2);
+        assertEquals(List.of("1 " + orderId + " 支付失败", "1 " + PayApiImpl.getInstance().getChargeInfo().orderId + " 取消支付"), paid);
     }
 
     /** The WeChat app's result (from the game's WXPayEntryActivity) ends the pay that waits on it. */
@@ -105,16 +105,16 @@ public class PayJsonTest extends SdkTestBase {
         PayResp cancelled = new PayResp();
         cancelled.errCode = -2;
         PayApiImpl.getInstance().wxPayResult(cancelled);
-        waitFor(() -> heard.size() == 1);
+        waitFor(() -> paid.size() == 1);
         payJson("4");
         qrDialog();
         PayResp failed = new PayResp();
         failed.errCode = -1;
         failed.errStr = "签名错误";
         PayApiImpl.getInstance().wxPayResult(failed);
-        waitFor(() -> heard.size() == 2);
-        assertTrue(heard.get(0).startsWith("2 ") && heard.get(0).endsWith(" 支付取消"));
-        assertTrue(heard.get(1).endsWith(" 签名错误") && heard.get(1).startsWith("1 "));
+        waitFor(() -> paid.size() == 2);
+        assertTrue(paid.get(0).startsWith("2 ") && paid.get(0).endsWith(" 支付取消"));
+        assertTrue(paid.get(1).endsWith(" 签名错误") && paid.get(1).startsWith("1 "));
     }
 
     @Test
@@ -139,28 +139,28 @@ public class PayJsonTest extends SdkTestBase {
         ShadowInstrumentation.getInstrumentation().callActivityOnPause(game);
         pay.markPaid(orderId);
         ShadowInstrumentation.getInstrumentation().callActivityOnResume(game);
-        waitFor(() -> !heard.isEmpty());
-        assertEquals(List.of("0 " + orderId + " 支付成功"), heard);
+        waitFor(() -> !paid.isEmpty());
+        assertEquals(List.of("0 " + orderId + " 支付成功"), paid);
     }
 
     @Test
     public void channelPayWithoutItsAppFails() {
         payJson("2");
-        waitFor(() -> heard.size() == 1);
+        waitFor(() -> paid.size() == 1);
         payJson("1");
-        waitFor(() -> heard.size() == 2);
-        assertTrue(heard.get(0).startsWith("1 ") && heard.get(0).endsWith(" 支付宝组件未集成"));
-        assertTrue(heard.get(1).startsWith("1 ") && heard.get(1).endsWith(" 未安装微信，请安装后重试"));
+        waitFor(() -> paid.size() == 2);
+        assertTrue(paid.get(0).startsWith("1 ") && paid.get(0).endsWith(" 支付宝组件未集成"));
+        assertTrue(paid.get(1).startsWith("1 ") && paid.get(1).endsWith(" 未安装微信，请安装后重试"));
     }
 
     @Test
     public void refusedJsonRequests() {
         PayApiImpl.getInstance().showPayJson(game, "{\"config\":{\"payWay\":\"3\"}}", this::hear);
-        waitFor(() -> heard.size() == 1);
+        waitFor(() -> paid.size() == 1);
         payJson("4");
         payJson("4");
-        waitFor(() -> heard.size() == 2);
-        assertEquals(List.of("1  JSON支付参数错误", "1 GO-J 已有支付正在进行，请勿重复支付"), heard);
+        waitFor(() -> paid.size() == 2);
+        assertEquals(List.of("1  JSON支付参数错误", "1 GO-J 已有支付正在进行，请勿重复支付"), paid);
         assertTrue(qrDialog().isShowing());
     }
 
@@ -186,7 +186,7 @@ public class PayJsonTest extends SdkTestBase {
     }
 
     private void hear(int code, String payUid, String billNo, String timestamp, String desc) {
-        heard.add(code + " " + billNo + " " + desc);
+        paid.add(code + " " + billNo + " " + desc);
     }
 
     private ScanQRCodeDialog qrDialog() {

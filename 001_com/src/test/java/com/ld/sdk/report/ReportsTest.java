@@ -18,7 +18,6 @@ import com.ld.sdk.LdReportDataMgr;
 import com.ld.sdk.LdSdkManger;
 import com.ld.sdk.LoginActivity;
 import com.ld.sdk.SdkTestBase;
-import com.ld.sdk.account.api.LoginCallBack;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -29,7 +28,6 @@ import java.util.List;
 
 /** Reports made by the SDK's pages reach the analytics SDK stand-in; funnel events reach the sign-in stand-in. */
 public class ReportsTest extends SdkTestBase {
-    private final List<String> heard = new ArrayList<>();
 
     @Before
     public void forgetEvents() {
@@ -79,7 +77,7 @@ public class ReportsTest extends SdkTestBase {
         type(root, "register_confirm_account_password", "abc12345");
         ((CheckBox) view(root, "register_accept_agreement")).setChecked(true);
         click(root, "register_account_register");
-        waitFor(() -> heard.contains("success"));
+        waitFor(() -> !heard.isEmpty() && heard.get(0).startsWith("loginSuccess"));
 
         LdGameInfo role = new LdGameInfo();
         role.serverId = "s1";
@@ -95,33 +93,7 @@ public class ReportsTest extends SdkTestBase {
 
     private Activity openLoginPage() {
         initSdk();
-        LdSdkManger.getInstance().showLoginView(game, new LoginCallBack() {
-            @Override
-            public void loginSuccess(String uid, String timestamp, String sign) {
-                heard.add("success");
-            }
-
-            @Override
-            public void loginFail(String msg) {
-                heard.add("fail " + msg);
-            }
-
-            @Override
-            public void loginLogout() {
-                heard.add("logout");
-            }
-
-            @Override
-            public void accountCancellation() {
-                heard.add("cancellation");
-            }
-
-            @Override
-            public void exitGame() {
-                heard.add("exit");
-            }
-        });
-        waitFor(() -> open(LoginActivity.class) != null);
+        showLogin();
         return open(LoginActivity.class);
     }
 
