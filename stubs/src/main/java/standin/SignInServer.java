@@ -430,7 +430,8 @@ public class SignInServer extends LocalHttpServer {
     /** Runs the handler for the account whose uid and token the request carries. */
     private synchronized Object withUser(Request r, UserHandler handler) throws Exception {
         JsonObject in = r.json();
-        String uid = str(in, "uid");
+        // a role report (game/entry) names the user "userId": its "uid" is the game's own user id
+        String uid = str(in, in.has("userId") ? "userId" : "uid");
         if (uid == null || !uid.equals(tokens.get(str(in, "token")))) {
             return reply(1005, "登录已失效，请重新登录", null);
         }

@@ -1,0 +1,153 @@
+package com.dj.game.handle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.dj.tools.manager.DJ_GameRoleInfo;
+import com.dj.tools.manager.DJ_PayParams;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.ld.sdk.account.AccountApiImpl;
+import com.ld.sdk.account.ui.dlg.TipsDialog;
+import com.ld.sdk.charge.ui.PayDialog;
+import com.ld.sdk.charge.ui.PayWebViewJs;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.GameAppServer;
+import standin.PayServer;
+
+/** The plug-in's jobs as the aggregator framework calls them, one test a job. */
+public class ChannelJobsTest extends ChannelTestBase {
+
+    @Test
+    public void appInitInitsTheSdkWithTheManifestIds() {
+        appInit();
+        assertEquals("5001", AccountApiImpl.getInstance().getGameId());
+        assertEquals("2", AccountApiImpl.getInstance().getSunChannelId());
+    }
+
+    @Test
+    public void loginOnTheSdkPageReachesTheGameAsTheAppServerUser() {
+        login("player01", "abc12345");
+        String uid = AccountApiImpl.getInstance().getCurSession().sessionId;
+        GameAppServer.User user = appServer.user(uid);
+        assertNotNull(user);
+        assertEquals("login " + user.userId + " " + uid, heard.get(0));
+    }
+
+    @Test
+    public void aWrongPasswordIsRefusedOnThePage() {
+        appInit();
+        register("player01", "abc12345");
+        loginOnPage("player01", "wrong123");
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("账号或密码错误", ShadowToast.getTextOfLatestToast());
+        assertTrue(heard.toString(), heard.isEmpty());
+    }
+
+    @Test
+    public void roleDataReachesTheSignInServer() {
+        login("player01", "abc12345");
+        channel.setRoleData(game, role());
+        waitFor(() -> !signIn.roles().isEmpty());
+        assertEquals("r1", signIn.roles().get(0).get("roleId").getAsString());
+    }
+
+    @Test
+    public void payOrdersOnTheAppServerOpensTheCashierAndACancelReachesTheGameUnpaid() {
+        login("player01", "abc12345");
+        heard.clear();
+        channel.setRoleData(game, role());
+        DJ_PayParams params = new DJ_PayParams();
+        params.setAmount(6);
+        params.setProductId("p6");
+        params.setProductName("60 gems");
+        params.setBody("60 gems");
+        channel.doStartPay(game, params, listener);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof PayDialog);
+        assertEquals(6, appServer.order(params.getOrderId()).amount);
+        WebView cashier = findWebView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        waitFor(() -> shadowOf(cashier).getLastLoadedUrl() != null);
+        String url = shadowOf(cashier).getLastLoadedUrl();
+        String payOrderId = url.substring(url.lastIndexOf('/') + 1);
+        PayWebViewJs bridge = (PayWebViewJs) shadowOf(cashier).getJavascriptInterface("AndroidSdk");
+        JsonObject payInfo = JsonParser.parseString(bridge.getPayInfo()).getAsJsonObject();
+        assertEquals(payOrderId, payInfo.get("appOrderId").getAsString());
+        assertEquals("6", payInfo.get("amount").getAsString());
+
+        bridge.payCancel();
+        waitFor(() -> !heard.isEmpty());
+        assertEquals("pay 2 取消支付", heard.get(0));
+        assertEquals(PayServer.WAIT_BUYER_PAY, pay.orderStatus(payOrderId));
+    }
+
+    @Test
+    public void lifecycleHooksShowAndHideTheBallAndDestroyReleasesIt() {
+        login("player01", "abc12345");
+        channel.onResume(game);
+        assertTrue(ballShown());
+        channel.onPause(game);
+        assertFalse(ballShown());
+        channel.onResume(game);
+        assertTrue(ballShown());
+        channel.onDestroy(game);
+        assertFalse(ballShown());
+    }
+
+    @Test
+    public void doLogoutTellsTheGame() {
+        login("player01", "abc12345");
+        channel.doLogout(game, null);
+        assertEquals("logout 0 注销成功", heard.get(heard.size() - 1));
+    }
+
+    @Test
+    public void exitDialogFinishesTheGameOnExit() {
+        appInit();
+        channel.doExitQuit(game, null);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof TipsDialog && ShadowDialog.getLatestDialog().isShowing());
+        Dialog tips = ShadowDialog.getLatestDialog();
+        click(tips.getWindow().getDecorView(), "phone_exit");
+        waitFor(() -> game.isFinishing());
+    }
+
+    private static DJ_GameRoleInfo role() {
+        DJ_GameRoleInfo.typeId = 0;
+        DJ_GameRoleInfo role = new DJ_GameRoleInfo();
+        role.setUrId("u1");
+        role.setZoneId("s1");
+        role.setZoneName("Server 1");
+        role.setRoleId("r1");
+        role.setRoleName("Hero");
+        role.setRoleLevel("10");
+        role.setVip("2");
+        role.setBalance("100");
+        role.setPartyName("Guild");
+        return role;
+    }
+
+    private static WebView findWebView(View v) {
+        if (v instanceof WebView) {
+            return (WebView) v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                WebView w = findWebView(((android.view.ViewGroup) v).getChildAt(i));
+                if (w != null) {
+                    return w;
+                }
+            }
+        }
+        return null;
+    }
+}
