@@ -19,6 +19,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
+import com.ld.sdk.UserAccountMgr;
 import com.ld.sdk.account.api.AccountFileSystem;
 import com.ld.sdk.account.api.ApiConfig;
 import com.ld.sdk.account.api.result.BubbleBean;
@@ -379,7 +380,7 @@ public class AccountApiImpl {
     }
 
     /**
-     * 退出登录并通过 ld_exit_login 广播通知游戏。code 是发起的页面：2 注销，4 账号注销，5 切换账号，89 退出游戏，
+     * 退出登录并通知游戏（退出游戏直接回调，其余通过 ld_exit_login 广播）。code 是发起的页面：2 注销，4 账号注销，5 切换账号，89 退出游戏，
      * 90 密码已修改；游戏收到的 code 为 3 退出游戏（89）、4 账号注销，其余为 2 注销
      */
     public void logoutPage(int code) {
@@ -409,6 +410,11 @@ public class AccountApiImpl {
             default:
                 desc = "退出登录";
                 break;
+        }
+        if (code == 89) {
+            // 退出游戏后 DoRelease 立即注销接收器，广播送达前就会被丢弃，故直接通知游戏
+            UserAccountMgr.getInstance().callbackLogin(3, desc, null);
+            return;
         }
         Intent intent = new Intent("ld_exit_login");
         intent.setPackage(mContext.getPackageName());

@@ -59,10 +59,10 @@ public class SessionTest extends AccountTestBase {
             }
         }, new IntentFilter("ld_exit_login"), Context.RECEIVER_NOT_EXPORTED);
 
-        AccountApiImpl.getInstance().logoutPage(89);
+        AccountApiImpl.getInstance().logoutPage(4);
         waitFor(() -> received.get() != null);
-        assertEquals(3, received.get().getIntExtra("code", 0));
-        assertEquals("退出游戏", received.get().getStringExtra("desc"));
+        assertEquals(4, received.get().getIntExtra("code", 0));
+        assertEquals("账号已注销", received.get().getStringExtra("desc"));
         assertFalse(AccountApiImpl.getInstance().isLogin());
         assertEquals("", AccountApiImpl.getInstance().getUserId());
         assertEquals(session.sessionId, AccountApiImpl.getInstance().getCurSession().sessionId);

@@ -112,13 +112,14 @@ public class ChannelJobsTest extends ChannelTestBase {
     }
 
     @Test
-    public void exitDialogFinishesTheGameOnExit() {
-        appInit();
+    public void exitDialogFinishesTheGameOnExitAndTheGameHearsTheExit() {
+        login("player01", "abc12345");
         channel.doExitQuit(game, null);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof TipsDialog && ShadowDialog.getLatestDialog().isShowing());
         Dialog tips = ShadowDialog.getLatestDialog();
         click(tips.getWindow().getDecorView(), "phone_exit");
         waitFor(() -> game.isFinishing());
+        assertEquals("logout 0 退出成功", heard.get(heard.size() - 1));
     }
 
     private static DJ_GameRoleInfo role() {
