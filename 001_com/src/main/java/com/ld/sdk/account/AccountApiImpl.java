@@ -418,7 +418,7 @@ public class AccountApiImpl {
         }
         Intent intent = new Intent("ld_exit_login");
         intent.setPackage(mContext.getPackageName());
-        intent.putExtra("code", code == 89 ? 3 : (code == 4 ? 4 : 2));
+        intent.putExtra("code", code == 4 ? 4 : 2);
         intent.putExtra("desc", desc);
         mContext.sendBroadcast(intent);
     }
