@@ -110,6 +110,8 @@ public abstract class ChannelTestBase {
         pay.start();
         appServer = new GameAppServer();
         appServer.start();
+        DataReportMgr.TEST_NET_IP = "127.0.0.1";
+        DataReportMgr.SERVER_NET_IP = "127.0.0.1";
         ApiConfig.getInstance().setHostUrl(signIn.url());
         ApiConfig.getInstance().setPayHost(pay.url());
         // no H5 cashier host: the pay dialog opens the order's own page, which the pay stand-in serves

@@ -23,6 +23,7 @@ import com.ld.sdk.account.ui.dlg.TipsDialog;
 import com.ld.sdk.account.ui.floatingball.BallImageView;
 import com.ld.sdk.charge.ui.PayDialog;
 import com.ld.sdk.charge.ui.PayWebViewJs;
+import com.ld.sdk.report.DataReportMgr;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,6 +69,8 @@ public class Walk {
         signIn.start();
         pay.start();
         appServer.start();
+        DataReportMgr.TEST_NET_IP = "127.0.0.1";
+        DataReportMgr.SERVER_NET_IP = "127.0.0.1";
         ApiConfig.getInstance().setHostUrl(signIn.url());
         ApiConfig.getInstance().setPayHost(pay.url());
         // no H5 cashier host: the pay dialog opens the order's own page, which the pay stand-in serves
