@@ -88,6 +88,8 @@ public class SignInServer extends LocalHttpServer {
     private JsonObject bubble;
     private JsonObject ldqInfo;
     private boolean forceBindPhone;
+    private boolean verifyPhone;
+    private boolean mustBindPhone;
     private int minorMinutes = 90;
     private long clockOffset;
     private int nextUid = 100001;
@@ -196,6 +198,16 @@ public class SignInServer extends LocalHttpServer {
     /** Logins of accounts without a phone answer 3005 (bind a phone first). */
     public synchronized void setForceBindPhone(boolean forceBindPhone) {
         this.forceBindPhone = forceBindPhone;
+    }
+
+    /** Password logins answer 3004 (confirm the account's phone by SMS, or bind one first). */
+    public synchronized void setVerifyPhone(boolean verifyPhone) {
+        this.verifyPhone = verifyPhone;
+    }
+
+    /** Logins of accounts without a phone succeed with mustBindPhone set in the session. */
+    public synchronized void setMustBindPhone(boolean mustBindPhone) {
+        this.mustBindPhone = mustBindPhone;
     }
 
     /** Play time a minor has per login (default 90 minutes). */
@@ -354,8 +366,12 @@ public class SignInServer extends LocalHttpServer {
         tokens.put(token, account.uid);
         JsonObject session = session(account, token);
         session.addProperty("firstlogin", first);
+        session.addProperty("mustBindPhone", mustBindPhone && account.mobile == null);
         if (forceBindPhone && account.mobile == null) {
             return reply(3005, "请先绑定手机号", session);
+        }
+        if (verifyPhone && "username".equals(mode)) {
+            return reply(3004, "请验证手机号", session);
         }
         return reply(1000, "登录成功", session);
     }
@@ -400,8 +416,12 @@ public class SignInServer extends LocalHttpServer {
         if (byName(userName) != null) {
             return reply(1001, "用户名已存在", null);
         }
-        newAccount(userName).password = password;
-        return reply(1000, "注册成功", null);
+        Account account = newAccount(userName);
+        account.password = password;
+        // the new account's session, so a phone can be bound to it before its first login
+        String token = UUID.randomUUID().toString().replace("-", "");
+        tokens.put(token, account.uid);
+        return reply(1000, "注册成功", session(account, token));
     }
 
     private synchronized Object findPassword(Request r) {

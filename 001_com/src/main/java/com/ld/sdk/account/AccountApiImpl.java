@@ -451,7 +451,16 @@ public class AccountApiImpl {
         params.addProperty("userName", info.userName);
         params.addProperty("password", info.password);
         params.addProperty("confirmNewPwd", info.confirmNewPwd);
-        request("user/register", params, new ListenerReply(listener));
+        request("user/register", params, new Reply() {
+            @Override
+            public void onReply(int code, String msg, JsonElement data) {
+                // 新账号的会话：登录前可先给它绑定手机（注册后的绑定页）
+                if (code == 1000 && !isLogin && data != null && data.isJsonObject()) {
+                    mSession = mGson.fromJson(data, Session.class);
+                }
+                listener.callback(code, msg);
+            }
+        });
     }
 
     /**

@@ -165,10 +165,9 @@ public class LoginPagesTest extends LoginTestBase {
         click(shown(a), "login_account_login");
         click(shown(a), "confirm_btn");
 
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(app.getResources().getIdentifier("ld_submit_btn", "id", app.getPackageName())) != null);
+        View tip = waitDialog("ld_submit_btn");
         assertTrue(heard.isEmpty());
-        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "ld_submit_btn");
+        click(tip, "ld_submit_btn");
         waitFor(() -> !heard.isEmpty());
         assertEquals(generated, AccountApiImpl.getInstance().getCurSession().userName);
         assertEquals("success " + AccountApiImpl.getInstance().getUserId(), heard.get(0));

@@ -18,6 +18,7 @@ import com.ld.sdk.account.entry.info.AccountInfo;
 import com.ld.sdk.account.ui.stackview.BaseLoginView;
 import com.ld.sdk.account.ui.stackview.BaseStackView;
 
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -101,6 +102,14 @@ public abstract class LoginTestBase extends SdkTestBase {
 
     protected void click(Activity activity, String idName) {
         click(activity.getWindow().getDecorView(), idName);
+    }
+
+    /** Waits for a shown dialog holding a view with this id, and returns its content. */
+    protected View waitDialog(String idName) {
+        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(id) != null);
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
     /** Waits for a toast with this text. */

@@ -167,9 +167,9 @@ public class BindPhoneView extends BaseStackView {
                 if (error == 1000) {
 
 
-                    // Order matters. isFormOutActivity is checked before 10003 and 10005, so those
-                    // pages opened from outside use dealBindPhoneToActivity.
-                    if (page == 1 || page == 50 || page == 106) {
+                    // Order matters. isFormOutActivity is checked before 10003, so that page
+                    // opened from outside uses dealBindPhoneToActivity.
+                    if (page == 1 || page == 50 || page == 106 || page == 10005) {
                         View v = new View(activity);
                         v.setTag(80);
                         v.setOnClickListener(listener);
