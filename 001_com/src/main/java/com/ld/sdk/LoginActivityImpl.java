@@ -3,6 +3,7 @@ package com.ld.sdk;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetManager;
 import android.content.res.Configuration;
@@ -552,6 +553,15 @@ public class LoginActivityImpl implements ActivityImpl, View.OnClickListener {
                 // is "" when the launch intent had no url.
                 agreementView = new AgreementView(activity);
                 agreementView.setView(pageId, mUrl);
+                // Opened on its own (no page behind it), the activity closes with the agreement.
+                if (currentView == null) {
+                    agreementView.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        @Override
+                        public void onDismiss(DialogInterface dialog) {
+                            mActivity.finish();
+                        }
+                    });
+                }
                 break;
             case OPERATE_SHOW_LOGIN_REAL_NAME: {//实 名认证
                 // One empty BaseStackView is created lazily and reused as a blank page.

@@ -66,6 +66,7 @@ public class LoginPagesTest extends LoginTestBase {
         register("player01", "abc12345");
         LoginActivity a = showLogin();
         click(a, "pwd_login_layout");
+        type(shown(a), "login_account_username", "");
         click(shown(a), "login_account_login");
         click(shown(a), "confirm_btn");
         assertEquals("用户名不能为空", ShadowToast.getTextOfLatestToast());
