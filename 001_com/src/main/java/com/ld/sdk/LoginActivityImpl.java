@@ -740,7 +740,7 @@ public class LoginActivityImpl implements ActivityImpl, View.OnClickListener {
     @Override
     public void onKeyDown(int keyCode, KeyEvent event) {
         // Enter submits the login or register form when that page is current and its view exists.
-        if (keyCode == KeyEvent.KEYCODE_ENTER && currentView instanceof AccountLoginView && baseLoginView != null) {
+        if (keyCode == KeyEvent.KEYCODE_ENTER && currentView instanceof BaseLoginView && baseLoginView != null) {
             baseLoginView.accountLogin(mActivity);
 
         } else if (keyCode == KeyEvent.KEYCODE_ENTER && currentView instanceof AccountRegisterView && accountRegisterView != null) {

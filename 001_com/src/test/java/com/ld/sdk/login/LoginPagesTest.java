@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -43,6 +44,21 @@ public class LoginPagesTest extends LoginTestBase {
         assertEquals("success " + AccountApiImpl.getInstance().getUserId(), heard.get(0));
         assertEquals("player01", AccountApiImpl.getInstance().getCurSession().userName);
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void enterKeyOnTheLoginPageSubmitsThePasswordTab() {
+        initSdk();
+        register("player01", "abc12345");
+        LoginActivity a = showLogin();
+        click(a, "pwd_login_layout");
+        type(shown(a), "login_account_username", "player01");
+        type(shown(a), "login_account_password", "abc12345");
+        a.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertTrue(page(a) instanceof AgreementAgreeView);
+        click(shown(a), "confirm_btn");
+        waitFor(() -> !heard.isEmpty());
+        assertEquals("success " + AccountApiImpl.getInstance().getUserId(), heard.get(0));
     }
 
     @Test
