@@ -3,8 +3,12 @@ package com.ld.sdk.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -18,8 +22,10 @@ import com.ld.sdk.account.ui.stackview.AgreementAgreeView;
 import com.ld.sdk.account.ui.stackview.BaseLoginView;
 import com.ld.sdk.account.ui.stackview.FastAccountLoginView;
 import com.ld.sdk.account.ui.stackview.PhoneLoginView;
+import com.ld.sdk.account.ui.stackview.QuickLoginView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -202,4 +208,29 @@ public class LoginPagesTest extends LoginTestBase {
         assertEquals("用户名不能为纯数字", ShadowToast.getTextOfLatestToast());
         assertTrue(tab(a) instanceof FastAccountLoginView);
     }
+
+    @Test
+    public void quickTabLogsInWithTheUserTheLeidianAppAuthorises() {
+        PackageInfo ldq = new PackageInfo();
+        ldq.packageName = "com.ld.phonestore";
+        ldq.versionCode = 49;
+        shadowOf(app.getPackageManager()).installPackage(ldq);
+        initSdk();
+        savedAccount("player01", "abc12345");
+        String uid = AccountApiImpl.getInstance().getCurSession().sessionId;
+        String token = AccountApiImpl.getInstance().getCurSession().loginInfo;
+        LoginActivity a = showLogin();
+        click(a, "quick_login_layout");
+        assertTrue(tab(a) instanceof QuickLoginView);
+        click(shown(a), "quick_app_login");
+        ShadowActivity.IntentForResult ask = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals("com.ld.phonestore.activity.AuthorizedLoginActivity", ask.intent.getComponent().getClassName());
+
+        shadowOf(a).receiveResult(ask.intent, Activity.RESULT_CANCELED, null);
+        assertEquals("授权失败", ShadowToast.getTextOfLatestToast());
+        shadowOf(a).receiveResult(ask.intent, Activity.RESULT_OK, new Intent().putExtra("userId", uid).putExtra("token", token));
+        waitFor(() -> !heard.isEmpty());
+        assertEquals("success " + uid, heard.get(0));
+    }
 }
+
