@@ -27,14 +27,7 @@ public class AutoLoginTest extends LoginTestBase {
 
     /** player01 logged in on the password tab before, and logged out in the user centre. */
     private void loggedInBefore() {
-        register("player01", "abc12345");
-        LoginActivity a = showLogin();
-        click(a, "pwd_login_layout");
-        type(shown(a), "login_account_username", "player01");
-        type(shown(a), "login_account_password", "abc12345");
-        click(shown(a), "login_account_login");
-        click(shown(a), "confirm_btn");
-        waitFor(() -> !heard.isEmpty());
+        login("player01", "abc12345");
         AccountApiImpl.getInstance().logoutPage(2);
         shadowOf(Looper.getMainLooper()).idle();
         heard.clear();
@@ -44,11 +37,11 @@ public class AutoLoginTest extends LoginTestBase {
     public void savedSessionLogsInByItselfAfterTwoSeconds() {
         initSdk();
         loggedInBefore();
-        LoginActivity a = showLogin();
+        LoginActivity a = openLogin();
         assertTrue(page(a) instanceof AutoLoginView);
         assertEquals("player01", this.<TextView>view(shown(a), "login_account_username").getText().toString());
         waitFor(() -> !heard.isEmpty());
-        assertEquals("success " + AccountApiImpl.getInstance().getUserId(), heard.get(0));
+        assertEquals("loginSuccess " + AccountApiImpl.getInstance().getUserId(), heard.get(0));
         assertEquals("player01", AccountApiImpl.getInstance().getCurSession().userName);
         assertTrue(a.isFinishing());
     }
@@ -57,7 +50,7 @@ public class AutoLoginTest extends LoginTestBase {
     public void switchingAccountStopsTheAutoLoginAndShowsTheLoginPage() {
         initSdk();
         loggedInBefore();
-        LoginActivity a = showLogin();
+        LoginActivity a = openLogin();
         click(shown(a), "login_change_account");
         assertTrue(page(a) instanceof BaseLoginView);
         assertTrue(tab(a) instanceof AccountLoginView);
@@ -75,7 +68,7 @@ public class AutoLoginTest extends LoginTestBase {
         signIn = new SignInServer(GAME_ID, SECRET);
         signIn.start();
         ApiConfig.getInstance().setHostUrl(signIn.url());
-        LoginActivity a = showLogin();
+        LoginActivity a = openLogin();
         waitToast("自动登录验证失败，请重新登录");
         waitFor(() -> page(a) instanceof BaseLoginView);
         assertTrue(heard.isEmpty());

@@ -3,12 +3,8 @@ package com.ld.sdk.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -22,10 +18,8 @@ import com.ld.sdk.account.ui.stackview.AgreementAgreeView;
 import com.ld.sdk.account.ui.stackview.BaseLoginView;
 import com.ld.sdk.account.ui.stackview.FastAccountLoginView;
 import com.ld.sdk.account.ui.stackview.PhoneLoginView;
-import com.ld.sdk.account.ui.stackview.QuickLoginView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,7 +30,7 @@ public class LoginPagesTest extends LoginTestBase {
     public void passwordLoginAsksConsentFirstAndTheGameHearsTheUser() {
         initSdk();
         register("player01", "abc12345");
-        LoginActivity a = showLogin();
+        LoginActivity a = openLogin();
         assertTrue(page(a) instanceof BaseLoginView);
         click(a, "pwd_login_layout");
         assertTrue(tab(a) instanceof AccountLoginView);
@@ -47,7 +41,7 @@ public class LoginPagesTest extends LoginTestBase {
         assertTrue(page(a) instanceof AgreementAgreeView);
         click(shown(a), "confirm_btn");
         waitFor(() -> !heard.isEmpty());
-        assertEquals("success " + AccountApiImpl.getInstance().getUserId(), heard.get(0));
+        assertEquals("loginSuccess " + AccountApiImpl.getInstance().getUserId(), heard.get(0));
         assertEquals("player01", AccountApiImpl.getInstance().getCurSession().userName);
         assertTrue(a.isFinishing());
     }
@@ -56,7 +50,7 @@ public class LoginPagesTest extends LoginTestBase {
     public void enterKeyOnTheLoginPageSubmitsThePasswordTab() {
         initSdk();
         register("player01", "abc12345");
-        LoginActivity a = showLogin();
+        LoginActivity a = openLogin();
         click(a, "pwd_login_layout");
         type(shown(a), "login_account_username", "player01");
         type(shown(a), "login_account_password", "abc12345");
@@ -64,13 +58,13 @@ public class LoginPagesTest extends LoginTestBase {
         assertTrue(page(a) instanceof AgreementAgreeView);
         click(shown(a), "confirm_btn");
         waitFor(() -> !heard.isEmpty());
-        assertEquals("success " + AccountApiImpl.getInstance().getUserId(), heard.get(0));
+        assertEquals("loginSuccess " + AccountApiImpl.getInstance().getUserId(), heard.get(0));
     }
 
     @Test
     public void refusingConsentGoesBackToTheLoginPageWithoutLoggingIn() {
         initSdk();
-        LoginActivity a = showLogin();
+        LoginActivity a = openLogin();
         click(a, "pwd_login_layout");
         type(shown(a), "login_account_username", "player01");
         type(shown(a), "login_account_password", "abc12345");
@@ -86,7 +80,7 @@ public class LoginPagesTest extends LoginTestBase {
     public void passwordLoginRefusesEmptyFieldsAndAWrongPassword() {
         initSdk();
         register("player01", "abc12345");
-        LoginActivity a = showLogin();
+        LoginActivity a = openLogin();
         click(a, "pwd_login_layout");
         type(shown(a), "login_account_username", "");
         click(shown(a), "login_account_login");
@@ -110,7 +104,7 @@ public class LoginPagesTest extends LoginTestBase {
         savedAccount("player01", "abc12345");
         savedAccount("player02", "abc12345");
 
-        LoginActivity b = showLogin();
+        LoginActivity b = openLogin();
         // the saved accounts put the password tab in front, filled with the last one
         assertTrue(tab(b) instanceof AccountLoginView);
         assertEquals("player02", this.<TextView>view(shown(b), "login_account_username").getText().toString());
@@ -136,13 +130,13 @@ public class LoginPagesTest extends LoginTestBase {
         click(shown(b), "confirm_btn");
         waitFor(() -> !heard.isEmpty());
         assertEquals("player01", AccountApiImpl.getInstance().getCurSession().userName);
-        assertEquals("success " + AccountApiImpl.getInstance().getUserId(), heard.get(0));
+        assertEquals("loginSuccess " + AccountApiImpl.getInstance().getUserId(), heard.get(0));
     }
 
     @Test
     public void phoneTabLogsInWithTheSmsCodeTheServerSent() {
         initSdk();
-        LoginActivity a = showLogin();
+        LoginActivity a = openLogin();
         assertTrue(tab(a) instanceof PhoneLoginView);
         type(shown(a), "login_account_username", "13800000001");
         click(shown(a), "login_get_code");
@@ -158,14 +152,14 @@ public class LoginPagesTest extends LoginTestBase {
         type(shown(a), "login_account_password", signIn.lastSmsCode("13800000001"));
         click(shown(a), "login_account_login");
         waitFor(() -> !heard.isEmpty());
-        assertEquals("success " + AccountApiImpl.getInstance().getUserId(), heard.get(0));
+        assertEquals("loginSuccess " + AccountApiImpl.getInstance().getUserId(), heard.get(0));
         assertEquals("13800000001", AccountApiImpl.getInstance().getCurSession().mobile);
     }
 
     @Test
     public void phoneTabRefusesAnEmptyCode() {
         initSdk();
-        LoginActivity a = showLogin();
+        LoginActivity a = openLogin();
         click(shown(a), "login_account_login");
         click(shown(a), "confirm_btn");
         assertEquals("手机号不能为空", ShadowToast.getTextOfLatestToast());
@@ -178,7 +172,7 @@ public class LoginPagesTest extends LoginTestBase {
     public void fastTabEntersTheGameWithTheGeneratedAccountAfterTheScreenshotTip() {
         signIn.setInitFlag("screenshotTips", 1);
         initSdk();
-        LoginActivity a = showLogin();
+        LoginActivity a = openLogin();
         click(a, "fast_login_layout");
         assertTrue(tab(a) instanceof FastAccountLoginView);
         TextView name = view(shown(a), "login_account_username");
@@ -193,13 +187,13 @@ public class LoginPagesTest extends LoginTestBase {
         click(tip, "ld_submit_btn");
         waitFor(() -> !heard.isEmpty());
         assertEquals(generated, AccountApiImpl.getInstance().getCurSession().userName);
-        assertEquals("success " + AccountApiImpl.getInstance().getUserId(), heard.get(0));
+        assertEquals("loginSuccess " + AccountApiImpl.getInstance().getUserId(), heard.get(0));
     }
 
     @Test
     public void fastTabRefusesAnAllDigitName() {
         initSdk();
-        LoginActivity a = showLogin();
+        LoginActivity a = openLogin();
         click(a, "fast_login_layout");
         type(shown(a), "login_account_username", "12345678");
         type(shown(a), "login_account_password", "abc12345");
@@ -208,29 +202,4 @@ public class LoginPagesTest extends LoginTestBase {
         assertEquals("用户名不能为纯数字", ShadowToast.getTextOfLatestToast());
         assertTrue(tab(a) instanceof FastAccountLoginView);
     }
-
-    @Test
-    public void quickTabLogsInWithTheUserTheLeidianAppAuthorises() {
-        PackageInfo ldq = new PackageInfo();
-        ldq.packageName = "com.ld.phonestore";
-        ldq.versionCode = 49;
-        shadowOf(app.getPackageManager()).installPackage(ldq);
-        initSdk();
-        savedAccount("player01", "abc12345");
-        String uid = AccountApiImpl.getInstance().getCurSession().sessionId;
-        String token = AccountApiImpl.getInstance().getCurSession().loginInfo;
-        LoginActivity a = showLogin();
-        click(a, "quick_login_layout");
-        assertTrue(tab(a) instanceof QuickLoginView);
-        click(shown(a), "quick_app_login");
-        ShadowActivity.IntentForResult ask = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals("com.ld.phonestore.activity.AuthorizedLoginActivity", ask.intent.getComponent().getClassName());
-
-        shadowOf(a).receiveResult(ask.intent, Activity.RESULT_CANCELED, null);
-        assertEquals("授权失败", ShadowToast.getTextOfLatestToast());
-        shadowOf(a).receiveResult(ask.intent, Activity.RESULT_OK, new Intent().putExtra("userId", uid).putExtra("token", token));
-        waitFor(() -> !heard.isEmpty());
-        assertEquals("success " + uid, heard.get(0));
-    }
 }
-

@@ -8,13 +8,10 @@ import android.os.Looper;
 import android.view.View;
 
 import com.ld.sdk.ImplActivity;
-import com.ld.sdk.LdSdkManger;
 import com.ld.sdk.LoginActivity;
 import com.ld.sdk.LoginActivityImpl;
 import com.ld.sdk.SdkTestBase;
 import com.ld.sdk.account.AccountApiImpl;
-import com.ld.sdk.account.api.LoginCallBack;
-import com.ld.sdk.account.entry.info.AccountInfo;
 import com.ld.sdk.account.ui.stackview.BaseLoginView;
 import com.ld.sdk.account.ui.stackview.BaseStackView;
 
@@ -23,50 +20,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
- * The game's side of the login pages: a LoginCallBack that records what the game hears, the page the login
- * activity shows, and accounts made on the sign-in stand-in.
+ * The login pages as the user meets them: the page (and tab) the login activity shows, its dialogs and toasts, and
+ * accounts used on this device before.
  */
 public abstract class LoginTestBase extends SdkTestBase {
-    /** What the game's LoginCallBack heard, one entry a call ("success uid", "fail msg", ...). */
-    protected final List<String> heard = new ArrayList<>();
-
-    protected LoginCallBack callBack() {
-        return new LoginCallBack() {
-            @Override
-            public void loginSuccess(String uid, String timestamp, String sign) {
-                heard.add("success " + uid);
-            }
-
-            @Override
-            public void loginFail(String msg) {
-                heard.add("fail " + msg);
-            }
-
-            @Override
-            public void loginLogout() {
-                heard.add("logout");
-            }
-
-            @Override
-            public void accountCancellation() {
-                heard.add("cancel");
-            }
-
-            @Override
-            public void exitGame() {
-                heard.add("exit");
-            }
-        };
-    }
-
-    /** The game asks for the login after init; the login activity opens. */
-    protected LoginActivity showLogin() {
-        LdSdkManger.getInstance().showLoginView(game, callBack());
-        waitFor(() -> open(LoginActivity.class) != null);
+    /** The game asks for the login page; returns the login activity. */
+    protected LoginActivity openLogin() {
+        showLogin();
         return open(LoginActivity.class);
     }
 
@@ -117,22 +79,10 @@ public abstract class LoginTestBase extends SdkTestBase {
         waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** Registers an account on the stand-in through the account API. */
-    protected void register(String userName, String password) {
-        AccountInfo info = new AccountInfo();
-        info.userName = userName;
-        info.password = password;
-        info.confirmNewPwd = password;
-        final int[] code = new int[1];
-        AccountApiImpl.getInstance().accountReg(info, (c, m) -> code[0] = c);
-        waitFor(() -> code[0] != 0);
-        assertEquals(1000, code[0]);
-    }
-
     /** An account that logged in on this device before: registered, logged in through the account API, logged out. */
     protected void savedAccount(String userName, String password) {
         register(userName, password);
-        final int[] code = new int[1];
+        int[] code = new int[1];
         AccountApiImpl.getInstance().accountLogin(userName, password, (c, m, s) -> code[0] = c);
         waitFor(() -> code[0] != 0);
         assertEquals(1000, code[0]);

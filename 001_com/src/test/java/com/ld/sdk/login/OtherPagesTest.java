@@ -33,7 +33,7 @@ public class OtherPagesTest extends LoginTestBase {
     @Test
     public void consentPageLinksOpenTheAgreementPagesWhichCloseOnBack() {
         initSdk();
-        LoginActivity a = showLogin();
+        LoginActivity a = openLogin();
         click(shown(a), "login_account_login");
         TextView text = view(shown(a), "confirm_agreement_agree_tv");
         Spanned spanned = (Spanned) text.getText();

@@ -27,7 +27,7 @@ public class PhonePagesTest extends LoginTestBase {
 
     /** The user logs in on the password tab (giving consent). */
     private LoginActivity passwordLogin(String userName, String password) {
-        LoginActivity a = showLogin();
+        LoginActivity a = openLogin();
         click(a, "pwd_login_layout");
         type(shown(a), "login_account_username", userName);
         type(shown(a), "login_account_password", password);
@@ -76,7 +76,7 @@ public class PhonePagesTest extends LoginTestBase {
 
     private void assertGameHeardSuccess() {
         waitFor(() -> !heard.isEmpty());
-        assertEquals("success " + AccountApiImpl.getInstance().getUserId(), heard.get(0));
+        assertEquals("loginSuccess " + AccountApiImpl.getInstance().getUserId(), heard.get(0));
     }
 
     @Test
@@ -157,7 +157,7 @@ public class PhonePagesTest extends LoginTestBase {
 
     /** Registers newplayer on the registration page. */
     private LoginActivity registerOnPage() {
-        LoginActivity a = showLogin();
+        LoginActivity a = openLogin();
         click(a, "pwd_login_layout");
         click(shown(a), "register_view");
         type(shown(a), "register_account_username", "newplayer");
@@ -212,7 +212,7 @@ public class PhonePagesTest extends LoginTestBase {
     public void fastLoginsScreenshotTipOffersTheBindPage10003() {
         signIn.setInitFlag("screenshotTips", 1);
         initSdk();
-        LoginActivity a = showLogin();
+        LoginActivity a = openLogin();
         click(a, "fast_login_layout");
         TextView name = view(shown(a), "login_account_username");
         waitFor(() -> name.getText().toString().startsWith("ld"));

@@ -30,7 +30,7 @@ public class RegisterPagesTest extends LoginTestBase {
     @Test
     public void registrationLogsTheNewAccountIn() {
         initSdk();
-        LoginActivity a = showLogin();
+        LoginActivity a = openLogin();
         click(a, "pwd_login_layout");
         click(shown(a), "register_view");
         assertTrue(page(a) instanceof AccountRegisterView);
@@ -45,7 +45,7 @@ public class RegisterPagesTest extends LoginTestBase {
         assertEquals("newplayer", this.<TextView>view(shown(a), "login_account_username").getText().toString());
         waitFor(() -> !heard.isEmpty());
         assertEquals("newplayer", AccountApiImpl.getInstance().getCurSession().userName);
-        assertEquals("success " + AccountApiImpl.getInstance().getUserId(), heard.get(0));
+        assertEquals("loginSuccess " + AccountApiImpl.getInstance().getUserId(), heard.get(0));
         assertTrue(a.isFinishing());
     }
 
@@ -53,7 +53,7 @@ public class RegisterPagesTest extends LoginTestBase {
     public void registrationRefusesAnUntickedAgreementAWeakPasswordAndATakenName() {
         initSdk();
         register("newplayer", "abc12345");
-        LoginActivity a = showLogin();
+        LoginActivity a = openLogin();
         click(a, "pwd_login_layout");
         click(shown(a), "register_view");
         type(shown(a), "register_account_username", "newplayer");
@@ -89,7 +89,7 @@ public class RegisterPagesTest extends LoginTestBase {
 
         waitFor(() -> !heard.isEmpty());
         assertEquals(offered, AccountApiImpl.getInstance().getCurSession().userName);
-        assertEquals("success " + AccountApiImpl.getInstance().getUserId(), heard.get(0));
+        assertEquals("loginSuccess " + AccountApiImpl.getInstance().getUserId(), heard.get(0));
     }
 
     /** An account with a bound phone (made by an SMS login), logged out. */
@@ -109,7 +109,7 @@ public class RegisterPagesTest extends LoginTestBase {
     public void forgotPasswordSetsANewOneAndTheSuccessPageLeadsBackToTheLogin() {
         initSdk();
         String userName = phoneAccount("13800000002");
-        LoginActivity a = showLogin();
+        LoginActivity a = openLogin();
         click(a, "pwd_login_layout");
         TextView forgot = view(shown(a), "login_get_code");
         assertEquals("忘记密码", forgot.getText().toString());
@@ -138,7 +138,7 @@ public class RegisterPagesTest extends LoginTestBase {
         click(shown(a), "login_account_login");
         click(shown(a), "confirm_btn");
         waitFor(() -> !heard.isEmpty());
-        assertEquals("success " + AccountApiImpl.getInstance().getUserId(), heard.get(0));
+        assertEquals("loginSuccess " + AccountApiImpl.getInstance().getUserId(), heard.get(0));
     }
 
     @Test
