@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -20,18 +19,19 @@ import android.widget.TextView;
 import com.ld.sdk.LoginActivity;
 import com.ld.sdk.LoginActivityImpl;
 import com.ld.sdk.account.ui.stackview.BaseLoginView;
+import com.ld.sdk.account.utils.Utils;
 import com.ld.sdk.account.ui.stackview.BaseStackView;
 import com.ld.sdk.account.ui.stackview.ScanCodeLoginView;
 
 import org.junit.Test;
 
-import java.time.Duration;
+import java.lang.reflect.Field;
 
 /** The agreement pages (33/35/36/37) from the consent page's links, the scan-code page (108), the blank page (23). */
 public class OtherPagesTest extends LoginTestBase {
 
     @Test
-    public void consentPageLinksOpenTheAgreementPagesWhichCloseOnBack() {
+    public void consentPageLinksOpenTheAgreementPagesWhichCloseOnBack() throws Exception {
         initSdk();
         LoginActivity a = openLogin();
         click(shown(a), "login_account_login");
@@ -41,8 +41,11 @@ public class OtherPagesTest extends LoginTestBase {
         assertEquals(4, links.length);
         String[] titles = {"蓝海用户服务协议", "蓝海用户隐私政策", "儿童个人信息保护规则", "第三方信息共享清单"};
         int[] pages = {33, 35, 37, 36};
+        Field lastClick = Utils.class.getDeclaredField("lastClickTime");
+        lastClick.setAccessible(true);
         for (int i = 0; i < links.length; i++) {
-            SystemClock.sleep(600);
+            // a tap now and then, not a double tap (the guard keeps the last tap across tests)
+            lastClick.setLong(null, 0);
             links[i].onClick(text);
             int opened = launched.size() + 1;
             waitFor(() -> launched.size() == opened);

@@ -1,7 +1,6 @@
 package com.ld.sdk.login;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +19,6 @@ import com.ld.sdk.account.ui.stackview.BindPhoneView;
 import com.ld.sdk.account.ui.stackview.VerifyPhoneView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 /** Bind phone (26/42/43/50/106/7777/10003/10005) and verify phone (60/90). */
 public class PhonePagesTest extends LoginTestBase {
@@ -172,6 +170,7 @@ public class PhonePagesTest extends LoginTestBase {
     public void registrationOffersTheBindPage106AndTheNewAccountGetsThePhone() {
         signIn.setInitFlag("bindPhoneReg", 1);
         initSdk();
+        // an earlier account saved on this device must not get the phone
         loggedIn("player01", null);
         AccountApiImpl.getInstance().logoutPage(2);
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -233,7 +232,6 @@ public class PhonePagesTest extends LoginTestBase {
         waitFor(() -> open(LoginActivity.class) != null);
         LoginActivity a = open(LoginActivity.class);
         assertTrue(page(a) instanceof BindPhoneView);
-        type(shown(a), "bind_phone_number", "13800000005");
         bind(a, "13800000011");
         waitFor(a::isFinishing);
         Intent result = shadowOf(a).getResultIntent();

@@ -14,7 +14,6 @@ import com.ld.sdk.LoginActivityImpl;
 import com.ld.sdk.account.AccountApiImpl;
 import com.ld.sdk.account.entry.VerifyCodeType;
 import com.ld.sdk.account.ui.stackview.AccountFastRegisterView;
-import com.ld.sdk.account.ui.stackview.AccountLoginView;
 import com.ld.sdk.account.ui.stackview.AccountRegisterView;
 import com.ld.sdk.account.ui.stackview.AutoLoginView;
 import com.ld.sdk.account.ui.stackview.BaseLoginView;
