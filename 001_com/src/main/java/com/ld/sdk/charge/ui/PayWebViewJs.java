@@ -23,7 +23,7 @@ public class PayWebViewJs {
 
     private final String mPayInfo;
     private final Context mContext;
-    private final WebViewListener mWebViewListener;
+    final WebViewListener mWebViewListener;
     private final Handler mHandler;
 
     private Dialog mLoadingDialog;
@@ -256,7 +256,7 @@ public class PayWebViewJs {
         closeLoadingDialog();
     }
 
-    private void closeLoadingDialog() {
+    void closeLoadingDialog() {
         if (mHandler != null) {
             mHandler.post(new Runnable() {
                 @Override
