@@ -128,9 +128,7 @@ public class GameUpdateTest extends SdkTestBase {
 
     private LoginActivity openUpdatePage() {
         initSdk();
-        LdSdkManger.getInstance().showLoginView(game, loginCallBack);
-        waitFor(() -> open(LoginActivity.class) != null);
-        LoginActivity page = open(LoginActivity.class);
+        LoginActivity page = showLogin();
         assertEquals(113, page.getIntent().getIntExtra("pageId", 0));
         assertEquals("取消", ((TextView) view(page, "cancel_btn")).getText().toString());
         return page;

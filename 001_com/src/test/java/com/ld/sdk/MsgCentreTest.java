@@ -10,7 +10,6 @@ import android.webkit.WebView;
 import com.ld.sdk.account.ui.dlg.MsgWebViewDialog;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 public class MsgCentreTest extends SdkTestBase {
 
@@ -22,8 +21,7 @@ public class MsgCentreTest extends SdkTestBase {
 
         // the message page, loaded in the background since login, asks for its window
         new NewMsgJs(app).showWindow(true);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof MsgWebViewDialog && ShadowDialog.getLatestDialog().isShowing());
-        MsgWebViewDialog dialog = (MsgWebViewDialog) ShadowDialog.getLatestDialog();
+        MsgWebViewDialog dialog = waitForDialog(MsgWebViewDialog.class);
         WebView msgPage = find(dialog.getWindow().getDecorView(), WebView.class);
         assertEquals(signIn.url() + "h5/msg", msgPage.getUrl());
         assertTrue(open(LoginActivity.class) != null);

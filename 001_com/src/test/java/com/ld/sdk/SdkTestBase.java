@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -22,6 +23,9 @@ import com.ld.sdk.account.api.InitCallBack;
 import com.ld.sdk.account.api.LoginCallBack;
 import com.ld.sdk.account.db.UserDataBase;
 import com.ld.sdk.account.entry.info.AccountInfo;
+import com.ld.sdk.account.entry.info.Session;
+import com.ld.sdk.account.listener.RequestListener;
+import com.ld.sdk.account.ui.floatingball.BallImageView;
 import com.ld.sdk.account.ui.floatingball.FlyingBall;
 import com.ld.sdk.charge.PayApiImpl;
 import com.ld.sdk.charge.http.PayNetApi;
@@ -36,13 +40,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import standin.PayServer;
 import standin.SignInServer;
@@ -51,6 +58,7 @@ import standin.SignInServer;
  * Runs the SDK as a game would, under Robolectric, against the sign-in and pay stand-ins on 127.0.0.1:
  * each test starts from a fresh process state (the SDK's singletons dropped), a fresh server pair and a game
  * activity. {@link #waitFor} runs the main looper (advancing its clock) and starts every activity the SDK starts.
+ * The plug-in's tests and the example's run use it too (ld-sdk's test-jar).
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SdkTestBase {
@@ -75,7 +83,7 @@ public abstract class SdkTestBase {
 
     @Before
     public void startSdkHost() throws Exception {
-        resetSingletons();
+        resetSingletons(SINGLETONS);
         app = RuntimeEnvironment.getApplication();
         signIn = new SignInServer(GAME_ID, SECRET);
         signIn.start();
@@ -97,9 +105,10 @@ public abstract class SdkTestBase {
         pay.stop();
     }
 
-    private static void resetSingletons() throws Exception {
+    /** Drops the singletons of these classes, as a new process would (the user database closed). */
+    protected static void resetSingletons(Class<?>... classes) throws Exception {
         UserDataBase db = null;
-        for (Class<?> c : SINGLETONS) {
+        for (Class<?> c : classes) {
             for (Field f : c.getDeclaredFields()) {
                 if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == c) {
                     f.setAccessible(true);
@@ -148,7 +157,7 @@ public abstract class SdkTestBase {
         long end = System.currentTimeMillis() + 30_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out");
+                fail("timed out; heard " + heard);
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             launchStarted();
@@ -213,6 +222,10 @@ public abstract class SdkTestBase {
         view(root, idName).performClick();
     }
 
+    protected void click(Activity activity, String idName) {
+        click(activity.getWindow().getDecorView(), idName);
+    }
+
     /** Runs the main looper without moving its clock (the SDK's own timeouts stay due), until the condition holds (30 s). */
     protected void waitNow(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30_000;
@@ -271,16 +284,17 @@ public abstract class SdkTestBase {
         }
     };
 
-    /** The game asks for the login page, hearing the results in {@link #heard}. */
-    protected void showLogin() {
+    /** The game asks for the login page, hearing the results in {@link #heard}; returns the login activity. */
+    protected LoginActivity showLogin() {
         LdSdkManger.getInstance().showLoginView(game, loginCallBack);
         waitFor(() -> open(LoginActivity.class) != null);
+        return open(LoginActivity.class);
     }
 
     /** The user picks the password tab of the open login page; returns that page. */
     protected View passwordPage() {
         Activity login = open(LoginActivity.class);
-        click(login.getWindow().getDecorView(), "pwd_login_layout");
+        click(login, "pwd_login_layout");
         ViewGroup pager = view(login, "view_pager");
         for (int i = 0; i < pager.getChildCount(); i++) {
             View register = pager.getChildAt(i).findViewById(ResIdManger.getResId(app, "id", "register_view"));
@@ -299,15 +313,13 @@ public abstract class SdkTestBase {
         click(page, "login_account_login");
     }
 
-    /** Registers an account on the sign-in stand-in, as the SDK's register page does (a taken name stays as it is). */
-    protected void register(String userName, String password) {
+    /** Registers an account on the sign-in stand-in as the SDK's register page does (a taken name stays); its answer. */
+    protected Result register(String userName, String password) {
         AccountInfo info = new AccountInfo();
         info.userName = userName;
         info.password = password;
         info.confirmNewPwd = password;
-        int[] code = {0};
-        AccountApiImpl.getInstance().accountReg(info, (c, msg) -> code[0] = c);
-        waitFor(() -> code[0] != 0);
+        return request(l -> AccountApiImpl.getInstance().accountReg(info, l));
     }
 
     /**
@@ -317,8 +329,7 @@ public abstract class SdkTestBase {
     protected String login(String userName, String password) {
         register(userName, password);
         int before = heard.size();
-        showLogin();
-        View switchAccount = open(LoginActivity.class).findViewById(ResIdManger.getResId(app, "id", "login_change_account"));
+        View switchAccount = showLogin().findViewById(ResIdManger.getResId(app, "id", "login_change_account"));
         if (switchAccount != null) {
             switchAccount.performClick();
         }
@@ -345,5 +356,48 @@ public abstract class SdkTestBase {
             }
         }
         return null;
+    }
+
+    /** What a listener received. */
+    public static final class Result {
+        public int code;
+        public String msg;
+        public Session session;
+    }
+
+    /** Makes the call with a RequestListener and waits for its answer. */
+    protected Result request(Consumer<RequestListener> call) {
+        AtomicReference<Result> ref = new AtomicReference<>();
+        call.accept((code, msg) -> {
+            Result r = new Result();
+            r.code = code;
+            r.msg = msg;
+            ref.set(r);
+        });
+        waitFor(() -> ref.get() != null);
+        return ref.get();
+    }
+
+    /** Whether the SDK's floating ball is shown over the game. */
+    protected boolean ballShown() {
+        BallImageView ball = find(game.getWindow().getDecorView(), BallImageView.class);
+        return ball != null && ball.isShown();
+    }
+
+    /** The dialog on screen (the newest one shown), or null. */
+    protected Dialog shown() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** Waits for a dialog of the class to show. */
+    protected <T extends Dialog> T waitForDialog(Class<T> cls) {
+        waitFor(() -> cls.isInstance(shown()));
+        return cls.cast(shown());
+    }
+
+    protected String text(Dialog dialog, String idName) {
+        TextView v = view(dialog.getWindow().getDecorView(), idName);
+        return v.getText().toString();
     }
 }

@@ -132,8 +132,7 @@ public class UserCentreTest extends SdkTestBase {
         heard.clear();
         pageCalls(() -> js.switchAccounts("player01"));
         waitFor(() -> heard.contains("loginLogout"));
-        showLogin();
-        TextView name = view(open(LoginActivity.class), "login_account_username");
+        TextView name = view(showLogin(), "login_account_username");
         assertEquals("player01", name.getText().toString());
         waitFor(() -> heard.size() == 2);
         assertEquals("loginSuccess " + firstUid, heard.get(1));
@@ -175,7 +174,7 @@ public class UserCentreTest extends SdkTestBase {
         loggedIn("player01");
         NewUserCenterJs js = bridge();
         pageCalls(() -> js.onPay("order-1", "6.00", "60乐币", "ldb60", "乐币充值", "1", "2", GAME_ID, "role-1", "雷电", ""));
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof PayDialog && ShadowDialog.getLatestDialog().isShowing());
+        waitForDialog(PayDialog.class);
     }
 
     @Test

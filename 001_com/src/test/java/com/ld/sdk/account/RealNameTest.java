@@ -42,7 +42,7 @@ public class RealNameTest extends AccountTestBase {
         assertFalse(AccountApiImpl.getInstance().getCurSession().isAdult);
 
         assertEquals(90, playTime());
-        server.advanceMinutes(88);
+        signIn.advanceMinutes(88);
         assertEquals(2, playTime());
     }
 

@@ -28,7 +28,7 @@ public class SessionTest extends AccountTestBase {
     public void savedSessionReloadsAfterRestartAndItsTokenLogsIn() throws Exception {
         init(SECRET);
         Session first = registerAndLogin("player02", "abc12345");
-        waitFor(() -> UserDataBase.getInstance(context).getSessionByUserName("player02") != null);
+        waitFor(() -> UserDataBase.getInstance(app).getSessionByUserName("player02") != null);
 
         restart();
         init(SECRET);
@@ -50,9 +50,9 @@ public class SessionTest extends AccountTestBase {
     public void logoutPageTellsTheGameAndKeepsTheSavedSession() {
         init(SECRET);
         Session session = registerAndLogin("player03", "abc12345");
-        waitFor(() -> UserDataBase.getInstance(context).getSessionByUserName("player03") != null);
+        waitFor(() -> UserDataBase.getInstance(app).getSessionByUserName("player03") != null);
         AtomicReference<Intent> received = new AtomicReference<>();
-        context.registerReceiver(new BroadcastReceiver() {
+        app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
                 received.set(intent);
@@ -73,7 +73,7 @@ public class SessionTest extends AccountTestBase {
         init(SECRET);
         registerAndLogin("player04", "abc12345");
         AccountApiImpl.getInstance().logoutPage(2);
-        server.setForceBindPhone(true);
+        signIn.setForceBindPhone(true);
         Result pending = login(l -> AccountApiImpl.getInstance().accountLogin("player04", "abc12345", l));
         assertEquals(3005, pending.code);
         assertFalse(AccountApiImpl.getInstance().isLogin());
@@ -82,7 +82,7 @@ public class SessionTest extends AccountTestBase {
         request(l -> AccountApiImpl.getInstance().waitCode(phone, VerifyCodeType.TYPE_BANG_PHONE_CODE, l));
         AccountInfo info = new AccountInfo();
         info.phone = phone;
-        info.verifyCode = server.lastSmsCode(phone);
+        info.verifyCode = signIn.lastSmsCode(phone);
         assertEquals(1000, request(l -> AccountApiImpl.getInstance().bindPhone(info, l)).code);
         assertTrue(AccountApiImpl.getInstance().isLogin());
         assertEquals(phone, AccountApiImpl.getInstance().getCurSession().mobile);

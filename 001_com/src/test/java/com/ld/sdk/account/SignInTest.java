@@ -20,10 +20,10 @@ public class SignInTest extends AccountTestBase {
         assertFalse(AccountApiImpl.getInstance().isInit());
         assertNull(AccountApiImpl.getInstance().getInitResult());
 
-        server.setInitFlag("accountReg", 0);
-        server.setInitFlag("bindPhoneReg", 2);
-        server.setInitFlag("realAuth", 2);
-        server.setInitFlag("isPayVerifyCard", true);
+        signIn.setInitFlag("accountReg", 0);
+        signIn.setInitFlag("bindPhoneReg", 2);
+        signIn.setInitFlag("realAuth", 2);
+        signIn.setInitFlag("isPayVerifyCard", true);
         assertEquals(1000, init(SECRET).code);
         assertTrue(AccountApiImpl.getInstance().isInit());
         assertEquals(0, AccountApiImpl.getInstance().getInitResult().accountReg);
@@ -58,7 +58,7 @@ public class SignInTest extends AccountTestBase {
         String phone = "13800000001";
         assertEquals(1000, request(l -> AccountApiImpl.getInstance().waitCode(phone,
                 VerifyCodeType.TYPE_USER_GET_PHONE_LOGIN_VERIFY_SMS, l)).code);
-        String code = server.lastSmsCode(phone);
+        String code = signIn.lastSmsCode(phone);
         String wrongCode = code.equals("000000") ? "111111" : "000000";
 
         Result wrong = login(l -> AccountApiImpl.getInstance().phoneLogin(phone, wrongCode, l));

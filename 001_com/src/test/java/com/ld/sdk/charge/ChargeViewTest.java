@@ -21,7 +21,6 @@ import com.ld.sdk.LoginActivity;
 import com.ld.sdk.SdkTestBase;
 import com.ld.sdk.account.AccountApiImpl;
 import com.ld.sdk.account.api.PayCallback;
-import com.ld.sdk.account.entry.info.AccountInfo;
 import com.ld.sdk.account.ui.dlg.BaseHintDialog;
 import com.ld.sdk.charge.ui.PayDialog;
 import com.ld.sdk.charge.ui.PayWebViewJs;
@@ -223,15 +222,8 @@ public class ChargeViewTest extends SdkTestBase {
         if (!AccountApiImpl.getInstance().isInit()) {
             initSdk();
         }
-        AccountInfo info = new AccountInfo();
-        info.userName = userName;
-        info.password = "abc12345";
-        info.confirmNewPwd = "abc12345";
-        int[] code = new int[1];
-        AccountApiImpl.getInstance().accountReg(info, (c, msg) -> code[0] = c);
-        waitFor(() -> code[0] != 0);
-        assertEquals(1000, code[0]);
-        AccountApiImpl.getInstance().accountLogin(userName, "abc12345", (c, msg, session) -> code[0] = c);
+        assertEquals(1000, register(userName, "abc12345").code);
+        AccountApiImpl.getInstance().accountLogin(userName, "abc12345", (c, msg, session) -> { });
         waitFor(() -> AccountApiImpl.getInstance().isLogin());
         return AccountApiImpl.getInstance().getCurSession().sessionId;
     }
@@ -271,13 +263,8 @@ public class ChargeViewTest extends SdkTestBase {
     }
 
     /** The WebView of the shown pay dialog. */
-    private static WebView page() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (!(dialog instanceof PayDialog) || !dialog.isShowing()) {
-            return null;
-        }
-        ViewGroup content = dialog.findViewById(android.R.id.content);
-        return (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+    private WebView page() {
+        return shown() instanceof PayDialog ? find(shown().getWindow().getDecorView(), WebView.class) : null;
     }
 
     /** Pay requests closer than a second apart are dropped as double clicks. */

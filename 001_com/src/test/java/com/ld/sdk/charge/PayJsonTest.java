@@ -11,7 +11,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -28,7 +27,6 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 import standin.PayServer;
@@ -190,18 +188,11 @@ public class PayJsonTest extends SdkTestBase {
     }
 
     private ScanQRCodeDialog qrDialog() {
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ScanQRCodeDialog && ShadowDialog.getLatestDialog().isShowing());
-        return (ScanQRCodeDialog) ShadowDialog.getLatestDialog();
+        return waitForDialog(ScanQRCodeDialog.class);
     }
 
     /** The 1x1 WebView the SDK adds to the game's content for WeChat H5 pay. */
     private WebView hiddenPage() {
-        ViewGroup content = game.findViewById(android.R.id.content);
-        for (int i = 0; i < content.getChildCount(); i++) {
-            if (content.getChildAt(i) instanceof WebView) {
-                return (WebView) content.getChildAt(i);
-            }
-        }
-        return null;
+        return find(game.findViewById(android.R.id.content), WebView.class);
     }
 }

@@ -47,8 +47,7 @@ public class CloudPhoneTest extends SdkTestBase {
         agent.addUser(terminal[0], 1);
         agent.answerNext(new Intent("com.ld.sdk.login.action").putExtra("uid", terminal[0]).putExtra("token", terminal[1]));
         initSdk();
-        showLogin();
-        LoginActivity login = open(LoginActivity.class);
+        LoginActivity login = showLogin();
         assertEquals("雷电云手机", ((TextView) view(login, "yun_phone_sync_login_device_name")).getText().toString());
 
         click(login.getWindow().getDecorView(), "yun_phone_sync_login_btn");

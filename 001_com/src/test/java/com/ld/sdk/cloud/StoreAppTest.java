@@ -98,10 +98,6 @@ public class StoreAppTest extends SdkTestBase {
         return null;
     }
 
-    private String dialogText(Dialog dialog, String idName) {
-        return ((TextView) view(dialog.getWindow().getDecorView(), idName)).getText().toString();
-    }
-
     @Test
     public void onHookDialogAfterIdleTimeOpensTheStoreAppsGamePage() {
         signIn.setInitFlag("cphOnHookLead", 1);
@@ -167,8 +163,7 @@ public class StoreAppTest extends SdkTestBase {
     public void wxLoginThroughTheGameCentre() {
         install(GAME_CENTRE, 33310, QQ_WX_LOGIN);
         initSdk();
-        showLogin();
-        LoginActivity login = open(LoginActivity.class);
+        LoginActivity login = showLogin();
         pressThirdParty(login, "wx_login");
 
         Intent asked = started(GAME_CENTRE);
@@ -192,8 +187,7 @@ public class StoreAppTest extends SdkTestBase {
     public void aFailedGameCentreLoginIsToldAndTheLoginPageStays() {
         install(GAME_CENTRE, 33310, QQ_WX_LOGIN);
         initSdk();
-        showLogin();
-        LoginActivity login = open(LoginActivity.class);
+        LoginActivity login = showLogin();
         pressThirdParty(login, "qq_login");
         shadowOf(login).receiveResult(started(GAME_CENTRE), Activity.RESULT_OK,
                 new Intent().putExtra("code", -1).putExtra("desc", "QQ授权失败").putExtra("isNewVersion", true));
@@ -245,14 +239,13 @@ public class StoreAppTest extends SdkTestBase {
         ldq.addProperty("version_code", 60);
         signIn.setLdqInfo(ldq);
         initSdk();
-        showLogin();
-        LoginActivity login = open(LoginActivity.class);
+        LoginActivity login = showLogin();
         pressThirdParty(login, "qq_login");
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof InstallLoginApkDialog);
 
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("安装雷电圈", dialogText(dialog, "title_tv"));
-        assertEquals("需安装“雷电圈”才可使用该功能", dialogText(dialog, "install_apk_desc"));
+        assertEquals("安装雷电圈", text(dialog, "title_tv"));
+        assertEquals("需安装“雷电圈”才可使用该功能", text(dialog, "install_apk_desc"));
         click(dialog.getWindow().getDecorView(), "install_apk_btn");
         waitFor(() -> "application/vnd.android.package-archive".equals(startedIntents.get(startedIntents.size() - 1).getType()));
         File apk = new File(startedIntents.get(startedIntents.size() - 1).getData().getPath());
@@ -263,8 +256,7 @@ public class StoreAppTest extends SdkTestBase {
     public void anOldGameCentreIsAskedToUpdate() {
         install(GAME_CENTRE, 33000, QQ_WX_LOGIN);
         initSdk();
-        showLogin();
-        LoginActivity login = open(LoginActivity.class);
+        LoginActivity login = showLogin();
         pressThirdParty(login, "wx_login");
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AppUpdateDialog);
 
@@ -278,8 +270,7 @@ public class StoreAppTest extends SdkTestBase {
         install(LDQ, 60, "com.ld.phonestore.activity.AuthorizedLoginActivity");
         signIn.setInitFlag("ldStoreGameId", 77);
         initSdk();
-        showLogin();
-        LoginActivity login = open(LoginActivity.class);
+        LoginActivity login = showLogin();
         click(login.getWindow().getDecorView(), "quick_app_login");
 
         Intent asked = started(LDQ);
@@ -295,8 +286,7 @@ public class StoreAppTest extends SdkTestBase {
     public void aRefusedAuthorisationLeavesTheLoginPage() {
         install(LDQ, 60, "com.ld.phonestore.activity.AuthorizedLoginActivity");
         initSdk();
-        showLogin();
-        LoginActivity login = open(LoginActivity.class);
+        LoginActivity login = showLogin();
         click(login.getWindow().getDecorView(), "quick_app_login");
         shadowOf(login).receiveResult(started(LDQ), Activity.RESULT_CANCELED, null);
         waitFor(() -> "授权失败".equals(ShadowToast.getTextOfLatestToast()));

@@ -37,7 +37,7 @@ public class AutoLoginTest extends LoginTestBase {
     public void savedSessionLogsInByItselfAfterTwoSeconds() {
         initSdk();
         loggedInBefore();
-        LoginActivity a = openLogin();
+        LoginActivity a = showLogin();
         assertTrue(page(a) instanceof AutoLoginView);
         assertEquals("player01", this.<TextView>view(shown(a), "login_account_username").getText().toString());
         waitFor(() -> !heard.isEmpty());
@@ -50,7 +50,7 @@ public class AutoLoginTest extends LoginTestBase {
     public void switchingAccountStopsTheAutoLoginAndShowsTheLoginPage() {
         initSdk();
         loggedInBefore();
-        LoginActivity a = openLogin();
+        LoginActivity a = showLogin();
         click(shown(a), "login_change_account");
         assertTrue(page(a) instanceof BaseLoginView);
         assertTrue(tab(a) instanceof AccountLoginView);
@@ -68,7 +68,7 @@ public class AutoLoginTest extends LoginTestBase {
         signIn = new SignInServer(GAME_ID, SECRET);
         signIn.start();
         ApiConfig.getInstance().setHostUrl(signIn.url());
-        LoginActivity a = openLogin();
+        LoginActivity a = showLogin();
         waitToast("自动登录验证失败，请重新登录");
         waitFor(() -> page(a) instanceof BaseLoginView);
         assertTrue(heard.isEmpty());

@@ -30,7 +30,7 @@ public class LoginPagesTest extends LoginTestBase {
     public void passwordLoginAsksConsentFirstAndTheGameHearsTheUser() {
         initSdk();
         register("player01", "abc12345");
-        LoginActivity a = openLogin();
+        LoginActivity a = showLogin();
         assertTrue(page(a) instanceof BaseLoginView);
         click(a, "pwd_login_layout");
         assertTrue(tab(a) instanceof AccountLoginView);
@@ -50,7 +50,7 @@ public class LoginPagesTest extends LoginTestBase {
     public void enterKeyOnTheLoginPageSubmitsThePasswordTab() {
         initSdk();
         register("player01", "abc12345");
-        LoginActivity a = openLogin();
+        LoginActivity a = showLogin();
         click(a, "pwd_login_layout");
         type(shown(a), "login_account_username", "player01");
         type(shown(a), "login_account_password", "abc12345");
@@ -64,7 +64,7 @@ public class LoginPagesTest extends LoginTestBase {
     @Test
     public void refusingConsentGoesBackToTheLoginPageWithoutLoggingIn() {
         initSdk();
-        LoginActivity a = openLogin();
+        LoginActivity a = showLogin();
         click(a, "pwd_login_layout");
         type(shown(a), "login_account_username", "player01");
         type(shown(a), "login_account_password", "abc12345");
@@ -80,7 +80,7 @@ public class LoginPagesTest extends LoginTestBase {
     public void passwordLoginRefusesEmptyFieldsAndAWrongPassword() {
         initSdk();
         register("player01", "abc12345");
-        LoginActivity a = openLogin();
+        LoginActivity a = showLogin();
         click(a, "pwd_login_layout");
         type(shown(a), "login_account_username", "");
         click(shown(a), "login_account_login");
@@ -104,7 +104,7 @@ public class LoginPagesTest extends LoginTestBase {
         savedAccount("player01", "abc12345");
         savedAccount("player02", "abc12345");
 
-        LoginActivity b = openLogin();
+        LoginActivity b = showLogin();
         // the saved accounts put the password tab in front, filled with the last one
         assertTrue(tab(b) instanceof AccountLoginView);
         assertEquals("player02", this.<TextView>view(shown(b), "login_account_username").getText().toString());
@@ -136,7 +136,7 @@ public class LoginPagesTest extends LoginTestBase {
     @Test
     public void phoneTabLogsInWithTheSmsCodeTheServerSent() {
         initSdk();
-        LoginActivity a = openLogin();
+        LoginActivity a = showLogin();
         assertTrue(tab(a) instanceof PhoneLoginView);
         type(shown(a), "login_account_username", "13800000001");
         click(shown(a), "login_get_code");
@@ -159,7 +159,7 @@ public class LoginPagesTest extends LoginTestBase {
     @Test
     public void phoneTabRefusesAnEmptyCode() {
         initSdk();
-        LoginActivity a = openLogin();
+        LoginActivity a = showLogin();
         click(shown(a), "login_account_login");
         click(shown(a), "confirm_btn");
         assertEquals("手机号不能为空", ShadowToast.getTextOfLatestToast());
@@ -172,7 +172,7 @@ public class LoginPagesTest extends LoginTestBase {
     public void fastTabEntersTheGameWithTheGeneratedAccountAfterTheScreenshotTip() {
         signIn.setInitFlag("screenshotTips", 1);
         initSdk();
-        LoginActivity a = openLogin();
+        LoginActivity a = showLogin();
         click(a, "fast_login_layout");
         assertTrue(tab(a) instanceof FastAccountLoginView);
         TextView name = view(shown(a), "login_account_username");
@@ -193,7 +193,7 @@ public class LoginPagesTest extends LoginTestBase {
     @Test
     public void fastTabRefusesAnAllDigitName() {
         initSdk();
-        LoginActivity a = openLogin();
+        LoginActivity a = showLogin();
         click(a, "fast_login_layout");
         type(shown(a), "login_account_username", "12345678");
         type(shown(a), "login_account_password", "abc12345");

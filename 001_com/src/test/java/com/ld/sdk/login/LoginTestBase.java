@@ -8,7 +8,6 @@ import android.os.Looper;
 import android.view.View;
 
 import com.ld.sdk.ImplActivity;
-import com.ld.sdk.LoginActivity;
 import com.ld.sdk.LoginActivityImpl;
 import com.ld.sdk.SdkTestBase;
 import com.ld.sdk.account.AccountApiImpl;
@@ -26,12 +25,6 @@ import java.lang.reflect.Method;
  * accounts used on this device before.
  */
 public abstract class LoginTestBase extends SdkTestBase {
-    /** The game asks for the login page; returns the login activity. */
-    protected LoginActivity openLogin() {
-        showLogin();
-        return open(LoginActivity.class);
-    }
-
     /** The page the login activity shows. */
     protected BaseStackView page(Activity activity) {
         try {
@@ -60,10 +53,6 @@ public abstract class LoginTestBase extends SdkTestBase {
     protected View shown(Activity activity) {
         BaseStackView page = page(activity);
         return (page instanceof BaseLoginView ? tab(activity) : page).contentView;
-    }
-
-    protected void click(Activity activity, String idName) {
-        click(activity.getWindow().getDecorView(), idName);
     }
 
     /** Waits for a shown dialog holding a view with this id, and returns its content. */

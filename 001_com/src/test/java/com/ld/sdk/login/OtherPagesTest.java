@@ -33,7 +33,7 @@ public class OtherPagesTest extends LoginTestBase {
     @Test
     public void consentPageLinksOpenTheAgreementPagesWhichCloseOnBack() throws Exception {
         initSdk();
-        LoginActivity a = openLogin();
+        LoginActivity a = showLogin();
         click(shown(a), "login_account_login");
         TextView text = view(shown(a), "confirm_agreement_agree_tv");
         Spanned spanned = (Spanned) text.getText();

@@ -25,7 +25,7 @@ public class PhonePagesTest extends LoginTestBase {
 
     /** The user logs in on the password tab (giving consent). */
     private LoginActivity passwordLogin(String userName, String password) {
-        LoginActivity a = openLogin();
+        LoginActivity a = showLogin();
         click(a, "pwd_login_layout");
         type(shown(a), "login_account_username", userName);
         type(shown(a), "login_account_password", password);
@@ -155,7 +155,7 @@ public class PhonePagesTest extends LoginTestBase {
 
     /** Registers newplayer on the registration page. */
     private LoginActivity registerOnPage() {
-        LoginActivity a = openLogin();
+        LoginActivity a = showLogin();
         click(a, "pwd_login_layout");
         click(shown(a), "register_view");
         type(shown(a), "register_account_username", "newplayer");
@@ -211,7 +211,7 @@ public class PhonePagesTest extends LoginTestBase {
     public void fastLoginsScreenshotTipOffersTheBindPage10003() {
         signIn.setInitFlag("screenshotTips", 1);
         initSdk();
-        LoginActivity a = openLogin();
+        LoginActivity a = showLogin();
         click(a, "fast_login_layout");
         TextView name = view(shown(a), "login_account_username");
         waitFor(() -> name.getText().toString().startsWith("ld"));

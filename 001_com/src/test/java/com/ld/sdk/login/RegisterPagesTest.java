@@ -29,7 +29,7 @@ public class RegisterPagesTest extends LoginTestBase {
     @Test
     public void registrationLogsTheNewAccountIn() {
         initSdk();
-        LoginActivity a = openLogin();
+        LoginActivity a = showLogin();
         click(a, "pwd_login_layout");
         click(shown(a), "register_view");
         assertTrue(page(a) instanceof AccountRegisterView);
@@ -52,7 +52,7 @@ public class RegisterPagesTest extends LoginTestBase {
     public void registrationRefusesAnUntickedAgreementAWeakPasswordAndATakenName() {
         initSdk();
         register("newplayer", "abc12345");
-        LoginActivity a = openLogin();
+        LoginActivity a = showLogin();
         click(a, "pwd_login_layout");
         click(shown(a), "register_view");
         type(shown(a), "register_account_username", "newplayer");
@@ -108,7 +108,7 @@ public class RegisterPagesTest extends LoginTestBase {
     public void forgotPasswordSetsANewOneAndTheSuccessPageLeadsBackToTheLogin() {
         initSdk();
         String userName = phoneAccount("13800000002");
-        LoginActivity a = openLogin();
+        LoginActivity a = showLogin();
         click(a, "pwd_login_layout");
         TextView forgot = view(shown(a), "login_get_code");
         assertEquals("忘记密码", forgot.getText().toString());

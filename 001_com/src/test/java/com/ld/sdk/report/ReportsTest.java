@@ -16,7 +16,6 @@ import com.ld.analytics.sdk.LdAnalyticsSdkMgr;
 import com.ld.sdk.LdGameInfo;
 import com.ld.sdk.LdReportDataMgr;
 import com.ld.sdk.LdSdkManger;
-import com.ld.sdk.LoginActivity;
 import com.ld.sdk.SdkTestBase;
 
 import org.json.JSONObject;
@@ -93,8 +92,7 @@ public class ReportsTest extends SdkTestBase {
 
     private Activity openLoginPage() {
         initSdk();
-        showLogin();
-        return open(LoginActivity.class);
+        return showLogin();
     }
 
     private static JSONObject event(String key) {

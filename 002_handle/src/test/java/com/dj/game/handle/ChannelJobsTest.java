@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.view.View;
 import android.webkit.WebView;
 
 import com.dj.tools.manager.DJ_GameRoleInfo;
@@ -38,7 +37,7 @@ public class ChannelJobsTest extends ChannelTestBase {
 
     @Test
     public void loginOnTheSdkPageReachesTheGameAsTheAppServerUser() {
-        login("player01", "abc12345");
+        doLogin("player01", "abc12345");
         String uid = AccountApiImpl.getInstance().getCurSession().sessionId;
         GameAppServer.User user = appServer.user(uid);
         assertNotNull(user);
@@ -48,7 +47,7 @@ public class ChannelJobsTest extends ChannelTestBase {
     @Test
     public void aWrongPasswordIsRefusedOnThePage() {
         appInit();
-        register("player01", "abc12345");
+        assertEquals(1000, register("player01", "abc12345").code);
         loginOnPage("player01", "wrong123");
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("账号或密码错误", ShadowToast.getTextOfLatestToast());
@@ -57,7 +56,7 @@ public class ChannelJobsTest extends ChannelTestBase {
 
     @Test
     public void roleDataReachesTheSignInServer() {
-        login("player01", "abc12345");
+        doLogin("player01", "abc12345");
         channel.setRoleData(game, role());
         waitFor(() -> !signIn.roles().isEmpty());
         assertEquals("r1", signIn.roles().get(0).get("roleId").getAsString());
@@ -65,7 +64,7 @@ public class ChannelJobsTest extends ChannelTestBase {
 
     @Test
     public void payOrdersOnTheAppServerOpensTheCashierAndACancelReachesTheGameUnpaid() {
-        login("player01", "abc12345");
+        doLogin("player01", "abc12345");
         heard.clear();
         channel.setRoleData(game, role());
         DJ_PayParams params = new DJ_PayParams();
@@ -76,7 +75,7 @@ public class ChannelJobsTest extends ChannelTestBase {
         channel.doStartPay(game, params, listener);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof PayDialog);
         assertEquals(6, appServer.order(params.getOrderId()).amount);
-        WebView cashier = findWebView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        WebView cashier = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
         waitFor(() -> shadowOf(cashier).getLastLoadedUrl() != null);
         String url = shadowOf(cashier).getLastLoadedUrl();
         String payOrderId = url.substring(url.lastIndexOf('/') + 1);
@@ -93,7 +92,7 @@ public class ChannelJobsTest extends ChannelTestBase {
 
     @Test
     public void lifecycleHooksShowAndHideTheBallAndDestroyReleasesIt() {
-        login("player01", "abc12345");
+        doLogin("player01", "abc12345");
         channel.onResume(game);
         assertTrue(ballShown());
         channel.onPause(game);
@@ -106,17 +105,16 @@ public class ChannelJobsTest extends ChannelTestBase {
 
     @Test
     public void doLogoutTellsTheGame() {
-        login("player01", "abc12345");
+        doLogin("player01", "abc12345");
         channel.doLogout(game, null);
         assertEquals("logout 0 注销成功", heard.get(heard.size() - 1));
     }
 
     @Test
     public void exitDialogFinishesTheGameOnExitAndTheGameHearsTheExit() {
-        login("player01", "abc12345");
+        doLogin("player01", "abc12345");
         channel.doExitQuit(game, null);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof TipsDialog && ShadowDialog.getLatestDialog().isShowing());
-        Dialog tips = ShadowDialog.getLatestDialog();
+        Dialog tips = waitForDialog(TipsDialog.class);
         click(tips.getWindow().getDecorView(), "phone_exit");
         waitFor(() -> game.isFinishing());
         assertEquals("logout 0 退出成功", heard.get(heard.size() - 1));
@@ -135,20 +133,5 @@ public class ChannelJobsTest extends ChannelTestBase {
         role.setBalance("100");
         role.setPartyName("Guild");
         return role;
-    }
-
-    private static WebView findWebView(View v) {
-        if (v instanceof WebView) {
-            return (WebView) v;
-        }
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                WebView w = findWebView(((android.view.ViewGroup) v).getChildAt(i));
-                if (w != null) {
-                    return w;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -58,7 +58,7 @@ public class FloatingBallTest extends SdkTestBase {
         waitFor(() -> redDot.isShown());
 
         tip.performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof NewUserCenter && ShadowDialog.getLatestDialog().isShowing());
+        waitForDialog(NewUserCenter.class);
         assertFalse(ball.isShown());
         assertFalse(redDot.getVisibility() == View.VISIBLE);
         assertTrue(events("ld_game_sdk_action").toString().contains("\"悬浮窗\""));
