@@ -144,6 +144,42 @@ public class StoreAppTest extends SdkTestBase {
         assertTrue(ShadowDialog.getLatestDialog() instanceof LdqYunPhoneDialog);
     }
 
+    @Test
+    public void withoutTheStoreAppTheOnHookDialogDownloadsItAndStartsTheInstaller() throws Exception {
+        File served = folder.newFolder("served");
+        files = new FileServer(served).start();
+        LdqYunPhoneDialog.LDQ_DOWNLOAD_URL = files.url("ldstore.apk") + "?gameId=";
+        signIn.setInitFlag("ldStoreGameId", 77);
+        initSdk();
+        LdqYunPhoneDialog dialog = new LdqYunPhoneDialog(game);
+        View root = dialog.getWindow().getDecorView();
+        View cancel = findByText(root, "取消");
+        TextView confirm = (TextView) findByText(root, "立即使用");
+
+        // the file is missing: three tries, then the buttons come back and nothing is installed
+        confirm.performClick();
+        assertEquals(View.GONE, cancel.getVisibility());
+        waitFor(() -> files.transfers().size() == 3 && cancel.getVisibility() == View.VISIBLE);
+        assertEquals("立即使用", confirm.getText().toString());
+        assertEquals(404, files.transfers().get(2).status);
+        assertEquals(null, lastInstall());
+
+        Files.write(new File(served, "ldstore.apk").toPath(), new byte[8192]);
+        confirm.performClick();
+        waitFor(() -> lastInstall() != null);
+        assertEquals(8192, new File(lastInstall().getData().getPath()).length());
+        assertTrue(dialog.isShowing());
+    }
+
+    private Intent lastInstall() {
+        for (Intent intent : startedIntents) {
+            if ("application/vnd.android.package-archive".equals(intent.getType())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
     private static View findByText(View root, String text) {
         if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
             return root;

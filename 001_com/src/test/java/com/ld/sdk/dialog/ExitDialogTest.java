@@ -4,22 +4,32 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 
 import com.ld.sdk.LdSdkManger;
 import com.ld.sdk.account.AccountApiImpl;
 import com.ld.sdk.account.ui.dlg.TipsDialog;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import standin.FileServer;
+
 public class ExitDialogTest extends DialogTestBase {
     private final List<String> finished = new ArrayList<>();
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     @Test
     public void exitEndsTheGameAndLogsOut() {
@@ -75,5 +85,31 @@ public class ExitDialogTest extends DialogTestBase {
         find(dialog, "kkk_dialog_close").performClick();
         assertEquals("[1 继续游戏]", finished.toString());
         waitFor(() -> !dialog.isShowing());
+    }
+
+    @Test
+    public void withoutTheStoreAppTheCloudHostingRowDownloadsAndInstallsIt() throws Exception {
+        File served = folder.newFolder("served");
+        Files.write(new File(served, "ldstore.apk").toPath(), new byte[8192]);
+        FileServer files = new FileServer(served).start();
+        try {
+            TipsDialog.LDQ_DOWNLOAD_URL = files.url("ldstore.apk") + "?gameId=";
+            signIn.setInitFlag("cphLead", 1);
+            signIn.setInitFlag("ldStoreGameId", 77);
+            initSdk();
+            LdSdkManger.getInstance().showExitView(game, (code, desc) -> finished.add(code + " " + desc));
+            TipsDialog dialog = waitForDialog(TipsDialog.class);
+            find(dialog, "jump_ldq_app_layout").performClick();
+            assertEquals(View.GONE, find(dialog, "jump_ldq_app_img").getVisibility());
+            waitFor(() -> !startedIntents.isEmpty()
+                    && "application/vnd.android.package-archive".equals(startedIntents.get(startedIntents.size() - 1).getType()));
+
+            Intent install = startedIntents.get(startedIntents.size() - 1);
+            assertEquals(8192, new File(install.getData().getPath()).length());
+            assertEquals("/ldstore.apk", files.transfers().get(0).path);
+            assertEquals("立即使用", text(dialog, "jump_ldq_app_tv"));
+        } finally {
+            files.stop();
+        }
     }
 }

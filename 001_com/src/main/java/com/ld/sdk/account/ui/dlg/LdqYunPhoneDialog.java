@@ -29,6 +29,7 @@ import com.ld.sdk.common.util.LdUtils;
  * installs an already downloaded APK or starts a download.
  */
 public class LdqYunPhoneDialog extends Dialog {
+    public static String LDQ_DOWNLOAD_URL = "https://dist.store.example/ldq/ldstore.apk?channelId=14600&subChannelId=14674&gameId=";
     private Button mCancelButton;
     private Button mConfirmButton;
     private String mDownloadPath;
@@ -181,7 +182,7 @@ public class LdqYunPhoneDialog extends Dialog {
         mCancelButton.setVisibility(View.GONE);
         // A 20 dp side margin narrows the confirm button and switches it to the loading text.
         setDownloadButtonStatus(20);
-        String downloadUrl = "https://dist.store.example/ldq/ldstore.apk?channelId=14600&subChannelId=14674&gameId=" + AccountApiImpl.getInstance().getLdStoreGameId();
+        String downloadUrl = LDQ_DOWNLOAD_URL + AccountApiImpl.getInstance().getLdStoreGameId();
         String downloadPath = LdUtils.getDiskCachePath(getContext());
         PRDownloader.download(downloadUrl, downloadPath, "ldq_apk.apk")
                 .build()

@@ -29,7 +29,7 @@ import com.ld.sdk.common.util.LdUtils;
 import com.ld.sdk.common.util.ResIdManger;
 
 public class TipsDialog extends Dialog {
-    private static final String LDQ_DOWNLOAD_URL = "https://dist.vendor.example/ldq/ldstore.apk?channelId=14600&subChannelId=14674&gameId=";
+    public static String LDQ_DOWNLOAD_URL = "https://dist.vendor.example/ldq/ldstore.apk?channelId=14600&subChannelId=14674&gameId=";
     private static final String CUSTOM_DIALOG_STYLE = "KKKDialog";
     private TipsActionListener actionListener;
     private TipsCancelListener cancelListener;
