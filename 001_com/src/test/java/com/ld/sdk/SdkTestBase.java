@@ -384,6 +384,16 @@ public abstract class SdkTestBase {
         return ball != null && ball.isShown();
     }
 
+    /** The newest installer the SDK started (an APK to view), or null. */
+    protected Intent lastInstall() {
+        for (int i = startedIntents.size() - 1; i >= 0; i--) {
+            if ("application/vnd.android.package-archive".equals(startedIntents.get(i).getType())) {
+                return startedIntents.get(i);
+            }
+        }
+        return null;
+    }
+
     /** The dialog on screen (the newest one shown), or null. */
     protected Dialog shown() {
         Dialog d = ShadowDialog.getLatestDialog();

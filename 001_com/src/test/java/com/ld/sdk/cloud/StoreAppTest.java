@@ -171,15 +171,6 @@ public class StoreAppTest extends SdkTestBase {
         assertTrue(dialog.isShowing());
     }
 
-    private Intent lastInstall() {
-        for (Intent intent : startedIntents) {
-            if ("application/vnd.android.package-archive".equals(intent.getType())) {
-                return intent;
-            }
-        }
-        return null;
-    }
-
     private static View findByText(View root, String text) {
         if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
             return root;

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 
 import com.ld.sdk.LdSdkManger;
@@ -101,11 +100,9 @@ public class ExitDialogTest extends DialogTestBase {
             TipsDialog dialog = waitForDialog(TipsDialog.class);
             find(dialog, "jump_ldq_app_layout").performClick();
             assertEquals(View.GONE, find(dialog, "jump_ldq_app_img").getVisibility());
-            waitFor(() -> !startedIntents.isEmpty()
-                    && "application/vnd.android.package-archive".equals(startedIntents.get(startedIntents.size() - 1).getType()));
+            waitFor(() -> lastInstall() != null);
 
-            Intent install = startedIntents.get(startedIntents.size() - 1);
-            assertEquals(8192, new File(install.getData().getPath()).length());
+            assertEquals(8192, new File(lastInstall().getData().getPath()).length());
             assertEquals("/ldstore.apk", files.transfers().get(0).path);
             assertEquals("立即使用", text(dialog, "jump_ldq_app_tv"));
         } finally {
