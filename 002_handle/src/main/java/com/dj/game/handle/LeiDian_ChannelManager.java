@@ -185,6 +185,10 @@ public class LeiDian_ChannelManager extends DJ_UserManagerBase implements DJ_Use
             public void loginSuccess(String uid, String timestamp, String sign) {
                 // Clearing the flag re-enables doStartPay after an earlier logout or exit.
                 isLogout = false;
+                // onGotError or a failed fetch may have dropped the login result; a new login starts a new one.
+                if (mChannelUserInfo == null) {
+                    mChannelUserInfo = new DJ_UserInfoVo();
+                }
                 mChannelUserInfo.setChannelUserId(uid);//userId
                 mChannelUserInfo.setChannelToken(sign);
                 mChannelUserInfo.setChannelUserName(uid);//暂时没用取到 userName
@@ -259,7 +263,11 @@ public class LeiDian_ChannelManager extends DJ_UserManagerBase implements DJ_Use
         // finished.
         if (!TextUtils.isEmpty(mChannelUserInfo.getUserId())) {
             // Type 2 selects the order request and reuses the task made in onGotTokenInfo, so a
-            // login must have run first. On success the reply leads to startPayAfter.
+            // login must have run first; a task dropped by cancelling the login progress is made anew.
+            // On success the reply leads to startPayAfter.
+            if (mUserInfoTask == null) {
+                mUserInfoTask = new DJ_HttpInfoTask();
+            }
             mUserInfoTask.startWork(mContext, 2, "", this);
         } else {
             DJ_Log_W("doStartPay", "---dj账号登录失败");
@@ -687,9 +695,13 @@ public class LeiDian_ChannelManager extends DJ_UserManagerBase implements DJ_Use
             DJ_Log_W("DJ_HttpInfoTask", "---urlRequestException---" + "backString:" + result.backString);
 
             DJ_ToastUtils.show(mActivity, "网络异常，请稍候重试");
-            // Every network failure, login or order, is reported through the login callback. The
-            // pay callback is not called here.
-            mLoginCallBack.onLoginFailed(1, "网络异常，请稍候重试");
+            // A network failure of the login request (types 0 and 1) is reported through the login
+            // callback, one of the order request through the pay callback.
+            if (state == 0 || 1 == state) {
+                mLoginCallBack.onLoginFailed(1, "网络异常，请稍候重试");
+            } else {
+                mPayCallBack.onPayCallback(1, "网络异常，请稍候重试");
+            }
 
             if (mProgress != null) {
                 DJ_ProgressUtil.dismiss(mProgress);

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.dj.tools.manager.DJ_GameRoleInfo;
@@ -67,11 +69,7 @@ public class ChannelJobsTest extends ChannelTestBase {
         doLogin("player01", "abc12345");
         heard.clear();
         channel.setRoleData(game, role());
-        DJ_PayParams params = new DJ_PayParams();
-        params.setAmount(6);
-        params.setProductId("p6");
-        params.setProductName("60 gems");
-        params.setBody("60 gems");
+        DJ_PayParams params = sixtyGems();
         channel.doStartPay(game, params, listener);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof PayDialog);
         assertEquals(6, appServer.order(params.getOrderId()).amount);
@@ -88,6 +86,43 @@ public class ChannelJobsTest extends ChannelTestBase {
         waitFor(() -> !heard.isEmpty());
         assertEquals("pay 2 取消支付", heard.get(0));
         assertEquals(PayServer.WAIT_BUYER_PAY, pay.orderStatus(payOrderId));
+    }
+
+    @Test
+    public void aLoginAfterTheFrameworkReportsAnErrorReachesTheGame() {
+        appInit();
+        assertEquals(1000, register("player01", "abc12345").code);
+        channel.onGotError(0);
+        loginOnPage("player01", "abc12345");
+        waitFor(() -> !heard.isEmpty());
+        assertTrue(heard.toString(), heard.get(0).startsWith("login 1"));
+    }
+
+    @Test
+    public void aPaymentAfterTheLoginProgressWasCancelledOrdersOnTheAppServer() {
+        appInit();
+        assertEquals(1000, register("player01", "abc12345").code);
+        loginOnPage("player01", "abc12345");
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> !heard.isEmpty());
+        channel.setRoleData(game, role());
+        DJ_PayParams params = sixtyGems();
+        channel.doStartPay(game, params, listener);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof PayDialog);
+        assertEquals(6, appServer.order(params.getOrderId()).amount);
+    }
+
+    @Test
+    public void aNetworkFailureOfTheOrderReachesThePayCallback() {
+        doLogin("player01", "abc12345");
+        heard.clear();
+        channel.setRoleData(game, role());
+        appServer.stop();
+        channel.doStartPay(game, sixtyGems(), listener);
+        waitFor(() -> !heard.isEmpty());
+        assertEquals("[pay 1 网络异常，请稍候重试]", heard.toString());
     }
 
     @Test
@@ -118,6 +153,15 @@ public class ChannelJobsTest extends ChannelTestBase {
         click(tips.getWindow().getDecorView(), "phone_exit");
         waitFor(() -> game.isFinishing());
         assertEquals("logout 0 退出成功", heard.get(heard.size() - 1));
+    }
+
+    private static DJ_PayParams sixtyGems() {
+        DJ_PayParams params = new DJ_PayParams();
+        params.setAmount(6);
+        params.setProductId("p6");
+        params.setProductName("60 gems");
+        params.setBody("60 gems");
+        return params;
     }
 
     private static DJ_GameRoleInfo role() {
