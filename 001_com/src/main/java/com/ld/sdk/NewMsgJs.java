@@ -69,7 +69,7 @@ public class NewMsgJs {
             jsonObject.put("phoneBrand",Build.MANUFACTURER);
             jsonObject.put("screenWidth",UserAccountMgr.getInstance().getWidthPixels());
             jsonObject.put("screenHeight",UserAccountMgr.getInstance().getHeightPixels());
-            return gson.toJson(jsonObject);
+            return jsonObject.toString();
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.os.SystemClock;
 import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
 
@@ -31,6 +30,7 @@ import com.ld.sdk.common.util.LdUtils;
 import com.ld.sdk.report.DataReportMgr;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 
@@ -175,7 +175,7 @@ public class NewUserCenterJs {
             jsonObject.put("screenHeight", UserAccountMgr.getInstance().getHeightPixels());
             jsonObject.put("mnqVersion", FileUtil.getMnqVersion(mContext));
             jsonObject.put("mnqOpenId", FileUtil.getMnqOpenId(mContext));
-            userInfo = gson.toJson(jsonObject);
+            userInfo = jsonObject.toString();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -311,7 +311,8 @@ public class NewUserCenterJs {
 
     @JavascriptInterface
     public String getAllAccount() {
-        // 投递到 handler 读取账号列表，短暂等待后返回结果
+        // 投递到 handler 读取账号列表，等待读取完成后返回结果
+        final CountDownLatch read = new CountDownLatch(1);
         UserAccountMgr.getInstance().getHandler().post(new Runnable() {
             @Override
             public void run() {
@@ -322,10 +323,16 @@ public class NewUserCenterJs {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    read.countDown();
                 }
             }
         });
-        SystemClock.sleep(100);
+        try {
+            read.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         return mAllAccount;
     }
 

@@ -9,12 +9,13 @@ import android.webkit.WebView;
 
 import com.ld.sdk.account.ui.dlg.MsgWebViewDialog;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 public class MsgCentreTest extends SdkTestBase {
 
     @Test
-    public void messagePageMadeAtLoginShowsItsWindowAndClosesIt() {
+    public void messagePageMadeAtLoginShowsItsWindowAndClosesIt() throws Exception {
         signIn.setInitFlag("h5MsgUrl", signIn.url() + "h5/msg");
         initSdk();
         login("player01", "abc12345");
@@ -27,6 +28,10 @@ public class MsgCentreTest extends SdkTestBase {
         assertTrue(open(LoginActivity.class) != null);
 
         NewMsgJs js = (NewMsgJs) shadowOf(msgPage).getJavascriptInterface("AndroidSdk");
+        // the page reads the session and device fields at the top of the object
+        JSONObject userInfo = new JSONObject(js.getUserInfo());
+        assertEquals("player01", userInfo.getString("userName"));
+        assertEquals(GAME_ID, userInfo.getString("gameId"));
         js.closeWindow();
         waitFor(() -> !dialog.isShowing());
         assertFalse(open(LoginActivity.class) != null);

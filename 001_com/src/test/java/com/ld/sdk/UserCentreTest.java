@@ -74,7 +74,7 @@ public class UserCentreTest extends SdkTestBase {
     }
 
     @Test
-    public void userCentrePageShowsTheUserAndItsLogoutReachesTheGame() {
+    public void userCentrePageShowsTheUserAndItsLogoutReachesTheGame() throws Exception {
         loggedIn("player01");
         // the user opens the centre a moment later, when the SDK has made its page (half a second after init)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -87,10 +87,10 @@ public class UserCentreTest extends SdkTestBase {
         assertEquals("javascript:WEBSDK.onShow()", shadowOf(webView).getLastEvaluatedJavascript());
 
         NewUserCenterJs js = (NewUserCenterJs) shadowOf(webView).getJavascriptInterface("AndroidSdk");
-        // Gson over org.json's JSONObject: the page finds the fields under "nameValuePairs", as on a device
-        String userInfo = fromPage(js::getUserInfo);
-        assertTrue(userInfo, userInfo.startsWith("{\"nameValuePairs\":{\"sessionId\":"));
-        assertTrue(userInfo, userInfo.contains("\"userName\":\"player01\"") && userInfo.contains("\"gameId\":\"" + GAME_ID + "\""));
+        // the page reads the session and device fields at the top of the object
+        JSONObject userInfo = new JSONObject(fromPage(js::getUserInfo));
+        assertEquals("player01", userInfo.getString("userName"));
+        assertEquals(GAME_ID, userInfo.getString("gameId"));
 
         pageCalls(() -> js.exitLogin());
         waitFor(() -> heard.contains("loginLogout"));
@@ -123,9 +123,7 @@ public class UserCentreTest extends SdkTestBase {
         pageCalls(() -> js.exitLogin());
         waitFor(() -> heard.contains("loginLogout"));
         String secondUid = login("player02", "abc12345");
-        // getAllAccount returns what its read on the main thread has found after its SystemClock.sleep(100), which
-        // Robolectric does not wait out: the page's first call may get null, a later call gets the list
-        fromPage(js::getAllAccount);
+        // the page's first call gets the list its read on the main thread has found
         JSONArray accounts = new JSONArray(fromPage(js::getAllAccount));
         assertEquals(2, accounts.length());
 
