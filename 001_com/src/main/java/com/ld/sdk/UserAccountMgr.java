@@ -296,6 +296,7 @@ public class UserAccountMgr {
         mShowTime = System.currentTimeMillis();
         mUid = uid;
 
+        unInitMsgWebView();
         mMsgWebView = new WebView(mContext);
         FocusHighlightHelper.disableDefaultFocusHighlight(mMsgWebView);
         ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -499,6 +500,7 @@ public class UserAccountMgr {
                         l.ldBit(code, desc, discountDesc, ldBit, ldPay, ldTask, jump);
                     }
                 }
+                ldBitListeners.remove(listener);
             }
         });
     }
@@ -637,8 +639,7 @@ public class UserAccountMgr {
     private boolean isCheck;
 
     public boolean getEmpowerStatus(Context context) {
-        isCheck = SpUtils.getBooleanValue(context, "saveUserServiceAgreement");
-        return isCheck;
+        return SpUtils.getBooleanValue(context, "saveUserServiceAgreement");
     }
 
     public void saveEmpowerStatus(Context context, boolean isCheck) {
