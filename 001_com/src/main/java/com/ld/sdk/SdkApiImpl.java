@@ -498,7 +498,7 @@ public class SdkApiImpl implements ISdkApi {
                     public void run() {
                         mTimeCount += 1;
                         //20秒一次,累计时长达到挂机时间时弹窗
-                        if ((mTimeCount * 20) == showTime) {
+                        if ((mTimeCount * 20) >= showTime) {
                             Activity currentActivity = UserAccountMgr.getInstance().getActivity();
                             if (currentActivity != null && !currentActivity.isFinishing() && !currentActivity.isDestroyed()) {
                                 new LdqYunPhoneDialog(UserAccountMgr.getInstance().getActivity());
