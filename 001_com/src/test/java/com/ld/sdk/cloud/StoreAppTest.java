@@ -292,6 +292,18 @@ public class StoreAppTest extends SdkTestBase {
     }
 
     @Test
+    public void theUpdatePromptClosesWhenTheGameCentreLacksItsUpdatePage() {
+        install(GAME_CENTRE, 33000, QQ_WX_LOGIN);
+        shadowOf(app).checkActivities(true);
+        initSdk();
+        pressThirdParty(showLogin(), "wx_login");
+        AppUpdateDialog dialog = waitForDialog(AppUpdateDialog.class);
+
+        view(dialog.getWindow().getDecorView(), "dialog_confirm_button").performClick();
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
     public void storeAppAuthorisesTheLogin() {
         String[] player = signIn.loginElsewhere("player01");
         install(LDQ, 60, "com.ld.phonestore.activity.AuthorizedLoginActivity");

@@ -1,5 +1,6 @@
 package com.ld.sdk.account.ui.dlg;
 
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -21,21 +22,25 @@ public class AppJumpDialog extends BaseDialog {
         setConfirmClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (packageName.contains("游戏中心")) {
-                    ComponentName component = new ComponentName("com.android.flysilkworm",
-                            "com.android.flysilkworm.app.activity.FrameworkActivity");
-                    Intent intent = new Intent();
-                    intent.setComponent(component);
-                    // NEW_TASK is needed because the dialog's context may not be an Activity.
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    getContext().startActivity(intent);
-                } else if (packageName.contains("雷电圈")) {
-                    ComponentName component = new ComponentName("com.ld.phonestore",
-                            "com.ld.phonestore.activity.SplashActivity");
-                    Intent intent = new Intent();
-                    intent.setComponent(component);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    getContext().startActivity(intent);
+                try {
+                    if (packageName.contains("游戏中心")) {
+                        ComponentName component = new ComponentName("com.android.flysilkworm",
+                                "com.android.flysilkworm.app.activity.FrameworkActivity");
+                        Intent intent = new Intent();
+                        intent.setComponent(component);
+                        // NEW_TASK is needed because the dialog's context may not be an Activity.
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        getContext().startActivity(intent);
+                    } else if (packageName.contains("雷电圈")) {
+                        ComponentName component = new ComponentName("com.ld.phonestore",
+                                "com.ld.phonestore.activity.SplashActivity");
+                        Intent intent = new Intent();
+                        intent.setComponent(component);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        getContext().startActivity(intent);
+                    }
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
                 }
                 dismiss();
             }
