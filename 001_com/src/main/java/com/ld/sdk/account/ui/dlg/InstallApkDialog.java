@@ -159,6 +159,8 @@ public class InstallApkDialog extends Dialog implements View.OnClickListener {
 
             @Override
             public void error() {
+                installButton.setVisibility(View.VISIBLE);
+                progressLayout.setVisibility(View.INVISIBLE);
             }
         });
     }
