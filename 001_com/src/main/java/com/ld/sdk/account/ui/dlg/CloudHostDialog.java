@@ -175,7 +175,6 @@ public class CloudHostDialog extends Dialog {
 
                     @Override
                     public void onError(Error error) {
-                        downloading = false;
                         if (retryCount >= 2) {
                             resetState();
                             return;
@@ -193,6 +192,7 @@ public class CloudHostDialog extends Dialog {
 
     private void resetState() {
         downloading = false;
+        retryCount = 0;
         confirmButton.setText("立即使用");
         updateButtonMargin(0);
         cancelButton.setVisibility(View.VISIBLE);

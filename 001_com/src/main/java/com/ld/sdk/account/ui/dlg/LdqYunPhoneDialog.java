@@ -202,10 +202,9 @@ public class LdqYunPhoneDialog extends Dialog {
 
                     @Override
                     public void onError(com.ld.sdk.common.downloader.Error error) {
-                        isDownloading = false;
                         // The first two errors each retry after 2 s, giving three attempts in all.
-                        // errorCount is never reset, so after it reaches 2 every later failed
-                        // attempt goes straight to the idle state.
+                        // isDownloading stays set while a retry waits; setJumpText clears it and
+                        // errorCount.
                         if (errorCount >= 2) {
                             setJumpText();
                         } else {
@@ -220,6 +219,7 @@ public class LdqYunPhoneDialog extends Dialog {
 
     private void setJumpText() {
         isDownloading = false;
+        errorCount = 0;
         mConfirmButton.setText("立即使用");
         setDownloadButtonStatus(0);
         mCancelButton.setVisibility(View.VISIBLE);

@@ -203,7 +203,6 @@ public class TipsDialog extends Dialog {
 
             @Override
             public void onError(com.ld.sdk.common.downloader.Error error) {
-                isDownloading = false;
                 if (errorCount >= 2) {
                     setJumpText();
                 } else {
@@ -221,6 +220,7 @@ public class TipsDialog extends Dialog {
 
     private void setJumpText() {
         isDownloading = false;
+        errorCount = 0;
         mJumpLdqAppTv.setText("立即使用");
         mJumpLdqAppImg.setVisibility(View.VISIBLE); // 显示跳转图标
     }
