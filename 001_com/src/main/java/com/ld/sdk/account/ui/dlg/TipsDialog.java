@@ -28,6 +28,8 @@ import com.ld.sdk.common.downloader.Progress;
 import com.ld.sdk.common.util.LdUtils;
 import com.ld.sdk.common.util.ResIdManger;
 
+import java.net.URLEncoder;
+
 public class TipsDialog extends Dialog {
     public static String LDQ_DOWNLOAD_URL = "https://dist.vendor.example/ldq/ldstore.apk?channelId=14600&subChannelId=14674&gameId=";
     private static final String CUSTOM_DIALOG_STYLE = "KKKDialog";
@@ -284,7 +286,7 @@ public class TipsDialog extends Dialog {
                 public void listener(final GameInfoBean bean) {
                     if (bean != null) {
                         try {
-                            final String url = "https://www.vendor.example/app/" + bean.id + ".html?url=" + bean.app_download_url + "&source=sdk";
+                            final String url = "https://www.vendor.example/app/" + bean.id + ".html?url=" + URLEncoder.encode(bean.app_download_url, "UTF-8") + "&source=sdk";
                             image_ad.setVisibility(View.VISIBLE);
                             image_ad.post(new Runnable() {
                                 @Override
