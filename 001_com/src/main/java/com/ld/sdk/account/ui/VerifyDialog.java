@@ -54,6 +54,8 @@ public class VerifyDialog extends Dialog {
     private String mVerifyUrl;
     private View mLoadingLayout;
     private AnimationDrawable animationDrawable;
+    private WebView mWebView;
+    private Runnable mWebViewTask;
 
     /**
      * Reports cancellation before closing, so the pending verification ends as cancelled.
@@ -78,6 +80,15 @@ public class VerifyDialog extends Dialog {
             public void onDismiss(DialogInterface dialog) {
                 if (mToastLayout != null) {
                     mToastLayout.removeCallbacks(mRunnable);
+                }
+                // The page's WebView is released; showing the dialog again builds a new one.
+                if (mWebViewTask != null) {
+                    mWebViewLayout.removeCallbacks(mWebViewTask);
+                }
+                if (mWebView != null) {
+                    mWebViewLayout.removeView(mWebView);
+                    mWebView.destroy();
+                    mWebView = null;
                 }
                 onDismissListener.onDismiss(dialog);
             }
@@ -123,6 +134,14 @@ public class VerifyDialog extends Dialog {
 
         // Shown from the constructor, so isShowing is already true when setData and toasts run.
         show();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (mWebView == null && mWebViewTask != null) {
+            mWebViewLayout.post(mWebViewTask);
+        }
     }
 
     /**
@@ -179,10 +198,10 @@ public class VerifyDialog extends Dialog {
         animationDrawable.start();
         // The WebView is built 20 ms later on the UI thread, after the loading animation has
         // started.
-        mWebViewLayout.postDelayed(new Runnable() {
+        mWebViewLayout.postDelayed(mWebViewTask = new Runnable() {
             @Override
             public void run() {
-                WebView webView = new WebView(getContext());
+                WebView webView = mWebView = new WebView(getContext());
                 mWebViewLayout.addView(webView);
                 // addView without params gives FrameLayout defaults, so this cast matches the
                 // parent.
@@ -218,7 +237,7 @@ public class VerifyDialog extends Dialog {
                     }
                 });
                 //WebView请求自定义H5地址
-                Uri.Builder builder = Uri.parse(mVerifyUrl).buildUpon();
+                Uri.Builder builder = Uri.parse(dataBean.captchaData).buildUpon();
                 builder.appendQueryParameter("screenWidth", String.valueOf(mScreenWidth));
                 builder.appendQueryParameter("screenHeight", String.valueOf(mScreenHeight));
                 builder.appendQueryParameter("webViewWidth", String.valueOf(dataBean.width));
@@ -278,8 +297,14 @@ public class VerifyDialog extends Dialog {
         }
 
         @JavascriptInterface
-        public void openSms(String url, String body) {
-            openSmsPage(url, body);
+        public void openSms(final String url, final String body) {
+            // Bridge calls arrive on a background thread; the failure toast needs the UI thread.
+            mView.post(new Runnable() {
+                @Override
+                public void run() {
+                    openSmsPage(url, body);
+                }
+            });
         }
     }
 
