@@ -69,9 +69,10 @@ public class VerifyRealNameDialog {
                 final AccountInfo accountInfo = new AccountInfo();
                 accountInfo.realName = verify_name.getTextContent();
                 accountInfo.card = verify_id_card.getTextContent();
-                // The label is reset to 确定 after every reply, so a failed attempt can be
-                // resubmitted.
+                // The button is disabled until the reply, then its label is reset to 确定, so a
+                // failed attempt can be resubmitted.
                 submit_verify_btn.setText("验证中..");
+                submit_verify_btn.setEnabled(false);
                 AccountApiImpl.getInstance().verifyIdCard(accountInfo, new RequestListener() {
                     @Override
                     public void callback(final int stateCode, String msg) {
@@ -101,6 +102,7 @@ public class VerifyRealNameDialog {
                             LdToastUitl.ToastMessage(activity, msg);
                         }
                         submit_verify_btn.setText("确定");
+                        submit_verify_btn.setEnabled(true);
                     }
                 });
             }
