@@ -24,6 +24,11 @@ public class HtmlTextView extends TextView {
         this.postDelayed(new Runnable() {
             @Override
             public void run() {
+                // Detached within the delay: parse once the view is attached again.
+                if (!isAttachedToWindow()) {
+                    postDelayed(this, 120);
+                    return;
+                }
                 // Created inside the delayed run so getMaxWidth reads the view's width at this
                 // moment; a width of 0 means images are not resized.
                 imageGetter = new PicassoImageGetter(getContext(), HtmlTextView.this);
