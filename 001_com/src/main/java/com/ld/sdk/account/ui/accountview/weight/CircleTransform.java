@@ -47,6 +47,6 @@ public class CircleTransform implements Transformation {
 
     @Override
     public String key() {
-        return "roundcorner";
+        return "roundcorner" + mRadiusSize;
     }
 }
