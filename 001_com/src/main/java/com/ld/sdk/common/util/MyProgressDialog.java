@@ -20,7 +20,7 @@ class MyProgressDialog extends Dialog {
         Window dialogWindow = getWindow();
         if (dialogWindow != null) {
             dialogWindow.setBackgroundDrawable(new ColorDrawable(0));
-            dialogWindow.setDimAmount(0.6f);
+            dialogWindow.setDimAmount(dimAmount);
         }
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         final View view = LayoutInflater.from(context).inflate(ResIdManger.getResId(context, "layout", "ld_loading"), null);
