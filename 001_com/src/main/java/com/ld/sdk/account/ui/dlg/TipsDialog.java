@@ -28,6 +28,8 @@ import com.ld.sdk.common.downloader.Progress;
 import com.ld.sdk.common.util.LdUtils;
 import com.ld.sdk.common.util.ResIdManger;
 
+import java.net.URLEncoder;
+
 public class TipsDialog extends Dialog {
     public static String LDQ_DOWNLOAD_URL = "https://dist.vendor.example/ldq/ldstore.apk?channelId=14600&subChannelId=14674&gameId=";
     private static final String CUSTOM_DIALOG_STYLE = "KKKDialog";
@@ -203,7 +205,6 @@ public class TipsDialog extends Dialog {
 
             @Override
             public void onError(com.ld.sdk.common.downloader.Error error) {
-                isDownloading = false;
                 if (errorCount >= 2) {
                     setJumpText();
                 } else {
@@ -221,6 +222,7 @@ public class TipsDialog extends Dialog {
 
     private void setJumpText() {
         isDownloading = false;
+        errorCount = 0;
         mJumpLdqAppTv.setText("立即使用");
         mJumpLdqAppImg.setVisibility(View.VISIBLE); // 显示跳转图标
     }
@@ -284,7 +286,7 @@ public class TipsDialog extends Dialog {
                 public void listener(final GameInfoBean bean) {
                     if (bean != null) {
                         try {
-                            final String url = "https://www.vendor.example/app/" + bean.id + ".html?url=" + bean.app_download_url + "&source=sdk";
+                            final String url = "https://www.vendor.example/app/" + bean.id + ".html?url=" + URLEncoder.encode(bean.app_download_url, "UTF-8") + "&source=sdk";
                             image_ad.setVisibility(View.VISIBLE);
                             image_ad.post(new Runnable() {
                                 @Override
