@@ -81,7 +81,7 @@ public class VerifyDialog extends Dialog {
                 if (mToastLayout != null) {
                     mToastLayout.removeCallbacks(mRunnable);
                 }
-                // The page's WebView is released; showing the dialog again builds a new one.
+                // The page's WebView (or its pending build) is released with the dialog.
                 if (mWebViewTask != null) {
                     mWebViewLayout.removeCallbacks(mWebViewTask);
                 }
@@ -134,14 +134,6 @@ public class VerifyDialog extends Dialog {
 
         // Shown from the constructor, so isShowing is already true when setData and toasts run.
         show();
-    }
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-        if (mWebView == null && mWebViewTask != null) {
-            mWebViewLayout.post(mWebViewTask);
-        }
     }
 
     /**
@@ -237,7 +229,7 @@ public class VerifyDialog extends Dialog {
                     }
                 });
                 //WebView请求自定义H5地址
-                Uri.Builder builder = Uri.parse(dataBean.captchaData).buildUpon();
+                Uri.Builder builder = Uri.parse(mVerifyUrl).buildUpon();
                 builder.appendQueryParameter("screenWidth", String.valueOf(mScreenWidth));
                 builder.appendQueryParameter("screenHeight", String.valueOf(mScreenHeight));
                 builder.appendQueryParameter("webViewWidth", String.valueOf(dataBean.width));
