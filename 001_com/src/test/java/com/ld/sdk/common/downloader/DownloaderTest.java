@@ -27,6 +27,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
@@ -97,6 +98,21 @@ public class DownloaderTest {
         assertEquals("bytes=" + kept + "-", server.transfers().get(1).range);
         assertEquals(206, server.transfers().get(1).status);
         assertArrayEquals(content, Files.readAllBytes(new File(dir, "game.apk").toPath()));
+    }
+
+    @Test
+    public void downloadsUnderALocaleWithOtherDigits() throws Exception {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("ar", "EG"));
+        try {
+            start(server.url("game.apk"));
+            await(() -> !ends.isEmpty());
+        } finally {
+            Locale.setDefault(before);
+        }
+
+        assertEquals("complete", ends.get(0));
+        assertEquals("bytes=0-", server.transfers().get(0).range);
     }
 
     @Test

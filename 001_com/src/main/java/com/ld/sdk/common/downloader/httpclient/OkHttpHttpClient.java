@@ -50,7 +50,7 @@ public class OkHttpHttpClient implements HttpClient {
         // Build the request
         final Request.Builder builder = new Request.Builder()
                 .url(request.getUrl())
-                .header("Range", String.format("bytes=%d-", request.getDownloadedBytes()))
+                .header("Range", "bytes=" + request.getDownloadedBytes() + "-")
                 .header("User-Agent", request.getUserAgent())
                 .header("Accept-Encoding", "identity");
         // Caller headers are appended after the defaults set above.
