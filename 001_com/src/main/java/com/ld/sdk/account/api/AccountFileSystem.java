@@ -198,12 +198,14 @@ public class AccountFileSystem {
 			return mUserList;
 		}
 		boolean contains = false;
+		List<String> invisible = new Gson().fromJson(item, new TypeToken<List<String>>() {
+		}.getType());
 		for (PublicUserInfo publicUserInfo : userList) {
 			if (flag) {
 				if (publicUserInfo.login_way != 3 &&
 						publicUserInfo.login_way != 4) {
 					if (publicUserInfo.username != null) {
-						contains = item.contains(publicUserInfo.username);
+						contains = invisible != null && invisible.contains(publicUserInfo.username);
 						if (!contains) {
 							mUserList.add(publicUserInfo);
 						}
@@ -213,7 +215,7 @@ public class AccountFileSystem {
 				}
 			}else{
 				if (publicUserInfo.username != null) {
-					contains = item.contains(publicUserInfo.username);
+					contains = invisible != null && invisible.contains(publicUserInfo.username);
 					if (!contains) {
 						mUserList.add(publicUserInfo);
 					}
@@ -414,12 +416,12 @@ public class AccountFileSystem {
 			if (!file.exists() || !file.isFile()) {
 				return "";
 			}
-			BufferedReader localBufferedReader = new BufferedReader(new FileReader(file));
-			String nextLine;
-			while ((nextLine = localBufferedReader.readLine()) != null) {
-				resBuilder.append(nextLine);
+			try (BufferedReader localBufferedReader = new BufferedReader(new FileReader(file))) {
+				String nextLine;
+				while ((nextLine = localBufferedReader.readLine()) != null) {
+					resBuilder.append(nextLine);
+				}
 			}
-			localBufferedReader.close();
 			if (!TextUtils.isEmpty(resBuilder.toString())) {
 				AesUtil des = new AesUtil();
 				resBuilder = new StringBuilder(des.getDesString(resBuilder.toString()));
@@ -441,10 +443,10 @@ public class AccountFileSystem {
 			if (!file.exists() || !file.isFile()) {
 				file.createNewFile();
 			}
-			FileWriter fout = new FileWriter(file, false);
-			AesUtil des = new AesUtil();
-			fout.write(des.getEncString(content));
-			fout.close();
+			try (FileWriter fout = new FileWriter(file, false)) {
+				AesUtil des = new AesUtil();
+				fout.write(des.getEncString(content));
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
