@@ -226,9 +226,8 @@ public class FileUtil {
         String szReturn = null;
         if (sdcardAvailable()) {
             init(fileName);
-            try {
-                BufferedReader br = new BufferedReader(new FileReader(new File(
-                        fileName)));
+            try (BufferedReader br = new BufferedReader(new FileReader(new File(
+                        fileName)))) {
                 String str = "";
                 StringBuffer sbr = new StringBuffer();
                 while ((str = br.readLine()) != null) {
