@@ -55,8 +55,7 @@ public class ImgSaveUtils {
             appDir.mkdir();
         }
         File file = new File(appDir, fileName);
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             // PNG is lossless, so the quality value 60 has no effect.
             boolean isSuccess = bmp.compress(Bitmap.CompressFormat.PNG, 60, fos);
             fos.flush();
