@@ -12,7 +12,7 @@ public class LdDESUtils {
 
     // 加密
     public static String encrypt(String src) {
-        String strRes="default";
+        String strRes=null;
 
         SecretKeySpec k = new SecretKeySpec(SecretKey.getBytes(), "DESede");
         try {
@@ -32,7 +32,7 @@ public class LdDESUtils {
 
     // 解密
     public static String decrypt(String src,String key) {
-        String strRes="default";
+        String strRes=null;
         SecretKeySpec k = new SecretKeySpec(key.getBytes(), "DESede");
         try {
             // 解密
