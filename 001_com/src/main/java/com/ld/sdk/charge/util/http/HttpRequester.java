@@ -2,6 +2,7 @@ package com.ld.sdk.charge.util.http;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -62,10 +63,18 @@ public class HttpRequester {
                 outputStream.close();
             }
 
-            reader = new BufferedReader(new InputStreamReader(
-                    connection.getInputStream()));
-            String line = reader.readLine();
-            response.setContent(line);
+            // 出错状态（4xx、5xx）读错误内容，响应码由 fillResponse 带回
+            InputStream in = connection.getResponseCode() >= 400 ? connection.getErrorStream() : connection.getInputStream();
+            if (in != null) {
+                reader = new BufferedReader(new InputStreamReader(in));
+                StringBuilder content = new StringBuilder();
+                char[] buffer = new char[1024];
+                int count;
+                while ((count = reader.read(buffer)) != -1) {
+                    content.append(buffer, 0, count);
+                }
+                response.setContent(content.toString());
+            }
             fillResponse(connection, response);
 
         } catch (MalformedURLException e) {

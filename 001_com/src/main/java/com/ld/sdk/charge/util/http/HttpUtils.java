@@ -6,7 +6,7 @@ import java.util.Map;
 public class HttpUtils {
 
     /**
-     * Null when the request cannot be sent or the server answers an error status.
+     * Null when the request cannot be sent; an error status comes back with its code and body.
      */
     public static HttpResponse httpPost(HttpRequest request) {
         return HttpRequester.sendRequest(request);
