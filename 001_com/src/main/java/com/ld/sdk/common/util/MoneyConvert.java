@@ -4,6 +4,8 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.RelativeSizeSpan;
 
+import java.util.Locale;
+
 public class MoneyConvert {
 
     static public SpannableString textZoom(String money){
@@ -29,7 +31,7 @@ public class MoneyConvert {
 
     static public String ldRMBToRMB(String rmb){
         try {
-            return String.format("%.2f",((float)Integer.valueOf(rmb)/100));
+            return String.format(Locale.US,"%.2f",((float)Integer.valueOf(rmb)/100));
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -69,7 +71,7 @@ public class MoneyConvert {
     }
     static public String RMBToldCoin(String rmb){
         try {
-            return String.valueOf(Integer.valueOf(rmb)/100);
+            return String.valueOf(Integer.valueOf(rmb)*100);
         }catch (Exception e){
             e.printStackTrace();
         }
