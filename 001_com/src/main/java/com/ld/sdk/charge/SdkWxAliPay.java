@@ -312,7 +312,7 @@ public class SdkWxAliPay {
             mScanQRCodeDialog.showQRCode(url, new ScanQRCodeListener() {
                 @Override
                 public void closePay() {
-                    callBack(1, "取消支付");
+                    callBack(2, "取消支付");
                 }
 
                 @Override

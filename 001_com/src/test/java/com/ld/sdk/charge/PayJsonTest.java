@@ -83,7 +83,7 @@ public class PayJsonTest extends SdkTestBase {
     }
 
     @Test
-    public void qrCodeFailsWhenTheOrderFailsOrTheUserCloses() {
+    public void qrCodeFailsWhenTheOrderFailsAndCancelsWhenTheUserCloses() {
         payJson("4");
         qrDialog();
         String orderId = PayApiImpl.getInstance().getChargeInfo().orderId;
@@ -92,7 +92,7 @@ public class PayJsonTest extends SdkTestBase {
         payJson("4");
         click(qrDialog().getWindow().getDecorView(), "close_image");
         waitFor(() -> paid.size() == 2);
-        assertEquals(List.of("1 " + orderId + " 支付失败", "1 " + PayApiImpl.getInstance().getChargeInfo().orderId + " 取消支付"), paid);
+        assertEquals(List.of("1 " + orderId + " 支付失败", "2 " + PayApiImpl.getInstance().getChargeInfo().orderId + " 取消支付"), paid);
     }
 
     /** The WeChat app's result (from the game's WXPayEntryActivity) ends the pay that waits on it. */
