@@ -40,7 +40,9 @@ import com.ld.sdk.common.util.SoftKeyBroadManager;
 import com.ld.sdk.common.util.LdToastUitl;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
@@ -59,6 +61,7 @@ public class ChargeActivityImpl implements ActivityImpl {
     private boolean isPayCancel = true;
     private boolean isPaySuccess;
     private WebView mPayWebView;
+    private WebView mWxWebView;
     private JSONObject mPayInfoJson = new JSONObject();
     private String mOrderId = "";
     private Dialog mDialog;
@@ -281,6 +284,7 @@ public class ChargeActivityImpl implements ActivityImpl {
 
         @Override
         public void jumpUserCenter(String from) {
+            isPayCancel = false;
             PayApiImpl.getInstance().callBack(3, chargeInfo.uid,
                     mOrderBean == null ? "" : mOrderId, from, "支付取消", "");
             mActivity.finish();
@@ -319,9 +323,12 @@ public class ChargeActivityImpl implements ActivityImpl {
         webSettings.setBlockNetworkImage(false);//解决图片不显示
 		webSettings.setUseWideViewPort(true);//调整到适合webview大小
         mPayWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);//开启硬件加速
-        mPayWebView.addJavascriptInterface(new PayWebViewJs(mActivity, mPayInfoJson.toString(), webViewListener), "AndroidSdk");
+        final PayWebViewJs payWebViewJs = new PayWebViewJs(mActivity, mPayInfoJson.toString(), webViewListener);
+        final List<String> payUrls = Arrays.asList(chargeInfo.payHost, chargeInfo.payH5Host, url);
+        mPayWebView.addJavascriptInterface(payWebViewJs, "AndroidSdk");
         mPayWebView.setWebViewClient(new WebViewClient() {
             public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+                payWebViewJs.attach(webView, url, payUrls);
                 webView.loadUrl(url);
                 return true;
             }
@@ -366,6 +373,7 @@ public class ChargeActivityImpl implements ActivityImpl {
     }
 
     public void onDestroy() {
+        if (mDialog != null && mDialog.isShowing()) mDialog.dismiss();
         closeDialog();
         if (mSoftKeyBroadManager != null)
             mSoftKeyBroadManager.removeSoftKeyboardStateListener(listener);
@@ -383,7 +391,8 @@ public class ChargeActivityImpl implements ActivityImpl {
             LdToastUitl.ToastMessage(mActivity, "未安装微信");
             return;
         }
-        final WebView wxWebView = new WebView(mActivity);
+        if (mWxWebView != null) mWxWebView.destroy();
+        final WebView wxWebView = mWxWebView = new WebView(mActivity);
         WebSettings wxWebSettings = wxWebView.getSettings();
         wxWebSettings.setDomStorageEnabled(true);
         wxWebSettings.setJavaScriptEnabled(true);
@@ -548,6 +557,10 @@ public class ChargeActivityImpl implements ActivityImpl {
         if (mPayWebView != null) {
             mPayWebView.destroy();
             mPayWebView = null;
+        }
+        if (mWxWebView != null) {
+            mWxWebView.destroy();
+            mWxWebView = null;
         }
     }
 

@@ -2,6 +2,8 @@ package com.ld.sdk.charge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.ld.sdk.ChargeActivity;
@@ -20,6 +23,7 @@ import com.ld.sdk.LdSdkManger;
 import com.ld.sdk.LoginActivity;
 import com.ld.sdk.SdkTestBase;
 import com.ld.sdk.account.AccountApiImpl;
+import com.ld.sdk.account.api.ApiConfig;
 import com.ld.sdk.account.api.PayCallback;
 import com.ld.sdk.account.ui.dlg.BaseHintDialog;
 import com.ld.sdk.charge.ui.PayDialog;
@@ -35,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.LocalHttpServer;
 import standin.PayServer;
 
 /** The game pays through LdSdkManger.showChargeView: checks, order on the stand-in, cashier page and its bridge. */
@@ -92,6 +97,48 @@ public class ChargeViewTest extends SdkTestBase {
         openCashier("GO-4").jumpUserCenter("coupon");
         waitFor(() -> paid.size() == 3);
         assertEquals(List.of("fail 余额不足", "cancel", "cancel"), paid);
+    }
+
+    @Test
+    public void userCentreEndsThePayOnce() {
+        login("payer10");
+        // The game starts its next pay as soon as it hears that the first one ended.
+        LdSdkManger.getInstance().showChargeView(game, payInfo("GO-14", "6"), new PayCallback() {
+            @Override
+            public void paySuccess(String uid, String billNo, String timestamp) {
+            }
+
+            @Override
+            public void payFail(String msg) {
+            }
+
+            @Override
+            public void payCancel() {
+                paid.add("user centre");
+                LdSdkManger.getInstance().showChargeView(game, payInfo("GO-15", "6"), callback);
+            }
+        });
+        PayWebViewJs first = openedCashier();
+        nextClick();
+        first.jumpUserCenter("coupon");
+        waitFor(() -> !paid.isEmpty());
+        PayWebViewJs second = openedCashier();
+        assertEquals(List.of("user centre"), paid);
+        second.payCancel();
+        waitFor(() -> paid.size() == 2);
+        assertEquals(List.of("user centre", "cancel"), paid);
+    }
+
+    @Test
+    public void cashierBridgeServesOnlyThePayHost() {
+        login("payer11");
+        openCashier("GO-16");
+        String cashier = shadowOf(page()).getLastLoadedUrl();
+        WebViewClient client = shadowOf(page()).getWebViewClient();
+        client.shouldOverrideUrlLoading(page(), "http://localhost:" + pay.port() + "/help");
+        assertNull(shadowOf(page()).getJavascriptInterface("AndroidSdk"));
+        client.shouldOverrideUrlLoading(page(), cashier);
+        assertNotNull(shadowOf(page()).getJavascriptInterface("AndroidSdk"));
     }
 
     @Test
@@ -179,14 +226,8 @@ public class ChargeViewTest extends SdkTestBase {
     @Test
     public void listedGamePaysInChargeActivity() throws Exception {
         String uid = login("payer07");
-        Activity q1Game = Robolectric.buildActivity(Q1Game.class).setup().get();
-        LdSdkManger.getInstance().showChargeView(q1Game, payInfo("GO-10", "6"), callback);
-        waitFor(() -> !startedIntents.isEmpty());
-        Intent intent = startedIntents.get(0);
-        assertEquals(ChargeActivity.class.getName(), intent.getComponent().getClassName());
-        ChargeActivity charge = Robolectric.buildActivity(ChargeActivity.class, intent).setup().get();
-        ViewGroup frame = view(charge, "webview_layout");
-        WebView page = (WebView) frame.getChildAt(0);
+        ChargeActivity charge = openChargeActivity("GO-10");
+        WebView page = chargePage(charge);
         waitFor(() -> shadowOf(page).getLastLoadedUrl() != null);
         String url = shadowOf(page).getLastLoadedUrl();
         String orderId = url.substring(url.lastIndexOf('/') + 1);
@@ -197,6 +238,36 @@ public class ChargeViewTest extends SdkTestBase {
         waitFor(() -> !paid.isEmpty());
         assertTrue(charge.isFinishing());
         assertEquals(List.of("success " + uid + " " + orderId + " {}"), paid);
+    }
+
+    @Test
+    public void chargeActivityBridgeServesOnlyThePayHost() {
+        login("payer12");
+        WebView page = chargePage(openChargeActivity("GO-17"));
+        waitFor(() -> shadowOf(page).getLastLoadedUrl() != null);
+        String cashier = shadowOf(page).getLastLoadedUrl();
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        client.shouldOverrideUrlLoading(page, "http://localhost:" + pay.port() + "/help");
+        assertNull(shadowOf(page).getJavascriptInterface("AndroidSdk"));
+        client.shouldOverrideUrlLoading(page, cashier);
+        assertNotNull(shadowOf(page).getJavascriptInterface("AndroidSdk"));
+    }
+
+    @Test
+    public void chargeActivityReadsAPrettyPrintedOrder() throws Exception {
+        login("payer13");
+        // A pay server that answers the order pretty-printed, over several lines.
+        LocalHttpServer server = new LocalHttpServer().route("/v3/pay/create-order", request -> "{\n  \"code\": 200,\n"
+                + "  \"msg\": \"ok\",\n  \"data\": {\"state\": 0, \"orderId\": \"20001\", \"url\": \"" + pay.url() + "cashier/20001\"}\n}").start();
+        try {
+            ApiConfig.getInstance().setPayHost(server.url());
+            WebView page = chargePage(openChargeActivity("GO-18"));
+            waitFor(() -> shadowOf(page).getLastLoadedUrl() != null || !paid.isEmpty());
+            assertEquals(List.of(), paid);
+            assertEquals(pay.url() + "cashier/20001", shadowOf(page).getLastLoadedUrl());
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
@@ -240,6 +311,22 @@ public class ChargeViewTest extends SdkTestBase {
         info.serverId = "s1";
         info.serverName = "server 1";
         return info;
+    }
+
+    /** A listed game pays 6 for its order: the SDK starts ChargeActivity, which opens here. */
+    private ChargeActivity openChargeActivity(String gameOrderId) {
+        Activity q1Game = Robolectric.buildActivity(Q1Game.class).setup().get();
+        LdSdkManger.getInstance().showChargeView(q1Game, payInfo(gameOrderId, "6"), callback);
+        waitFor(() -> !startedIntents.isEmpty());
+        Intent intent = startedIntents.get(0);
+        assertEquals(ChargeActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(ChargeActivity.class, intent).setup().get();
+    }
+
+    /** The pay page of ChargeActivity. */
+    private WebView chargePage(ChargeActivity charge) {
+        ViewGroup frame = view(charge, "webview_layout");
+        return (WebView) frame.getChildAt(0);
     }
 
     /** Pays 6 for the game's order and returns the cashier page's bridge, as the page would call it. */

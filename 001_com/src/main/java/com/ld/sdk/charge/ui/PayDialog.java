@@ -67,6 +67,8 @@ public class PayDialog extends Dialog {
     private Activity mActivity;
     private WebView mPayWebView;
     private WebView mDouyinPayWebView;
+    private WebView mWechatPayWebView;
+    private PayWebViewJs mPayWebViewJs;
     private int mAvailableHeight;
     private ChargePlaceAnOrderBean mOrderBean;
     private int payFailCode = 1;
@@ -192,6 +194,7 @@ public class PayDialog extends Dialog {
 
         @Override
         public void jumpUserCenter(String webUrl) {
+            isPayCancel = false;
             PayApiImpl.getInstance().callBack(3, mChargeInfo.uid,
                     mOrderBean == null ? "" : mOrderId, webUrl, "支付取消", "");
             dismiss();
@@ -440,7 +443,8 @@ public class PayDialog extends Dialog {
         webSettings.setUseWideViewPort(true);
         webSettings.setLoadWithOverviewMode(true);
         mPayWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-        mPayWebView.addJavascriptInterface(new PayWebViewJs(mActivity, mPayInfoJson.toString(), webViewListener), "AndroidSdk");
+        mPayWebViewJs = new PayWebViewJs(mActivity, mPayInfoJson.toString(), webViewListener);
+        mPayWebView.addJavascriptInterface(mPayWebViewJs, "AndroidSdk");
         mPayWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -451,6 +455,7 @@ public class PayDialog extends Dialog {
                 if (shouldTrackPayH5Navigation(url, true)) {
                     restartPayH5LoadTimer(url, true);
                 }
+                bindPayBridge(view, url);
                 view.loadUrl(url);
                 return true;
             }
@@ -578,6 +583,7 @@ public class PayDialog extends Dialog {
             }
         }
         final int loadToken = ++mPayH5LoadToken;
+        bindPayBridge(mPayWebView, mLoadingPayH5Url);
         mPayWebView.loadUrl(mLoadingPayH5Url);
         mPayWebView.postDelayed(new Runnable() {
             @Override
@@ -588,6 +594,15 @@ public class PayDialog extends Dialog {
                 loadNextPayH5Url();
             }
         }, H5_LOAD_TIMEOUT_MS);
+    }
+
+    /**
+     * AndroidSdk 只给支付页自己的域名（payHost 和支付中台地址）用
+     */
+    private void bindPayBridge(WebView view, String url) {
+        List<String> payUrls = new ArrayList<>(mPayH5Urls);
+        payUrls.add(mChargeInfo.payHost);
+        mPayWebViewJs.attach(view, url, payUrls);
     }
 
     private void restartPayH5LoadTimer(String url, boolean navigating) {
@@ -764,7 +779,10 @@ public class PayDialog extends Dialog {
             LdToastUitl.ToastMessage(mActivity, "未安装微信");
             return;
         }
-        WebView wechatPayWebView = new WebView(mActivity);
+        if (mWechatPayWebView != null) {
+            mWechatPayWebView.destroy();
+        }
+        WebView wechatPayWebView = mWechatPayWebView = new WebView(mActivity);
         WebSettings webSetting = wechatPayWebView.getSettings();
         webSetting.setDomStorageEnabled(true);
         webSetting.setJavaScriptEnabled(true);
@@ -1093,6 +1111,10 @@ public class PayDialog extends Dialog {
 
     private void closeDialog() {
         destroyDouyinPayWebView();
+        if (mWechatPayWebView != null) {
+            mWechatPayWebView.destroy();
+            mWechatPayWebView = null;
+        }
         if(mPayWebView!=null){
             mPayWebView.destroy();
             mPayWebView=null;

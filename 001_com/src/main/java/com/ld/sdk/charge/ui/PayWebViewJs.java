@@ -12,12 +12,14 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
 
 import com.ld.sdk.charge.http.PayNetApi;
 import com.ld.sdk.charge.listener.WebViewListener;
 import com.ld.sdk.charge.util.ScreenFitUtils;
 
 import java.io.File;
+import java.util.List;
 
 public class PayWebViewJs {
 
@@ -34,6 +36,23 @@ public class PayWebViewJs {
         mPayInfo = payInfo;
         mWebViewListener = payResultCallBack;
         mHandler = new Handler(Looper.myLooper());
+    }
+
+    /**
+     * 只有支付页自己的域名能用 AndroidSdk：跳到其他站点前摘掉，回到支付页时再挂上
+     *
+     * @param url     将要加载的地址
+     * @param payUrls 支付页的地址（payHost、payH5Host、服务端给的支付页）
+     */
+    public void attach(WebView webView, String url, List<String> payUrls) {
+        String host = url == null ? null : Uri.parse(url).getHost();
+        for (String payUrl : payUrls) {
+            if (host != null && payUrl != null && host.equalsIgnoreCase(Uri.parse(payUrl).getHost())) {
+                webView.addJavascriptInterface(this, "AndroidSdk");
+                return;
+            }
+        }
+        webView.removeJavascriptInterface("AndroidSdk");
     }
 
     @JavascriptInterface
