@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -131,6 +132,21 @@ public class LoginPagesTest extends LoginTestBase {
         waitFor(() -> !heard.isEmpty());
         assertEquals("player01", AccountApiImpl.getInstance().getCurSession().userName);
         assertEquals("loginSuccess " + AccountApiImpl.getInstance().getUserId(), heard.get(0));
+    }
+
+    @Test
+    public void consentFromTheSavedAccountsTabTicksThatTabsAgreementBox() {
+        initSdk();
+        savedAccount("player01", "abc12345");
+        LoginActivity a = showLogin();
+        assertTrue(tab(a) instanceof AccountLoginView);
+        CheckBox agreed = view(shown(a), "register_accept_agreement");
+        assertFalse(agreed.isChecked());
+        click(shown(a), "wx_login");
+        assertTrue(page(a) instanceof AgreementAgreeView);
+        click(shown(a), "confirm_btn");
+        assertTrue(tab(a) instanceof AccountLoginView);
+        assertTrue(agreed.isChecked());
     }
 
     @Test

@@ -251,8 +251,9 @@ public class BaseLoginView extends BaseStackView implements View.OnClickListener
             for (int i = 0; i < mBaseStackViewList.size(); i++) {
                 if (mBaseStackViewList.get(i) instanceof AccountLoginView) {
                     // No animation, so the first frame already shows the account page. The tab
-                    // styles below are reset to match it.
+                    // styles and the agreement checkbox below are reset to match it.
                     mViewPager.setCurrentItem(i, false);
+                    mAcceptAgreementCheckBox = mBaseStackViewList.get(i).mAcceptAgreementCheckBox;
                     setTextStatus(false, sync_login_tv, sync_login_line);
                     setTextStatus(false, fast_login_tv, fast_login_line);
                     setTextStatus(true, pwd_login_tv, pwd_login_line);
