@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -147,6 +149,17 @@ public class LoginPagesTest extends LoginTestBase {
         click(shown(a), "confirm_btn");
         assertTrue(tab(a) instanceof AccountLoginView);
         assertTrue(agreed.isChecked());
+    }
+
+    @Test
+    public void passwordTabsUserNameTakesOnlyLettersDigitsAndUnderscore() {
+        initSdk();
+        LoginActivity a = showLogin();
+        click(a, "pwd_login_layout");
+        EditText name = view(shown(a), "login_account_username");
+        name.requestFocus();
+        name.onCreateInputConnection(new EditorInfo()).commitText("player 01!_x", 1);
+        assertEquals("player01_x", name.getText().toString());
     }
 
     @Test

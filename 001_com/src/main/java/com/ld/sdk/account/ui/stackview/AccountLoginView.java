@@ -409,8 +409,8 @@ public class AccountLoginView extends BaseStackView implements View.OnClickListe
         passwordET.setText("");
         FunnelUtils.onFunnel(80014, "click");
         userName.setHint("输入手机号码或用户名");
-        userName.setKeyListener(DigitsKeyListener.getInstance("0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ_"));
         userName.setInputType(InputType.TYPE_CLASS_TEXT);
+        userName.setKeyListener(DigitsKeyListener.getInstance("0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ_"));
         passwordET.setHint("输入密码");
         passwordET.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         // Caps the password at 20 characters.

@@ -509,10 +509,10 @@ public class LoginView extends LoginBaseView implements View.OnClickListener {
         passwordEdit.setText("");
         FunnelUtils.onFunnel(80014, "click");
         usernameEdit.setHint("输入手机号码或用户名");
+        usernameEdit.setInputType(InputType.TYPE_CLASS_TEXT);
         usernameEdit.setKeyListener(
                 DigitsKeyListener.getInstance(
                         "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ_"));
-        usernameEdit.setInputType(InputType.TYPE_CLASS_TEXT);
         passwordEdit.setHint("输入密码");
         passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT
                 | InputType.TYPE_TEXT_VARIATION_PASSWORD);
