@@ -176,9 +176,9 @@ public class FastAccountLoginView extends BaseStackView implements View.OnClickL
                     passwordET.setText("");
                 }
                 if (!isRegLimit) {
-                    // Both fields need at least 8 characters. A 7-character username keeps the
-                    // button disabled whatever the password is.
-                    loginBtn.setEnabled(length >= 8 && !(passwordET.getTextContent().length() < 8));
+                    // The username needs at least 6 characters and the password at least 8, as
+                    // the hints say.
+                    loginBtn.setEnabled(length >= 6 && !(passwordET.getTextContent().length() < 8));
                 }
                 if (isAutoFillAccount) {
                     clearAccountContent();
@@ -193,7 +193,7 @@ public class FastAccountLoginView extends BaseStackView implements View.OnClickL
                 } else {
                     seePwdImg.setVisibility(length == 0 ? View.GONE : View.VISIBLE);
                     if (!isRegLimit) {
-                        loginBtn.setEnabled(length >= 8 && !(userName.getTextContent().length() < 8));
+                        loginBtn.setEnabled(length >= 8 && !(userName.getTextContent().length() < 6));
                     }
                 }
             }
@@ -337,8 +337,8 @@ public class FastAccountLoginView extends BaseStackView implements View.OnClickL
         FunnelUtils.onFunnel(80014, "click");
         userName.setHint("输入用户名，6-20个字符");
         // Limits the username to ASCII letters, digits and underscore.
-        userName.setKeyListener(DigitsKeyListener.getInstance("0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ_"));
         userName.setInputType(InputType.TYPE_CLASS_TEXT);
+        userName.setKeyListener(DigitsKeyListener.getInstance("0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ_"));
         passwordET.setHint("设置密码，8-20个字符");
         passwordET.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         // Password input is capped at 20 characters.
