@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.ld.sdk.LoginActivity;
@@ -15,6 +16,7 @@ import com.ld.sdk.account.AccountApiImpl;
 import com.ld.sdk.account.entry.VerifyCodeType;
 import com.ld.sdk.account.entry.info.AccountInfo;
 import com.ld.sdk.account.ui.stackview.AccountCompleteView;
+import com.ld.sdk.account.ui.stackview.AutoLoginView;
 import com.ld.sdk.account.ui.stackview.BindPhoneView;
 import com.ld.sdk.account.ui.stackview.VerifyPhoneView;
 
@@ -192,6 +194,29 @@ public class PhonePagesTest extends LoginTestBase {
         click(shown(a), "account_back");
         assertGameHeardSuccess();
         assertEquals("newplayer", AccountApiImpl.getInstance().getCurSession().userName);
+    }
+
+    @Test
+    public void bindPageOfferedAfterAForcedBindInTheSameWindowHasItsBackButton() {
+        signIn.setForceBindPhone(true);
+        signIn.setInitFlag("bindPhoneReg", 1);
+        initSdk();
+        register("player01", "abc12345");
+        LoginActivity a = passwordLogin("player01", "abc12345");
+        waitFor(() -> page(a) instanceof BindPhoneView);
+        bind(a, "13800000014");
+        // the user leaves the auto-login page that follows the bind before it logs in
+        waitNow(() -> page(a) instanceof AutoLoginView);
+        a.onBackPressed();
+        click(a, "pwd_login_layout");
+        click(shown(a), "register_view");
+        type(shown(a), "register_account_username", "newplayer");
+        type(shown(a), "register_account_password", "abc12345");
+        type(shown(a), "register_confirm_account_password", "abc12345");
+        ((CheckBox) view(shown(a), "register_accept_agreement")).setChecked(true);
+        click(shown(a), "register_account_register");
+        waitFor(() -> page(a) instanceof BindPhoneView);
+        assertEquals(View.VISIBLE, view(shown(a), "account_back").getVisibility());
     }
 
     @Test

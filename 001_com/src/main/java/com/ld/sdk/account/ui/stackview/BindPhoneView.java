@@ -78,13 +78,9 @@ public class BindPhoneView extends BaseStackView {
             @Override
             public void onClick(View v) {
                 View v2 = new View(BindPhoneView.this.activity);
-                // The back click builds its own view, so only page decides the tag: 80 for page
-                // 106, otherwise 5.
-                if (page == 106) {
-                    v2.setTag(80);
-                } else {
-                    v2.setTag(5);
-                }
+                // The back click carries the tag resetView put on the back button: 80 for page
+                // 106, 40 from outside, 70 with phone verification pending, otherwise 5.
+                v2.setTag(v.getTag());
                 v2.setOnClickListener(BindPhoneView.this.listener);
                 v2.performClick();
                 if (page == 10003) {
@@ -115,6 +111,7 @@ public class BindPhoneView extends BaseStackView {
             accountBack.setVisibility(View.INVISIBLE);
             bind_phone_desc.setText("为保障你的账号安全，请绑定你的手机号码。后续可以通过手机号登录及修改密码");
         } else {
+            accountBack.setVisibility(View.VISIBLE);
             bind_phone_desc.setText("为保障你的账号安全，请绑定你的手机号码。后续可以通过手机号登录及修改密码");
         }
 
