@@ -147,6 +147,7 @@ public class VerifyPhoneView extends BaseStackView implements View.OnClickListen
         if (v.getId() == ResIdManger.getResId(this.activity, "id", "verify_phone_get_code")) {
             waitCode();
         } else if (v.getId() == ResIdManger.getResId(this.activity, "id", "account_back")) {
+            this.clickListener.onClick(v);
             resetView(false, true);
         } else if (v.getId() == ResIdManger.getResId(this.activity, "id", "account_verify_phone")) {
             verifyPhone();
