@@ -163,10 +163,10 @@ public class AppUpdateView extends LoginBaseView {
                     DataReportMgr.getInstance().gameUpdateReport("sdk_update_confirm", "", updateType);
                     downloadButton.setText("更新");
                     downloadUrl = initResult.appDownloadUrl;
-                    startDownload();
                     buttonLayout.setVisibility(View.INVISIBLE);
                     progressLayout.setVisibility(View.VISIBLE);
                     titleText.setText("更新中，请勿退出当前界面");
+                    startDownload();
                 } else if (btnText.contains("联系客服")) {
                     if (initResult.feedbackUrl != null) {
                         LdUtils.intentBrowser(context, "2", initResult.feedbackUrl);
@@ -288,6 +288,8 @@ public class AppUpdateView extends LoginBaseView {
         } catch (Throwable throwable) {
             restoreSettings();
             DataReportMgr.getInstance().gameUpdateReport("sdk_update_download", "fail", updateType, "下载异常 "  + throwable);
+            buttonLayout.setVisibility(View.VISIBLE);
+            progressText.setText("更新失败");
         }
 
     }

@@ -155,10 +155,10 @@ public class GameUpdateView extends BaseStackView {
                     DataReportMgr.getInstance().gameUpdateReport("sdk_update_confirm", "", mReportUpdateStatus);
                     mDownloadBtn.setText("更新");
                     mDownloadUrl = initResult.appDownloadUrl;
-                    startDownload();
                     mButtonLayout.setVisibility(View.INVISIBLE);
                     mProgressLayout.setVisibility(View.VISIBLE);
                     mUpdateTitleTv.setText("更新中，请勿退出当前界面");
+                    startDownload();
                 } else if (buttonText.contains("联系客服")) {
                     if (initResult.feedbackUrl != null) {
                         LdUtils.intentBrowser(mContext, "2", initResult.feedbackUrl);
@@ -285,6 +285,8 @@ public class GameUpdateView extends BaseStackView {
         } catch (Throwable throwable) {
             restoreDownloadSslSettings();
             DataReportMgr.getInstance().gameUpdateReport("sdk_update_download", "fail", mReportUpdateStatus, "下载异常 " + throwable);
+            mButtonLayout.setVisibility(View.VISIBLE);
+            progress_text.setText("更新失败");
         }
     }
 
