@@ -23,7 +23,8 @@ public class OperateSuccessView extends BaseStackView {
         jump_login_btn.setTag(11);
         jump_login_btn.setOnClickListener(listener);
         TextView auto_jump_hint = (TextView) ResIdManger.getResViewId(context, "auto_jump_hint", contentView);
-        // 倒计时结束后自动跳转; it stops once the user has left the page (back or jump).
+        // 倒计时结束后自动跳转
+        // The countdown stops once the user has left the page (back or jump).
         auto_jump_hint.postDelayed(new Runnable() {
             @Override
             public void run() {
