@@ -133,12 +133,7 @@ public class ChargeViewTest extends SdkTestBase {
     public void cashierBridgeServesOnlyThePayHost() {
         login("payer11");
         openCashier("GO-16");
-        String cashier = shadowOf(page()).getLastLoadedUrl();
-        WebViewClient client = shadowOf(page()).getWebViewClient();
-        client.shouldOverrideUrlLoading(page(), "http://localhost:" + pay.port() + "/help");
-        assertNull(shadowOf(page()).getJavascriptInterface("AndroidSdk"));
-        client.shouldOverrideUrlLoading(page(), cashier);
-        assertNotNull(shadowOf(page()).getJavascriptInterface("AndroidSdk"));
+        assertBridgeOnlyOnTheCashierHost(page());
     }
 
     @Test
@@ -245,6 +240,11 @@ public class ChargeViewTest extends SdkTestBase {
         login("payer12");
         WebView page = chargePage(openChargeActivity("GO-17"));
         waitFor(() -> shadowOf(page).getLastLoadedUrl() != null);
+        assertBridgeOnlyOnTheCashierHost(page);
+    }
+
+    /** The page goes to another host (the bridge is gone), then back to its cashier (the bridge is back). */
+    private void assertBridgeOnlyOnTheCashierHost(WebView page) {
         String cashier = shadowOf(page).getLastLoadedUrl();
         WebViewClient client = shadowOf(page).getWebViewClient();
         client.shouldOverrideUrlLoading(page, "http://localhost:" + pay.port() + "/help");
