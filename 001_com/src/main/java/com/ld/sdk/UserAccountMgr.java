@@ -312,8 +312,8 @@ public class UserAccountMgr {
     public void unInitMsgWebView() {
         if (mMsgWebViewDialog != null && mMsgWebViewDialog.isShowing()) {
             mMsgWebViewDialog.dismiss();
-            mMsgWebViewDialog = null;
         }
+        mMsgWebViewDialog = null;
         if (mMsgWebView != null) {
             mMsgWebView.destroy();
             mMsgWebView = null;
