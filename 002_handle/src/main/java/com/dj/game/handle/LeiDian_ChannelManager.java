@@ -62,7 +62,7 @@ public class LeiDian_ChannelManager extends DJ_UserManagerBase implements DJ_Use
      * true.
      */
     private boolean isLogout = false;
-    private DJ_PayParams mPayParsms;
+    private DJ_PayParams mPayParams;
     private DJ_GameRoleInfo gameRoleInfo;
 
     protected static boolean isAccessTokenValid = true;
@@ -114,11 +114,11 @@ public class LeiDian_ChannelManager extends DJ_UserManagerBase implements DJ_Use
         mActivity = mContext;
         DJ_Log_W("appInit", "---");
 
-        initChannelDate();
+        initChannelData();
     }
 
-    private void initChannelDate() {
-        DJ_Log_W("initChannelDate", "---");
+    private void initChannelData() {
+        DJ_Log_W("initChannelData", "---");
 
         String gameid = DJ_Utils.getManifestMeta(mActivity, "GAME_ID");
         String channelid = DJ_Utils.getManifestMeta(mActivity, "CHANNEL_ID");
@@ -130,30 +130,30 @@ public class LeiDian_ChannelManager extends DJ_UserManagerBase implements DJ_Use
         sdkInfo.channel = channelid;
         sdkInfo.sunChannel = subchannelid;
         sdkInfo.appSecret = key; //填写相应的应用的appSecret
-        DJ_Log_W("initChannelDate", "---gameId:" + sdkInfo.gameId);
-        DJ_Log_W("initChannelDate", "---channel:" + sdkInfo.channel);
-        DJ_Log_W("initChannelDate", "---sunChannel:" + sdkInfo.sunChannel);
+        DJ_Log_W("initChannelData", "---gameId:" + sdkInfo.gameId);
+        DJ_Log_W("initChannelData", "---channel:" + sdkInfo.channel);
+        DJ_Log_W("initChannelData", "---sunChannel:" + sdkInfo.sunChannel);
         // Only "***" or an empty string is logged, never the secret itself.
-        DJ_Log_W("initChannelDate", "---appSecret:" + (TextUtils.isEmpty(sdkInfo.appSecret) ? "" : "***"));
+        DJ_Log_W("initChannelData", "---appSecret:" + (TextUtils.isEmpty(sdkInfo.appSecret) ? "" : "***"));
         //初始化
-        DJ_Log_W("initChannelDate", "---LdSdkManger.getInstance().init");
+        DJ_Log_W("initChannelData", "---LdSdkManger.getInstance().init");
         // Init success or failure reaches the game only through this callback. A failure becomes
         // code -1 with a fixed text, and the SDK message is only logged.
         LdSdkManger.getInstance().init(mActivity, sdkInfo, new InitCallBack() {
             @Override
             public void onSuccess() {
-                DJ_Log_W("initChannelDate", "---onSuccess---" + "初始化成功，回调给研发");
+                DJ_Log_W("initChannelData", "---onSuccess---" + "初始化成功，回调给研发");
                 dj_InitCallback.onSuccess("initSuccess");//回调给游戏初始化结果
 
             }
 
             @Override
             public void onFail(String msg) {
-                DJ_Log_W("initChannelDate", "---onFail---" + "初始化失败：" + msg);
+                DJ_Log_W("initChannelData", "---onFail---" + "初始化失败：" + msg);
                 dj_InitCallback.onFailed(-1, "initFail");//回调给游戏初始化结果
             }
         });
-        DJ_Log_W("initChannelDate", "---" + "LeiDian_ChannelManager初始化完成");
+        DJ_Log_W("initChannelData", "---" + "LeiDian_ChannelManager初始化完成");
     }
 
     @Override
@@ -244,7 +244,7 @@ public class LeiDian_ChannelManager extends DJ_UserManagerBase implements DJ_Use
     public void doStartPay(Activity mContext, DJ_PayParams payParams, DJ_PayCallBack callBack) {
         DJ_Log_W("doStartPay", "---");
         mActivity = mContext;
-        this.mPayParsms = payParams;
+        this.mPayParams = payParams;
         this.mPayCallBack = callBack;
         // After any logout, payment returns here without calling callBack. Only the next SDK
         // loginSuccess clears the flag.
@@ -496,17 +496,17 @@ public class LeiDian_ChannelManager extends DJ_UserManagerBase implements DJ_Use
      */
     private void startPayAfter(final Activity mContext) {
         DJ_Log_W("startPayAfter", "---");
-        // This runs only after mPayParsms.handle has taken in the server's order reply.
-        DJ_Log_W("startPayAfter", "---this.mPayParsms:" + this.mPayParsms.toString());
+        // This runs only after mPayParams.handle has taken in the server's order reply.
+        DJ_Log_W("startPayAfter", "---this.mPayParams:" + this.mPayParams.toString());
         mChannelUserInfo.getChannelUserName();
         mChannelUserInfo.getChannelUserId();
         LdPayInfo payInfo = new LdPayInfo();
-        payInfo.orderId = this.mPayParsms.getOrderId();
+        payInfo.orderId = this.mPayParams.getOrderId();
         // The amount is passed as its decimal string, so 600 becomes "600" with no unit change.
-        payInfo.amount = String.valueOf(this.mPayParsms.getAmount());
-        payInfo.productId = this.mPayParsms.getProductId();
-        payInfo.productDesc = this.mPayParsms.getBody();
-        payInfo.productName = this.mPayParsms.getProductName();
+        payInfo.amount = String.valueOf(this.mPayParams.getAmount());
+        payInfo.productId = this.mPayParams.getProductId();
+        payInfo.productDesc = this.mPayParams.getBody();
+        payInfo.productName = this.mPayParams.getProductName();
         payInfo.roleId = gameRoleInfo.getRoleId();
         payInfo.roleName = gameRoleInfo.getRoleName();
         payInfo.serverId = gameRoleInfo.getZoneId();
@@ -588,7 +588,7 @@ public class LeiDian_ChannelManager extends DJ_UserManagerBase implements DJ_Use
                 this.mHttpUtils.doPost(this.mContext, DJ_Constants.URL_LOGIN,
                         params, this, parser);
             } else {//支付逻辑
-                params = DJ_HttpUtils.getPayInfoRequest(mPayParsms, mChannelUserInfo);
+                params = DJ_HttpUtils.getPayInfoRequest(mPayParams, mChannelUserInfo);
                 String param = new JSONObject(params).toString();
                 DJ_Log_W("DJ_HttpInfoTask", "---" + "startWork" + "---" + "payjson:" + param);
                 this.mHttpUtils.doPost(mContext, DJ_Constants.URL_PAY, params,
@@ -665,7 +665,7 @@ public class LeiDian_ChannelManager extends DJ_UserManagerBase implements DJ_Use
                         DJ_Log_W("DJ_HttpInfoTask", "---urlRequestEnd---" + "支付接口返回success:" + resultVO.msg);
                         DJ_Log_W("DJ_HttpInfoTask", "---urlRequestEnd---" + "订单号:" + resultVO.orderId);
                         // 应用服务器返回支付部分参数
-                        mPayParsms.handle(resultVO);
+                        mPayParams.handle(resultVO);
                         //调起渠道支付
                         startPayAfter(mContext);
                     } else {
