@@ -107,11 +107,11 @@ public class LeiDian_ChannelManager extends DJ_UserManagerBase implements DJ_Use
 
 
     @Override
-    public void appInit(final Activity mContext, boolean isLandscape, DJ_InitCallback callback) {
+    public void appInit(final Activity activity, boolean isLandscape, DJ_InitCallback callback) {
 
         dj_InitCallback = callback;
         mIsLandscape = isLandscape;
-        mActivity = mContext;
+        mActivity = activity;
         DJ_Log_W("appInit", "---");
 
         initChannelData();
@@ -157,15 +157,15 @@ public class LeiDian_ChannelManager extends DJ_UserManagerBase implements DJ_Use
     }
 
     @Override
-    public void doExitQuit(final Activity mContext, final DJ_ExitCallback callback) {
+    public void doExitQuit(final Activity activity, final DJ_ExitCallback callback) {
         DJ_Log_W("doExitQuit", "---");
-        LdSdkManger.getInstance().showExitView(mContext, new ExitCallBack() {
+        LdSdkManger.getInstance().showExitView(activity, new ExitCallBack() {
             @Override
             public void onFinish(int code, String desc) {
                 // Only code 0 finishes the activity; any other code leaves the game running.
                 if (code == 0) {
                     DJ_Log_W("doExitQuit", "---onFinish---" + "退出成功");
-                    mContext.finish();
+                    activity.finish();
                 }
             }
         });
@@ -174,9 +174,9 @@ public class LeiDian_ChannelManager extends DJ_UserManagerBase implements DJ_Use
     }
 
     @Override
-    public void doLogin(Activity mContext, DJ_LoginCallBack loginCallBack) {
+    public void doLogin(Activity activity, DJ_LoginCallBack loginCallBack) {
         DJ_Log_W("doLogin", "---");
-        mActivity = mContext;
+        mActivity = activity;
         this.mLoginCallBack = loginCallBack;
         // Login runs in two hops. The SDK returns uid and sign, then onGotTokenInfo posts them to
         // the app server, and only a reply with a valid user reaches mLoginCallBack.
@@ -232,7 +232,7 @@ public class LeiDian_ChannelManager extends DJ_UserManagerBase implements DJ_Use
     }
 
     @Override
-    public void doLogout(Activity mContext, Object paramObject) {
+    public void doLogout(Activity activity, Object param) {
 
         // Only the local flag and the listener change; the SDK is not told.
         isLogout = true;
@@ -241,9 +241,9 @@ public class LeiDian_ChannelManager extends DJ_UserManagerBase implements DJ_Use
     }
 
     @Override
-    public void doStartPay(Activity mContext, DJ_PayParams payParams, DJ_PayCallBack callBack) {
+    public void doStartPay(Activity activity, DJ_PayParams payParams, DJ_PayCallBack callBack) {
         DJ_Log_W("doStartPay", "---");
-        mActivity = mContext;
+        mActivity = activity;
         this.mPayParams = payParams;
         this.mPayCallBack = callBack;
         // After any logout, payment returns here without calling callBack. Only the next SDK
@@ -268,7 +268,7 @@ public class LeiDian_ChannelManager extends DJ_UserManagerBase implements DJ_Use
             if (mUserInfoTask == null) {
                 mUserInfoTask = new DJ_HttpInfoTask();
             }
-            mUserInfoTask.startWork(mContext, 2, "", this);
+            mUserInfoTask.startWork(activity, 2, "", this);
         } else {
             DJ_Log_W("doStartPay", "---dj账号登录失败");
             DJ_ToastUtils.show(mActivity, "dj账号登录失败。。。  ");
@@ -276,24 +276,24 @@ public class LeiDian_ChannelManager extends DJ_UserManagerBase implements DJ_Use
     }
 
     @Override
-    public void onActivityResult(Activity paramActivity, int paramInt1, int paramInt2, Intent paramIntent) {
+    public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         DJ_Log_W("onActivityResult", "---");
     }
 
     @Override
-    public void onConfigurationChanged(Configuration paramConfiguration) {
+    public void onConfigurationChanged(Configuration configuration) {
         DJ_Log_W("onConfigurationChanged", "---");
     }
 
     @Override
-    public void onCreate(Bundle paramBundle) {
+    public void onCreate(Bundle savedInstanceState) {
         DJ_Log_W("onCreate", "---");
     }
 
     @Override
-    public void onDestroy(Activity paramActivity) {
+    public void onDestroy(Activity activity) {
         // Releases the SDK together with the activity being destroyed.
-        LdSdkManger.getInstance().DoRelease(paramActivity);
+        LdSdkManger.getInstance().DoRelease(activity);
         DJ_Log_W("onDestroy", "---");
     }
 
@@ -311,15 +311,15 @@ public class LeiDian_ChannelManager extends DJ_UserManagerBase implements DJ_Use
     }
 
     @Override
-    public void onGotError(int paramInt) {
+    public void onGotError(int code) {
         DJ_Log_W("onGotError", "---");
         // Dropping the login result makes the next doStartPay stop at its null check.
         clearLoginResult();
     }
 
-    public void onGotTokenInfo(final Activity mContext, int transType) {
+    public void onGotTokenInfo(final Activity activity, int transType) {
         DJ_Log_W("onGotTokenInfo", "---");
-        mActivity = mContext;
+        mActivity = activity;
         // A fresh task is made for each exchange, so a running flag left on an old task does not
         // block a new login.
         mUserInfoTask = new DJ_HttpInfoTask();
@@ -333,7 +333,7 @@ public class LeiDian_ChannelManager extends DJ_UserManagerBase implements DJ_Use
         });
         if (mUserInfoTask != null) {
             DJ_Log_W("onGotTokenInfo", "---请求应用服务器，用accessToekn换取UserInfo");
-            mUserInfoTask.startWork(mContext, transType, mChannelUserInfo.getToken(), this);
+            mUserInfoTask.startWork(activity, transType, mChannelUserInfo.getToken(), this);
         }
 
 
@@ -356,57 +356,57 @@ public class LeiDian_ChannelManager extends DJ_UserManagerBase implements DJ_Use
     }
 
     @Override
-    public void onNewIntent(Intent paramIntent) {
+    public void onNewIntent(Intent intent) {
 
         DJ_Log_W("onNewIntent", "---");
     }
 
     @Override
-    public void onPause(Activity paramActivity) {
+    public void onPause(Activity activity) {
         // The floating view is hidden while paused and shown again in onResume.
-        LdSdkManger.getInstance().hideFlowView(paramActivity);
+        LdSdkManger.getInstance().hideFlowView(activity);
         DJ_Log_W("onPause", "---");
     }
 
     @Override
-    public void onRequestPermissionsResult(Activity paramActivity, int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt) {
+    public void onRequestPermissionsResult(Activity activity, int requestCode, String[] permissions, int[] grantResults) {
         DJ_Log_W("onRequestPermissionsResult", "---");
     }
 
     @Override
-    public void onRestart(Activity paramActivity) {
+    public void onRestart(Activity activity) {
         DJ_Log_W("onRestart", "---");
     }
 
     @Override
-    public void onRestoreInstanceState(Bundle paramBundle) {
+    public void onRestoreInstanceState(Bundle savedInstanceState) {
         DJ_Log_W("onRestoreInstanceState", "---");
     }
 
     @Override
-    public void onResume(Activity paramActivity) {
-        LdSdkManger.getInstance().showFloatView(paramActivity);
+    public void onResume(Activity activity) {
+        LdSdkManger.getInstance().showFloatView(activity);
         DJ_Log_W("onResume", "---");
     }
 
     @Override
-    public void onSaveInstanceState(Bundle paramBundle) {
+    public void onSaveInstanceState(Bundle outState) {
         DJ_Log_W("onSaveInstanceState", "---");
     }
 
     @Override
-    public void onStart(Activity paramActivity) {
+    public void onStart(Activity activity) {
 
         DJ_Log_W("onStart", "---");
     }
 
     @Override
-    public void onStop(Activity paramActivity) {
+    public void onStop(Activity activity) {
         DJ_Log_W("onStop", "---");
     }
 
     @Override
-    public void setRoleData(final Activity mContext, DJ_GameRoleInfo roleInfo) {
+    public void setRoleData(final Activity activity, DJ_GameRoleInfo roleInfo) {
         DJ_Log_W("setRoleData", "---");
         // Stored before the type check because startPayAfter reads role id, name and zone from it,
         // so this must be called before any payment.
@@ -436,7 +436,7 @@ public class LeiDian_ChannelManager extends DJ_UserManagerBase implements DJ_Use
                 gameInfo.vipLevel = vip;
                 gameInfo.powerNum = 0;
                 // Both accepted types send the same fields, and the result code is only logged.
-                LdSdkManger.getInstance().enterGame(mContext, gameInfo, new EntryCallback() {
+                LdSdkManger.getInstance().enterGame(activity, gameInfo, new EntryCallback() {
                     @Override
                     public void callback(int code, String desc) {
                         String msg = "登录角色, code(" + code + ") desc:" + desc;
@@ -457,7 +457,7 @@ public class LeiDian_ChannelManager extends DJ_UserManagerBase implements DJ_Use
                 gameInfo.partyName = roleInfo.getPartyName();
                 gameInfo.vipLevel = vip;
                 gameInfo.powerNum = 0;
-                LdSdkManger.getInstance().enterGame(mContext, gameInfo, new EntryCallback() {
+                LdSdkManger.getInstance().enterGame(activity, gameInfo, new EntryCallback() {
                     @Override
                     public void callback(int code, String desc) {
                         String msg = "登录角色, code(" + code + ") desc:" + desc;
@@ -494,7 +494,7 @@ public class LeiDian_ChannelManager extends DJ_UserManagerBase implements DJ_Use
     /**
      * 调起渠道支付，应用服务器下单成功后调用
      */
-    private void startPayAfter(final Activity mContext) {
+    private void startPayAfter(final Activity activity) {
         DJ_Log_W("startPayAfter", "---");
         // This runs only after mPayParams.handle has taken in the server's order reply.
         DJ_Log_W("startPayAfter", "---this.mPayParams:" + this.mPayParams.toString());
@@ -516,9 +516,9 @@ public class LeiDian_ChannelManager extends DJ_UserManagerBase implements DJ_Use
         DJ_Log_W("startPayAfter", "---" + "支付参数：" + new Gson().toJson(payInfo));
         // The game sees 0 for success, 1 for failure and 2 for cancel; the SDK's detail strings
         // are not passed on.
-        LdSdkManger.getInstance().showChargeView(mContext, payInfo, new PayCallback() {
+        LdSdkManger.getInstance().showChargeView(activity, payInfo, new PayCallback() {
             @Override
-            public void paySuccess(String s, String s1, String s2) {
+            public void paySuccess(String uid, String billNo, String timestamp) {
                 DJ_Log_W("startPayAfter", "---paySuccess---" + "支付成功");
                 mPayCallBack.onPayCallback(0, "支付成功");
 
