@@ -56,7 +56,7 @@ public class LeiDian_ChannelManager extends DJ_UserManagerBase implements DJ_Use
     private DJ_InitCallback dj_InitCallback;
 
     private DJ_DataFromAssets dataFromAssets;
-    private DJ_User localXMUser;
+    private DJ_User localUser;
     /**
      * Set by any logout or exit and cleared by SDK loginSuccess. doStartPay refuses while it is
      * true.
@@ -303,8 +303,7 @@ public class LeiDian_ChannelManager extends DJ_UserManagerBase implements DJ_Use
             DJ_Log_W("onGotAuthorizationCode", "---" + "localXMUser:" + "null" + "---return");
             return;
         }
-        String localXMUserStr = String.valueOf(user);
-        DJ_Log_W("onGotAuthorizationCode", "---" + "localXMUser:" + "localXMUser=" + localXMUserStr);
+        DJ_Log_W("onGotAuthorizationCode", "---" + "localXMUser:" + "localXMUser=" + user);
 
         // The user goes to the login callback as given, with no server exchange.
         mLoginCallBack.onLoginSuccess(user);
@@ -480,13 +479,13 @@ public class LeiDian_ChannelManager extends DJ_UserManagerBase implements DJ_Use
         if (mChannelUserInfo == null || !mChannelUserInfo.isValid()) {
             return;
         }
-        localXMUser = new DJ_User(mChannelUserInfo.getUserId(), mChannelUserInfo.getToken(), mChannelUserInfo.getChannelUserId(), mChannelUserInfo.getChannelUserName(), mChannelUserInfo.getChannelToken());
+        localUser = new DJ_User(mChannelUserInfo.getUserId(), mChannelUserInfo.getToken(), mChannelUserInfo.getChannelUserId(), mChannelUserInfo.getChannelUserName(), mChannelUserInfo.getChannelToken());
         // isLogin is true only for state 0 in DJ_HttpInfoTask; every other type reports a switched
         // user.
         if (isLogin) {
-            mLoginCallBack.onLoginSuccess(localXMUser);
+            mLoginCallBack.onLoginSuccess(localUser);
         } else {
-            getUserListener().onSwitchUser(localXMUser, 0);
+            getUserListener().onSwitchUser(localUser, 0);
         }
 
     }
