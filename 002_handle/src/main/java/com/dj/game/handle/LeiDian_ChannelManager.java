@@ -97,12 +97,12 @@ public class LeiDian_ChannelManager extends DJ_UserManagerBase implements DJ_Use
      * The passed name becomes a prefix under the class tag, so DJ_Log_W("appInit", "x") logs
      * "appInit---x".
      */
-    private void DJ_Log_E(String TAG, String msg) {
-        Log.e(this.TAG, TAG + "---" + msg);
+    private void DJ_Log_E(String prefix, String msg) {
+        Log.e(TAG, prefix + "---" + msg);
     }
 
-    private void DJ_Log_W(String TAG, String msg) {
-        Log.w(this.TAG, TAG + "---" + msg);
+    private void DJ_Log_W(String prefix, String msg) {
+        Log.w(TAG, prefix + "---" + msg);
     }
 
 
