@@ -55,28 +55,28 @@ public class AccountFileSystem {
 	}
 
 	public Session autoLoadUser(Context context) {
-		Session mSession = null;
+		Session session = null;
 		// 优先加载内部数据库
-		Session[] mSessions = UserDataBase.getInstance(context).getAllSessions();
-		if (mSessions != null && mSessions.length > 0) {
-			mSession = mSessions[0];
-			return mSession;
+		Session[] sessions = UserDataBase.getInstance(context).getAllSessions();
+		if (sessions != null && sessions.length > 0) {
+			session = sessions[0];
+			return session;
 		}
 		// SD卡数据
-		PublicUserInfo mPublicUserInfo = getFrontUser(context);
-		if (mPublicUserInfo != null) {
-			mSession = new Session();
-			mSession.userName = mPublicUserInfo.username;
-			mSession.password = mPublicUserInfo.password;
-			mSession.loginWay = mPublicUserInfo.login_way;
-			mSession.loginInfo = mPublicUserInfo.login_info;
-			mSession.avatarUrl = mPublicUserInfo.portrait_url;
-			mSession.sessionId = mPublicUserInfo.userid;
-			mSession.autoLogin = 1;
-			mSession.hideBindPhone = 0;
-			UserDataBase.getInstance(context).update(mSession);
+		PublicUserInfo publicUserInfo = getFrontUser(context);
+		if (publicUserInfo != null) {
+			session = new Session();
+			session.userName = publicUserInfo.username;
+			session.password = publicUserInfo.password;
+			session.loginWay = publicUserInfo.login_way;
+			session.loginInfo = publicUserInfo.login_info;
+			session.avatarUrl = publicUserInfo.portrait_url;
+			session.sessionId = publicUserInfo.userid;
+			session.autoLogin = 1;
+			session.hideBindPhone = 0;
+			UserDataBase.getInstance(context).update(session);
 		}
-		return mSession;
+		return session;
 	}
 
 	public static Session getSession(Context context, String userName) {
@@ -90,32 +90,32 @@ public class AccountFileSystem {
 	/**
 	 * 同步本地AES文件
 	 * @param context
-	 * @param mSession
+	 * @param session
 	 */
-	public void syncSaveUserData(final Context context, final Session mSession) {
+	public void syncSaveUserData(final Context context, final Session session) {
 		ThreadManager.getInstance().execute(new Runnable() {
 
 			@Override
 			public void run() {
 				try {
-					UserDataBase.getInstance(context).update(mSession);
-					if (mSession.loginWay != 4 && mSession.loginWay != 3 && mSession.loginInfo != null && !mSession.loginInfo.equals("")) {
-						PublicUserInfo mPublicUserInfo = new PublicUserInfo();
-						mPublicUserInfo.username = mSession.userName;
-						mPublicUserInfo.userid = mSession.sessionId;
-						mPublicUserInfo.password = mSession.password;
-						mPublicUserInfo.login_info = mSession.loginInfo;
-						mPublicUserInfo.login_way = mSession.loginWay;
-						mPublicUserInfo.portrait_url = mSession.avatarUrl;
-						mPublicUserInfo.phoneNumber = mSession.mobile;
-						mPublicUserInfo.gameId = AccountMgr.getInstance().getGameId();
-						mPublicUserInfo.packageName = context.getPackageName();
-						String gameId = mPublicUserInfo.gameId;
+					UserDataBase.getInstance(context).update(session);
+					if (session.loginWay != 4 && session.loginWay != 3 && session.loginInfo != null && !session.loginInfo.equals("")) {
+						PublicUserInfo publicUserInfo = new PublicUserInfo();
+						publicUserInfo.username = session.userName;
+						publicUserInfo.userid = session.sessionId;
+						publicUserInfo.password = session.password;
+						publicUserInfo.login_info = session.loginInfo;
+						publicUserInfo.login_way = session.loginWay;
+						publicUserInfo.portrait_url = session.avatarUrl;
+						publicUserInfo.phoneNumber = session.mobile;
+						publicUserInfo.gameId = AccountMgr.getInstance().getGameId();
+						publicUserInfo.packageName = context.getPackageName();
+						String gameId = publicUserInfo.gameId;
 						if (!gameId.equals("8888") && !gameId.equals("8787")) {
 							// 8888、8787 不写文件
-							saveUserDataSdCard(context, mPublicUserInfo);
+							saveUserDataSdCard(context, publicUserInfo);
 						}
-						invisibleUserInfo(context, mSession.userName, true);
+						invisibleUserInfo(context, session.userName, true);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -127,35 +127,34 @@ public class AccountFileSystem {
 	/**
 	 * 保存到SD卡
 	 * @param context
-	 * @param mPublicUserInfo
+	 * @param publicUserInfo
 	 */
-	private void saveUserDataSdCard(Context context, PublicUserInfo mPublicUserInfo) {
+	private void saveUserDataSdCard(Context context, PublicUserInfo publicUserInfo) {
 		if (!Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
 			// sdcard不可用，直接return
 			return;
 		}
 		if (ProviderUtils.existLdAppStore(context)) {
-			ProviderUtils.updateUserInfo(context, mPublicUserInfo);
+			ProviderUtils.updateUserInfo(context, publicUserInfo);
 		} else {
-			saveOrUpdateUserData(mPublicUserInfo);
+			saveOrUpdateUserData(publicUserInfo);
 		}
 	}
 
 	/**
 	 * 存储登录过的账号信息
-	 * @param mPublicUserInfo
+	 * @param publicUserInfo
 	 */
-	public synchronized void saveOrUpdateUserData(PublicUserInfo mPublicUserInfo) {
-		if (mPublicUserInfo == null) {
+	public synchronized void saveOrUpdateUserData(PublicUserInfo publicUserInfo) {
+		if (publicUserInfo == null) {
 			return;
 		}
 		try {
 			synchronized (publicNewUserFilePath) {
-				List<PublicUserInfo> mUserAccounts = parserJson(read(publicNewUserFilePath));
-				List<PublicUserInfo> newUserAccounts = ProviderUtils.getNewAccountList(mUserAccounts, mPublicUserInfo);
-				String jsonArray = toJson(newUserAccounts);
-				write(jsonArray, publicNewUserFilePath);
+				List<PublicUserInfo> userAccounts = parserJson(read(publicNewUserFilePath));
+				List<PublicUserInfo> newUserAccounts = ProviderUtils.getNewAccountList(userAccounts, publicUserInfo);
+				write(toJson(newUserAccounts), publicNewUserFilePath);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -187,72 +186,72 @@ public class AccountFileSystem {
 	 * @param context
 	 * @return
 	 */
-	public List<PublicUserInfo> getUserAccountList(Context context, boolean flag) {
+	public List<PublicUserInfo> getUserAccountList(Context context, boolean excludeQqWx) {
 		List<PublicUserInfo> userList = getUserList(context);
-		List<PublicUserInfo> mUserList = new ArrayList<PublicUserInfo>();
+		List<PublicUserInfo> visibleList = new ArrayList<PublicUserInfo>();
 		if (userList == null || userList.isEmpty()) {
-			return mUserList;
+			return visibleList;
 		}
 		String item = UserPreference.getUserPreference().getPrefString(context, "Invisible_UserInfo", "");
 		if (item == null) {
-			return mUserList;
+			return visibleList;
 		}
 		boolean contains = false;
 		List<String> invisible = new Gson().fromJson(item, new TypeToken<List<String>>() {
 		}.getType());
 		for (PublicUserInfo publicUserInfo : userList) {
-			if (flag) {
+			if (excludeQqWx) {
 				if (publicUserInfo.login_way != 3 &&
 						publicUserInfo.login_way != 4) {
 					if (publicUserInfo.username != null) {
 						contains = invisible != null && invisible.contains(publicUserInfo.username);
 						if (!contains) {
-							mUserList.add(publicUserInfo);
+							visibleList.add(publicUserInfo);
 						}
 					} else {
-						mUserList.add(publicUserInfo);
+						visibleList.add(publicUserInfo);
 					}
 				}
 			}else{
 				if (publicUserInfo.username != null) {
 					contains = invisible != null && invisible.contains(publicUserInfo.username);
 					if (!contains) {
-						mUserList.add(publicUserInfo);
+						visibleList.add(publicUserInfo);
 					}
 				} else {
-					mUserList.add(publicUserInfo);
+					visibleList.add(publicUserInfo);
 				}
 			}
 		}
-		return mUserList;
+		return visibleList;
 	}
 
-	public Session getUpToDataUserInfo(Context mContext) {
+	public Session getUpToDataUserInfo(Context context) {
 		String gameId = AccountMgr.getInstance().getGameId();
-		boolean equals = gameId != null && (gameId.equals("8888") || gameId.equals("8787"));
+		boolean skipSdCard = gameId != null && (gameId.equals("8888") || gameId.equals("8787"));
 		// 查询本地数据库，并获取最新登录帐号
-		Session[] mSessions = UserDataBase.getInstance(mContext).getAllSessions();
-		Session mSession = null;
-		if (null != mSessions && mSessions.length >= 1) {
-			mSession = mSessions[0];
-			if (equals) {
-				return mSession;
+		Session[] sessions = UserDataBase.getInstance(context).getAllSessions();
+		Session latest = null;
+		if (null != sessions && sessions.length >= 1) {
+			latest = sessions[0];
+			if (skipSdCard) {
+				return latest;
 			} else {
-				List<PublicUserInfo> currentInfos = getSDCardSessions(mContext);
+				List<PublicUserInfo> currentInfos = getSDCardSessions(context);
 				if (currentInfos != null && !currentInfos.isEmpty()) {
 					for (PublicUserInfo info : currentInfos) {
-						if (info.userid.equals(mSession.sessionId)) {
-							mSession.loginInfo = info.login_info;
+						if (info.userid.equals(latest.sessionId)) {
+							latest.loginInfo = info.login_info;
 							break;
 						}
 					}
 				}
-				return mSession;
+				return latest;
 			}
-		} else if (!equals) {
+		} else if (!skipSdCard) {
 			Session session = null;
 			try {
-				List<PublicUserInfo> currentInfos = getSDCardSessions(mContext);
+				List<PublicUserInfo> currentInfos = getSDCardSessions(context);
 				if (currentInfos != null && !currentInfos.isEmpty()) {
 					PublicUserInfo publicUserInfo = currentInfos.get(0);
 					session = new Session();
@@ -272,11 +271,11 @@ public class AccountFileSystem {
 		return null;
 	}
 
-	public List<PublicUserInfo> getUserList(Context mContext) {
+	public List<PublicUserInfo> getUserList(Context context) {
 		List<PublicUserInfo> userList = new ArrayList<PublicUserInfo>();
-		Session[] mSessions = UserDataBase.getInstance(mContext).getAllSessions();
-		if (mSessions != null && mSessions.length > 0) {
-			for (Session session : mSessions) {
+		Session[] sessions = UserDataBase.getInstance(context).getAllSessions();
+		if (sessions != null && sessions.length > 0) {
+			for (Session session : sessions) {
 				PublicUserInfo info = new PublicUserInfo();
 				info.username = session.userName;
 				info.userid = session.sessionId;
@@ -288,20 +287,20 @@ public class AccountFileSystem {
 				userList.add(info);
 			}
 		}
-		List<PublicUserInfo> currentInfos = getSDCardSessions(mContext);
+		List<PublicUserInfo> currentInfos = getSDCardSessions(context);
 		if (currentInfos != null && !currentInfos.isEmpty()) {
 			// 处理密码问题
 			for (int j = 0; j < currentInfos.size(); j++) {
 				PublicUserInfo currentInfo = currentInfos.get(j);
-				boolean setCopy = true;
+				boolean isNewUser = true;
 				for (int i = 0; i < userList.size(); i++) {
 					if (userList.get(i).username != null && currentInfo != null && currentInfo.username != null && userList.get(i).username.equals(currentInfo.username)) {
 						userList.get(i).password = currentInfo.password;
-						setCopy = false;
+						isNewUser = false;
 						break;
 					}
 				}
-				if (setCopy) {
+				if (isNewUser) {
 					userList.add(currentInfo);
 				}
 			}
@@ -311,19 +310,18 @@ public class AccountFileSystem {
 
 	/**
 	 * 未记录登录状态时，从共享数据中加载账号并保存到本地数据库
-	 * @param mContext
+	 * @param context
 	 */
-	public void loadAppAccount(Context mContext) {
+	public void loadAppAccount(Context context) {
 		try {
-			boolean isLoginRecord = UserPreference.getUserPreference().getPrefBoolean(mContext, "user_is_login_record", false);
+			boolean isLoginRecord = UserPreference.getUserPreference().getPrefBoolean(context, "user_is_login_record", false);
 			if (!isLoginRecord) {
-				String sXML = "content://com.ld.phonestore.app.shared";
-				Uri CONTENT_URI_CONTACTS = Uri.parse(sXML);
-				Cursor cursor = mContext.getContentResolver().query(CONTENT_URI_CONTACTS, null, null, null, null);
-				Session[] allSessions = UserDataBase.getInstance(mContext).getSessionByCursor(cursor);
+				Uri sharedAccountsUri = Uri.parse("content://com.ld.phonestore.app.shared");
+				Cursor cursor = context.getContentResolver().query(sharedAccountsUri, null, null, null, null);
+				Session[] allSessions = UserDataBase.getInstance(context).getSessionByCursor(cursor);
 				if (allSessions != null && allSessions.length > 0) {
 					Session session = allSessions[0];
-					UserDataBase.getInstance(mContext).update(session);
+					UserDataBase.getInstance(context).update(session);
 				}
 
 			}
@@ -333,19 +331,19 @@ public class AccountFileSystem {
 	}
 
 	private List<PublicUserInfo> getSDCardSessions(Context context) {
-		List<PublicUserInfo> mUserAccounts = null;
+		List<PublicUserInfo> userAccounts = null;
 		try {
 			if (ProviderUtils.existLdAppStore(context)) {
-				mUserAccounts = ProviderUtils.getUserInfo(context);
+				userAccounts = ProviderUtils.getUserInfo(context);
 			} else {
 				synchronized (publicNewUserFilePath) {
-					mUserAccounts = parserJson(read(publicNewUserFilePath));
+					userAccounts = parserJson(read(publicNewUserFilePath));
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return mUserAccounts;
+		return userAccounts;
 	}
 
 	private void invisibleUserInfo(Context context, String userName, boolean show) {
@@ -386,8 +384,7 @@ public class AccountFileSystem {
 							if ((userList.get(i).username).equals(userName)) {
 								userList.remove(i);
 								UserDataBase.getInstance(context).deleteByUserName(userName);
-								String jsonArray = toJson(userList);
-								write(jsonArray, publicNewUserFilePath);
+								write(toJson(userList), publicNewUserFilePath);
 							}
 						}
 					}
@@ -399,14 +396,14 @@ public class AccountFileSystem {
 	}
 
 	public PublicUserInfo getFrontUser(Context context) {
-		PublicUserInfo fontUser = null;
+		PublicUserInfo frontUser = null;
 		List<PublicUserInfo> userList = getSDCardSessions(context);
 		if (userList != null && !userList.isEmpty()) {
-			fontUser = userList.get(0);
+			frontUser = userList.get(0);
 		} else {
 			return null;
 		}
-		return fontUser;
+		return frontUser;
 	}
 
 	private String read(String fileName) {
@@ -416,15 +413,15 @@ public class AccountFileSystem {
 			if (!file.exists() || !file.isFile()) {
 				return "";
 			}
-			try (BufferedReader localBufferedReader = new BufferedReader(new FileReader(file))) {
+			try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
 				String nextLine;
-				while ((nextLine = localBufferedReader.readLine()) != null) {
+				while ((nextLine = reader.readLine()) != null) {
 					resBuilder.append(nextLine);
 				}
 			}
 			if (!TextUtils.isEmpty(resBuilder.toString())) {
-				AesUtil des = new AesUtil();
-				resBuilder = new StringBuilder(des.getDesString(resBuilder.toString()));
+				AesUtil aes = new AesUtil();
+				resBuilder = new StringBuilder(aes.getDesString(resBuilder.toString()));
 			}
 		} catch (Exception e) {
 		}
@@ -444,8 +441,8 @@ public class AccountFileSystem {
 				file.createNewFile();
 			}
 			try (FileWriter fout = new FileWriter(file, false)) {
-				AesUtil des = new AesUtil();
-				fout.write(des.getEncString(content));
+				AesUtil aes = new AesUtil();
+				fout.write(aes.getEncString(content));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -461,15 +458,15 @@ public class AccountFileSystem {
 			JSONArray array = new JSONArray();
 			for (int i = 0; i < info.size(); i++) {
 				PublicUserInfo userInfo = info.get(i);
-				JSONObject objs = new JSONObject();
-				objs.put("userName", userInfo.username);
-				objs.put("password", userInfo.password);
-				objs.put("loginInfo", userInfo.login_info);
-				objs.put("loginWay", userInfo.login_way);
-				objs.put("portrait_url", userInfo.portrait_url);
-				objs.put("userid", userInfo.userid);
-				objs.put("phoneNumber", userInfo.phoneNumber);
-				array.put(objs);
+				JSONObject item = new JSONObject();
+				item.put("userName", userInfo.username);
+				item.put("password", userInfo.password);
+				item.put("loginInfo", userInfo.login_info);
+				item.put("loginWay", userInfo.login_way);
+				item.put("portrait_url", userInfo.portrait_url);
+				item.put("userid", userInfo.userid);
+				item.put("phoneNumber", userInfo.phoneNumber);
+				array.put(item);
 			}
 			json.put("list", array);
 			return json.toString();
