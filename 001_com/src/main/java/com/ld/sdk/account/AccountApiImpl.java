@@ -117,7 +117,7 @@ public class AccountApiImpl {
      */
     public Session getCurSession() {
         if (mSession == null && mContext != null) {
-            mSession = AccountFileSystem.getInstance().getUpToDataUserInfo(mContext);
+            mSession = AccountFileSystem.getInstance().getUpToDateUserInfo(mContext);
         }
         return mSession;
     }

@@ -226,7 +226,7 @@ public class AccountFileSystem {
 		return visibleList;
 	}
 
-	public Session getUpToDataUserInfo(Context context) {
+	public Session getUpToDateUserInfo(Context context) {
 		String gameId = AccountMgr.getInstance().getGameId();
 		boolean skipSdCard = gameId != null && (gameId.equals("8888") || gameId.equals("8787"));
 		// 查询本地数据库，并获取最新登录帐号
