@@ -11,8 +11,8 @@ import java.util.List;
 public class MyPagerAdapter extends PagerAdapter {
 	List<BaseStackView> mBaseStackViewList;
 
-	public MyPagerAdapter(List<BaseStackView> mBaseStackViewList2) {
-		mBaseStackViewList = mBaseStackViewList2;
+	public MyPagerAdapter(List<BaseStackView> baseStackViewList) {
+		mBaseStackViewList = baseStackViewList;
 	}
 
 	@Override
@@ -22,8 +22,8 @@ public class MyPagerAdapter extends PagerAdapter {
 
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
-		BaseStackView mBaseStackView = mBaseStackViewList.get(position);
-		View view = mBaseStackView.contentView;
+		BaseStackView baseStackView = mBaseStackViewList.get(position);
+		View view = baseStackView.contentView;
 		container.addView(view);
 		return view;
 
@@ -35,8 +35,8 @@ public class MyPagerAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1) {
-		return arg0 == arg1;
+	public boolean isViewFromObject(View view, Object object) {
+		return view == object;
 	}
 
 }
