@@ -85,21 +85,21 @@ public class FileUtil {
     /**
      * 文件重命名
      */
-    public String rename(String oneFile) {
+    public String rename(String path) {
         try {
-            File file = new File(oneFile);
+            File file = new File(path);
             if (file.exists() && file.isFile()) {
                 Logger.d(TAG,"修改前文件名称是：" + file.getName());
-                String fileName = oneFile.replace("_temp", "");
-                Logger.d(TAG,"newPath=" + fileName);
-                File file1 = new File(fileName);
+                String newPath = path.replace("_temp", "");
+                Logger.d(TAG,"newPath=" + newPath);
+                File newFile = new File(newPath);
 
-                Logger.d(TAG,"修改后文件名称是：" + file1.getName());
+                Logger.d(TAG,"修改后文件名称是：" + newFile.getName());
                 // 修改文件名称
-                boolean isSuccess = file.renameTo(file1);
+                boolean isSuccess = file.renameTo(newFile);
                 if (isSuccess) {
                     Logger.d(TAG,"修改成功!");
-                    return file1.getPath();
+                    return newFile.getPath();
                 } else {
                     Logger.d(TAG,"修改失败!");
                 }
@@ -115,10 +115,7 @@ public class FileUtil {
      */
     public static boolean isMounted() {
         String state = Environment.getExternalStorageState();
-        if (Environment.MEDIA_MOUNTED.equals(state)) {
-            return true;
-        }
-        return false;
+        return Environment.MEDIA_MOUNTED.equals(state);
     }
 
     private static String getAuthority(Context context) {
@@ -167,9 +164,9 @@ public class FileUtil {
                 return;
             }
         }
-        File f = new File(mRootDir, "cache");
-        if ((!f.exists()) || f.isFile()) {
-            if (!f.mkdir()) {
+        File cacheDir = new File(mRootDir, "cache");
+        if ((!cacheDir.exists()) || cacheDir.isFile()) {
+            if (!cacheDir.mkdir()) {
                 Logger.d("创建cache目录失败");
             }
         }
@@ -185,9 +182,8 @@ public class FileUtil {
                 return null;
             }
         }
-        String result = mRootDir + "/" + "cache" + "/"
+        return mRootDir + "/" + "cache" + "/"
                 + path.substring(path.lastIndexOf("/") + 1);
-        return result;
     }
 
     /**
@@ -238,8 +234,7 @@ public class FileUtil {
                     return szReturn;
                 }
                 AesUtil aes = new AesUtil();
-                String deStr = aes.getDesString(szReturn);
-                szReturn = deStr;
+                szReturn = aes.getDesString(szReturn);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -259,8 +254,7 @@ public class FileUtil {
         if (!(new File(filename)).exists()) {
             return null;
         }
-        UserFileUtil uc = UserFileUtil.getInstance(filename);
-        return uc.getUser(context);
+        return UserFileUtil.getInstance(filename).getUser(context);
     }
 
     public static String getCmid(Context context) {
@@ -290,10 +284,10 @@ public class FileUtil {
 
     public static void saveLoginInfo(Context context, Session session) {
         Gson gson = new GsonBuilder().disableHtmlEscaping().create();
-        String somResult = gson.toJson(session);
+        String json = gson.toJson(session);
 
         AesUtil aes = new AesUtil();
-        String saveInfo = aes.getEncString(somResult);
+        String saveInfo = aes.getEncString(json);
         UserPreference.getUserPreference().setPrefString(context,"ldLoginInfo",saveInfo);
 
     }
@@ -301,10 +295,9 @@ public class FileUtil {
     public static Session getLoginInfo(Context context) {
         String savedInfo = UserPreference.getUserPreference().getPrefString(context,"ldLoginInfo","");
         AesUtil aes = new AesUtil();
-        String somResult = aes.getDesString(savedInfo);
+        String json = aes.getDesString(savedInfo);
         Gson gson = new Gson();
-        Session session = gson.fromJson(somResult, Session.class);
-        return session;
+        return gson.fromJson(json, Session.class);
     }
 
 }
