@@ -20,23 +20,23 @@ public class AES {
             Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
             IvParameterSpec iv = new IvParameterSpec(AES.iv.getBytes());
             cipher.init(Cipher.ENCRYPT_MODE, skeySpec, iv);
-            byte[] srcStr = sSrc.getBytes();
-            int oldLength = srcStr.length;
+            byte[] srcBytes = sSrc.getBytes();
+            int oldLength = srcBytes.length;
             int newLength = oldLength;
             // 补零到16字节的整数倍
             while (newLength % 16 != 0) {
                 newLength++;
             }
-            byte[] finalSourceStr = new byte[newLength];
+            byte[] padded = new byte[newLength];
             for (int i = 0; i < newLength; i++) {
                 if (i < oldLength) {
-                    finalSourceStr[i] = srcStr[i];
+                    padded[i] = srcBytes[i];
                 } else {
-                    finalSourceStr[i] = 0x00;
+                    padded[i] = 0x00;
                 }
             }
 
-            byte[] encrypted = cipher.doFinal(finalSourceStr);
+            byte[] encrypted = cipher.doFinal(padded);
             return Base64.encodeToString(encrypted, Base64.NO_WRAP);
 
     }
@@ -56,10 +56,9 @@ public class AES {
 
             IvParameterSpec iv = new IvParameterSpec(AES.iv.getBytes());
             cipher.init(Cipher.DECRYPT_MODE, skeySpec, iv);
-            byte[] encrypted1 = Base64.decode(sSrc,Base64.NO_WRAP);
-            byte[] original = cipher.doFinal(encrypted1);
-            String originalString = new String(original);
-            return originalString.trim();
+            byte[] encrypted = Base64.decode(sSrc,Base64.NO_WRAP);
+            byte[] original = cipher.doFinal(encrypted);
+            return new String(original).trim();
         } catch (Exception e) {
         }
         return null;

@@ -30,11 +30,7 @@ public class LdUtils {
 
     public static boolean isLdPlayer() {
         File file = new File("/system/lib/libldutils.so");
-        if (file.exists()) {
-            return true;
-        } else {
-            return false;
-        }
+        return file.exists();
     }
 
 
