@@ -27,7 +27,7 @@ import io.netty.handler.codec.MessageToMessageDecoder;
 public class DecodeHandler extends MessageToMessageDecoder<ByteBuf> {
     private static final Gson gson = new Gson();
     private static final Map<Integer, Class<? extends IGameMessage>> messageClasses = new HashMap<>();
-    private String aesScreteKey;
+    private String aesSecretKey;
 
     static {
         register(ConfirmMsgResponse.class);
@@ -39,8 +39,8 @@ public class DecodeHandler extends MessageToMessageDecoder<ByteBuf> {
         messageClasses.put(clazz.getAnnotation(GameMessageMetadata.class).serviceId(), clazz);
     }
 
-    public void setAesScreteKey(String aesScreteKey) {
-        this.aesScreteKey = aesScreteKey;
+    public void setAesSecretKey(String aesSecretKey) {
+        this.aesSecretKey = aesSecretKey;
     }
 
     @Override
@@ -51,9 +51,9 @@ public class DecodeHandler extends MessageToMessageDecoder<ByteBuf> {
         }
         byte[] body = new byte[in.readableBytes()];
         in.readBytes(body);
-        if (aesScreteKey != null) {
+        if (aesSecretKey != null) {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(aesScreteKey.getBytes(StandardCharsets.UTF_8), "AES"), new IvParameterSpec(body, 0, 16));
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(aesSecretKey.getBytes(StandardCharsets.UTF_8), "AES"), new IvParameterSpec(body, 0, 16));
             body = cipher.doFinal(body, 16, body.length - 16);
         }
         out.add(gson.fromJson(new String(body, StandardCharsets.UTF_8), clazz));

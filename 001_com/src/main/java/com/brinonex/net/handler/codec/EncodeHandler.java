@@ -22,20 +22,20 @@ import io.netty.handler.codec.MessageToByteEncoder;
 public class EncodeHandler extends MessageToByteEncoder<IGameMessage> {
     private static final Gson gson = new Gson();
     private final SecureRandom random = new SecureRandom();
-    private String aesScreteKey;
+    private String aesSecretKey;
 
-    public void setAesScreteKey(String aesScreteKey) {
-        this.aesScreteKey = aesScreteKey;
+    public void setAesSecretKey(String aesSecretKey) {
+        this.aesSecretKey = aesSecretKey;
     }
 
     @Override
     protected void encode(ChannelHandlerContext ctx, IGameMessage msg, ByteBuf out) throws Exception {
         byte[] body = gson.toJson(msg).getBytes(StandardCharsets.UTF_8);
-        if (aesScreteKey != null) {
+        if (aesSecretKey != null) {
             byte[] iv = new byte[16];
             random.nextBytes(iv);
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(aesScreteKey.getBytes(StandardCharsets.UTF_8), "AES"), new IvParameterSpec(iv));
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(aesSecretKey.getBytes(StandardCharsets.UTF_8), "AES"), new IvParameterSpec(iv));
             byte[] encrypted = cipher.doFinal(body);
             body = new byte[iv.length + encrypted.length];
             System.arraycopy(iv, 0, body, 0, iv.length);

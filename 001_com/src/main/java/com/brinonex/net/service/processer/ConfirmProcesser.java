@@ -25,14 +25,14 @@ public class ConfirmProcesser {
         try {
             byte[] data=RSAUtils.decryptByPrivateKey(Base64Utils.decodeFromString(msg.getBodyObj().getSecretKey()),Base64Utils.decodeFromString(clientConfig.getRsaPrivateKey()));
             String decryptKey=new String(data, "utf-8");
-            String screteKey =decryptKey.substring(decryptKey.length()-16);
+            String secretKey =decryptKey.substring(decryptKey.length()-16);
             Channel channel =context.getChannel();
             //修改解码key
             DecodeHandler decodeHandler=(DecodeHandler)channel.pipeline().get(DecodeHandler.class);
-            decodeHandler.setAesScreteKey(screteKey);
+            decodeHandler.setAesSecretKey(secretKey);
             //修改加密key
             EncodeHandler encodeHandler=(EncodeHandler)channel.pipeline().get(EncodeHandler.class);
-            encodeHandler.setAesScreteKey(screteKey);
+            encodeHandler.setAesSecretKey(secretKey);
             channel.pipeline().addAfter("responseHandler", "HeartbeatHandler", new HeartbeatHandler());
             //置成功状态
             HeartbeatHandler heartbeatHandler=(HeartbeatHandler)channel.pipeline().get(HeartbeatHandler.class);
