@@ -53,7 +53,7 @@ public class DispatchGameMessageService {
 				GameMessageMapping messageMapping = method.getAnnotation(GameMessageMapping.class);
 				if (messageMapping != null) {
 					Class<?> msgClazz = messageMapping.value();
-					GameMessageMetadata metadata = (GameMessageMetadata) msgClazz
+					GameMessageMetadata metadata = msgClazz
 							.getAnnotation(GameMessageMetadata.class);
 					if (serviceId == 0
 							|| (metadata != null && metadata.serviceId() == serviceId)) {

@@ -28,14 +28,14 @@ public class ConfirmProcesser {
             String secretKey =decryptKey.substring(decryptKey.length()-16);
             Channel channel =context.getChannel();
             //修改解码key
-            DecodeHandler decodeHandler=(DecodeHandler)channel.pipeline().get(DecodeHandler.class);
+            DecodeHandler decodeHandler=channel.pipeline().get(DecodeHandler.class);
             decodeHandler.setAesSecretKey(secretKey);
             //修改加密key
-            EncodeHandler encodeHandler=(EncodeHandler)channel.pipeline().get(EncodeHandler.class);
+            EncodeHandler encodeHandler=channel.pipeline().get(EncodeHandler.class);
             encodeHandler.setAesSecretKey(secretKey);
             channel.pipeline().addAfter("responseHandler", "HeartbeatHandler", new HeartbeatHandler());
             //置成功状态
-            HeartbeatHandler heartbeatHandler=(HeartbeatHandler)channel.pipeline().get(HeartbeatHandler.class);
+            HeartbeatHandler heartbeatHandler=channel.pipeline().get(HeartbeatHandler.class);
             heartbeatHandler.setConfirmSuccess(true);
             //成功回调
             OnlineEvent event=new OnlineEvent(TcpManager.getInstance());
