@@ -18,7 +18,6 @@ public class PushMsgProcesser {
         try {
             if(msg.getBodyObj()!=null) {
                 PushMsgEvent pushMsgEvent = new PushMsgEvent(TcpManager.getInstance(), msg.getBodyObj());
-                pushMsgEvent.setMsgbody(pushMsgEvent.getMsgbody());
                 clientConfig.getBoot().getServiceListener().onPushMsg(pushMsgEvent);
             }
         }catch (Exception e){
