@@ -8,7 +8,7 @@ public interface UpdateDownloadListener {
 
     void complete(String path);
 
-    void progress(int progress, long contentLength, long curtLength);
+    void progress(int progress, long contentLength, long currentLength);
 
     void error();
 }
