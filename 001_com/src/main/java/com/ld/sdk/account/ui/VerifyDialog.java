@@ -79,7 +79,7 @@ public class VerifyDialog extends Dialog {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 if (mToastLayout != null) {
-                    mToastLayout.removeCallbacks(mRunnable);
+                    mToastLayout.removeCallbacks(mHideToastRunnable);
                 }
                 // The page's WebView (or its pending build) is released with the dialog.
                 if (mWebViewTask != null) {
@@ -179,13 +179,13 @@ public class VerifyDialog extends Dialog {
     }
 
 
-    private void showWebView(ManMachineVerifyBean.DataBean dataBean, View mView) {
+    private void showWebView(ManMachineVerifyBean.DataBean dataBean, View rootView) {
         mVerifyUrl = dataBean.captchaData;
         mRootLayout.setVisibility(View.GONE);
-        mWebViewLayout = (FrameLayout) LdUtils.getResViewId(getContext(), "webview_layout", mView);
-        mLoadingLayout = LdUtils.getResViewId(getContext(), "loading_layout", mView);
+        mWebViewLayout = (FrameLayout) LdUtils.getResViewId(getContext(), "webview_layout", rootView);
+        mLoadingLayout = LdUtils.getResViewId(getContext(), "loading_layout", rootView);
         mLoadingLayout.setVisibility(View.VISIBLE);
-        ImageView imageView = (ImageView) LdUtils.getResViewId(getContext(), "ld_verify_dialog_loading_img", mView);
+        ImageView imageView = (ImageView) LdUtils.getResViewId(getContext(), "ld_verify_dialog_loading_img", rootView);
         animationDrawable = (AnimationDrawable) imageView.getDrawable();
         animationDrawable.start();
         // The WebView is built 20 ms later on the UI thread, after the loading animation has
@@ -427,15 +427,15 @@ public class VerifyDialog extends Dialog {
         });
     }
 
-    private void setClickListener(View mView) {
-        Button mSubmitBtn = (Button) LdUtils.getResViewId(getContext(), "submit_btn", mView);
-        Button mCannelBtn = (Button) LdUtils.getResViewId(getContext(), "cancel_btn", mView);
-        View mCloseBtnLayout = LdUtils.getResViewId(getContext(), "close_dialog", mView);
+    private void setClickListener(View rootView) {
+        Button submitBtn = (Button) LdUtils.getResViewId(getContext(), "submit_btn", rootView);
+        Button cancelBtn = (Button) LdUtils.getResViewId(getContext(), "cancel_btn", rootView);
+        View closeBtnLayout = LdUtils.getResViewId(getContext(), "close_dialog", rootView);
 
-        mCannelBtn.setOnClickListener(closeOnClickListener);
-        mCloseBtnLayout.setOnClickListener(closeOnClickListener);
+        cancelBtn.setOnClickListener(closeOnClickListener);
+        closeBtnLayout.setOnClickListener(closeOnClickListener);
 
-        mSubmitBtn.setOnClickListener(new View.OnClickListener() {
+        submitBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 String content = mEditText.getText().toString();
@@ -492,17 +492,17 @@ public class VerifyDialog extends Dialog {
         if (mToastLayout == null) {
             return;
         }
-        mToastLayout.removeCallbacks(mRunnable);
+        mToastLayout.removeCallbacks(mHideToastRunnable);
         mToastTv.setText(msg);
         mToastLayout.setVisibility(View.VISIBLE);
-        mToastLayout.postDelayed(mRunnable, 2500);
+        mToastLayout.postDelayed(mHideToastRunnable, 2500);
     }
 
     /**
      * Field initializers run before the constructor body, so this is set before the dismiss
      * listener can reference it.
      */
-    private Runnable mRunnable = new Runnable() {
+    private Runnable mHideToastRunnable = new Runnable() {
         @Override
         public void run() {
             if (isShowing() && mToastLayout != null) {
