@@ -25,15 +25,15 @@ public class VerifyActivity extends Activity {
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         // 屏幕宽度（像素）
-        int mScreenWidth = dm.widthPixels;
+        int screenWidth = dm.widthPixels;
         // 屏幕高度（像素）
-        int mScreenHeight = dm.heightPixels;
+        int screenHeight = dm.heightPixels;
         // A missing "bean" extra gives null, which setData turns into an immediate dismiss and so
         // a finish.
         ManMachineVerifyBean.DataBean dataBean = (ManMachineVerifyBean.DataBean) getIntent().getExtras().getSerializable("bean");
         // The dialog shows itself in its constructor; dismissal by any path finishes this
         // activity.
-        mVerifyDialog = new VerifyDialog(this, mScreenWidth, mScreenHeight, new DialogInterface.OnDismissListener() {
+        mVerifyDialog = new VerifyDialog(this, screenWidth, screenHeight, new DialogInterface.OnDismissListener() {
 
             @Override
             public void onDismiss(DialogInterface dialog) {
