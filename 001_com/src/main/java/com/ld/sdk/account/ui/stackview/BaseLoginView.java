@@ -62,12 +62,12 @@ public class BaseLoginView extends BaseStackView implements View.OnClickListener
     private PhoneLoginView mPhoneLoginView;
     private AccountLoginView mAccountLoginView;
 
-    public BaseLoginView(Activity mContext, View.OnClickListener mOnClickListener) {
-        super(mContext, "ld_base_login_layout");
+    public BaseLoginView(Activity activity, View.OnClickListener onClickListener) {
+        super(activity, "ld_base_login_layout");
         // The trace id is generated before initView, so the browse and funnel reports sent there
         // come after it.
         DataReportMgr.getInstance().generateTraceId();
-        initView(mContext, mOnClickListener);
+        initView(activity, onClickListener);
     }
 
     /**
@@ -92,9 +92,9 @@ public class BaseLoginView extends BaseStackView implements View.OnClickListener
     }
 
     //快速登录账号
-    public void accountLogin(Activity mContext) {
+    public void accountLogin(Activity activity) {
         if (getCurrentView() instanceof AccountLoginView) {
-            ((AccountLoginView) getCurrentView()).accountLogin(mContext);
+            ((AccountLoginView) getCurrentView()).accountLogin(activity);
         }
     }
 
@@ -134,47 +134,47 @@ public class BaseLoginView extends BaseStackView implements View.OnClickListener
      * The page list and tab styles built here must stay in step. Index 0 becomes the default page,
      * and its tab is the one styled as selected.
      */
-    public void initView(Activity mContext, View.OnClickListener mOnClickListener) {
+    public void initView(Activity activity, View.OnClickListener onClickListener) {
         DataReportMgr.getInstance().loginReport("sdk_login_browse", "", "", "");
-        this.mContext = mContext;
-        this.mOnClickListener = mOnClickListener;
-        mAccountLoginView = new AccountLoginView(mContext, mOnClickListener);
-        mPhoneLoginView = new PhoneLoginView(mContext, mOnClickListener);
+        this.mContext = activity;
+        this.mOnClickListener = onClickListener;
+        mAccountLoginView = new AccountLoginView(activity, onClickListener);
+        mPhoneLoginView = new PhoneLoginView(activity, onClickListener);
 
         FunnelUtils.onFunnel(80010, "display");
 
-        final View pwd_login_layout = ResIdManger.getResViewId(mContext, "pwd_login_layout", contentView);
-        pwd_login_tv = (TextView) ResIdManger.getResViewId(mContext, "pwd_login_tv", contentView);
-        pwd_login_line = ResIdManger.getResViewId(mContext, "pwd_login_line", contentView);
+        final View pwd_login_layout = ResIdManger.getResViewId(activity, "pwd_login_layout", contentView);
+        pwd_login_tv = (TextView) ResIdManger.getResViewId(activity, "pwd_login_tv", contentView);
+        pwd_login_line = ResIdManger.getResViewId(activity, "pwd_login_line", contentView);
 
-        final View phone_login_layout = ResIdManger.getResViewId(mContext, "phone_login_layout", contentView);
-        phone_login_tv = (TextView) ResIdManger.getResViewId(mContext, "phone_login_tv", contentView);
-        phone_login_line = ResIdManger.getResViewId(mContext, "phone_login_line", contentView);
+        final View phone_login_layout = ResIdManger.getResViewId(activity, "phone_login_layout", contentView);
+        phone_login_tv = (TextView) ResIdManger.getResViewId(activity, "phone_login_tv", contentView);
+        phone_login_line = ResIdManger.getResViewId(activity, "phone_login_line", contentView);
         pwd_login_layout.setOnClickListener(this);
         phone_login_layout.setOnClickListener(this);
 
         //快速注册
-        final View fast_login_layout = ResIdManger.getResViewId(mContext, "fast_login_layout", contentView);
+        final View fast_login_layout = ResIdManger.getResViewId(activity, "fast_login_layout", contentView);
         // Made visible first; it is hidden again further down when the init result does not enable
         // quick registration.
         fast_login_layout.setVisibility(View.VISIBLE);
 
         fast_login_layout.setOnClickListener(this);
-        fast_login_tv = (TextView) ResIdManger.getResViewId(mContext, "fast_login_tv", contentView);
-        fast_login_line = ResIdManger.getResViewId(mContext, "fast_login_line", contentView);
+        fast_login_tv = (TextView) ResIdManger.getResViewId(activity, "fast_login_tv", contentView);
+        fast_login_line = ResIdManger.getResViewId(activity, "fast_login_line", contentView);
 
-        final View sync_login_layout = ResIdManger.getResViewId(mContext, "sync_login_layout", contentView);
-        sync_login_tv = (TextView) ResIdManger.getResViewId(mContext, "sync_login_tv", contentView);
-        sync_login_line = ResIdManger.getResViewId(mContext, "sync_login_line", contentView);
+        final View sync_login_layout = ResIdManger.getResViewId(activity, "sync_login_layout", contentView);
+        sync_login_tv = (TextView) ResIdManger.getResViewId(activity, "sync_login_tv", contentView);
+        sync_login_line = ResIdManger.getResViewId(activity, "sync_login_line", contentView);
         final int cloudPhone = PhoneInfoReader.getYunPhoneType();
 
         // The layout may lack a sync tab, so a null view disables sync login even when the
         // environment allows it.
-        boolean isShowYunPhoneSync = isShowYunPhoneSyncLogin(mContext, cloudPhone) && sync_login_layout != null;
+        boolean isShowYunPhoneSync = isShowYunPhoneSyncLogin(activity, cloudPhone) && sync_login_layout != null;
         if (isShowYunPhoneSync) {
             sync_login_layout.setVisibility(View.VISIBLE);
             sync_login_layout.setOnClickListener(BaseLoginView.this);
-            mBaseStackViewList.add(new YunPhoneSyncLoginView(mContext, mOnClickListener, cloudPhone));
+            mBaseStackViewList.add(new YunPhoneSyncLoginView(activity, onClickListener, cloudPhone));
         } else if (sync_login_layout != null) {
             sync_login_layout.setVisibility(View.GONE);
         }
@@ -186,16 +186,16 @@ public class BaseLoginView extends BaseStackView implements View.OnClickListener
         //一键登录
         final boolean isShowOneKeyLogin = !isShowYunPhoneSync
                 && !LdUtils.isLdPlayer()
-                && LdUtils.getLDQVersion(mContext) >= 49L;
+                && LdUtils.getLDQVersion(activity) >= 49L;
         // Dereferenced without a null check only when one-key login is shown. When it is hidden,
         // quick_login_tv stays null and every setTextStatus call for it does nothing.
-        final View quick_login_layout = ResIdManger.getResViewId(mContext, "quick_login_layout", contentView);
+        final View quick_login_layout = ResIdManger.getResViewId(activity, "quick_login_layout", contentView);
         if (isShowOneKeyLogin) {
-            quick_login_tv = (TextView) ResIdManger.getResViewId(mContext, "quick_login_tv", contentView);
-            quick_login_line = ResIdManger.getResViewId(mContext, "quick_login_line", contentView);
+            quick_login_tv = (TextView) ResIdManger.getResViewId(activity, "quick_login_tv", contentView);
+            quick_login_line = ResIdManger.getResViewId(activity, "quick_login_line", contentView);
             quick_login_layout.setVisibility(View.VISIBLE);
             quick_login_layout.setOnClickListener(BaseLoginView.this);
-            mBaseStackViewList.add(new QuickLoginView(mContext, mOnClickListener));
+            mBaseStackViewList.add(new QuickLoginView(activity, onClickListener));
         } else if (quick_login_layout != null) {
             quick_login_layout.setVisibility(View.GONE);
         }
@@ -206,12 +206,12 @@ public class BaseLoginView extends BaseStackView implements View.OnClickListener
         InitResult initResult = AccountApiImpl.getInstance().getInitResult();
         // A missing init result is treated the same as quick registration being off.
         if (initResult != null && initResult.quickReg == 1) {
-            mBaseStackViewList.add(new FastAccountLoginView(mContext, mOnClickListener));
+            mBaseStackViewList.add(new FastAccountLoginView(activity, onClickListener));
         } else {
             fast_login_layout.setVisibility(View.GONE);
         }
 
-        mViewPager = (ViewPager) ResIdManger.getResViewId(mContext, "view_pager", contentView);
+        mViewPager = (ViewPager) ResIdManger.getResViewId(activity, "view_pager", contentView);
         MyPagerAdapter myPagerAdapter = new MyPagerAdapter(mBaseStackViewList);
         mViewPager.setAdapter(myPagerAdapter);
         mViewPager.setCurrentItem(0);
@@ -229,7 +229,7 @@ public class BaseLoginView extends BaseStackView implements View.OnClickListener
         setTextStatus(!isShowYunPhoneSync && !isShowOneKeyLogin, phone_login_tv, phone_login_line);
         setTextStatus(!isShowYunPhoneSync && isShowOneKeyLogin, quick_login_tv, quick_login_line);
 
-        setContactService(mContext);
+        setContactService(activity);
 
         //点击空白处收起账号列表
         contentView.setOnClickListener(new View.OnClickListener() {
@@ -243,7 +243,7 @@ public class BaseLoginView extends BaseStackView implements View.OnClickListener
             }
         });
 
-        List<PublicUserInfo> publicUserInfoList = AccountFileSystem.getInstance().getUserAccountList(mContext);
+        List<PublicUserInfo> publicUserInfoList = AccountFileSystem.getInstance().getUserAccountList(activity);
         // Jump to the account page when saved accounts exist and the first one's login_way is not
         // 2. This is skipped whenever sync login is shown, so the sync page stays in front.
         if (!isShowYunPhoneSync && publicUserInfoList != null && !publicUserInfoList.isEmpty()
@@ -284,9 +284,9 @@ public class BaseLoginView extends BaseStackView implements View.OnClickListener
     /**
      * 是否显示云手机同步登陆
      */
-    private boolean isShowYunPhoneSyncLogin(Activity mActivity, int cloudPhone) {//云手机类型
+    private boolean isShowYunPhoneSyncLogin(Activity activity, int cloudPhone) {//云手机类型
         // All conditions must hold. Only cloud phone types 0 and 10002 qualify.
-        return mActivity != null
+        return activity != null
                 && !AccountApiImpl.getInstance().isLogin()//未登录
                 && !LdUtils.isLdPlayer()//非雷电模拟器
                 && LdUtils.isYunPhone()//云手机环境
@@ -445,8 +445,7 @@ public class BaseLoginView extends BaseStackView implements View.OnClickListener
     private int getDpi() {
         DisplayMetrics dm = new DisplayMetrics();
         ((Activity)mContext).getWindowManager().getDefaultDisplay().getMetrics(dm);
-        int densityDPI = dm.densityDpi;
-        return densityDPI;
+        return dm.densityDpi;
     }
 
     /**
