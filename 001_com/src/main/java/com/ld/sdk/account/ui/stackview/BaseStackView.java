@@ -74,17 +74,16 @@ public class BaseStackView {
     /**
      * 注册处理
      */
-    protected boolean dealRegister(Activity activity, String accountType, int type, int error, String userid, View.OnClickListener listener) {
-        // Only 1000 counts as success. Any other code reports and toasts the userid argument as
+    protected boolean dealRegister(Activity activity, String accountType, int type, int code, String msg, View.OnClickListener listener) {
+        // Only 1000 counts as success. Any other code reports and toasts the msg argument as
         // the failure text, and returns false with no navigation.
-        if (error == 1000) {
+        if (code == 1000) {
             DataReportMgr.getInstance().regReport("sdk_login_signup", "account", "success", AccountApiImpl.getInstance().getUserId());
             UserAccountMgr.getInstance().saveUserEmpowerStatus(activity, true);
-            String accountTypeName = "账号注册";
-            LdReportDataMgr.getInstance().setRegister(accountType, accountTypeName);
+            LdReportDataMgr.getInstance().setRegister(accountType, "账号注册");
         } else {
-            DataReportMgr.getInstance().regReport("sdk_login_signup", "account", userid, userid);
-            VerifyUtils.toastFailedResult(activity, userid);
+            DataReportMgr.getInstance().regReport("sdk_login_signup", "account", msg, msg);
+            VerifyUtils.toastFailedResult(activity, msg);
             return false;
         }
         // Only a plain account registration waits before moving on. Every other type goes on at
@@ -127,11 +126,10 @@ public class BaseStackView {
         return true;
     }
 
-    protected boolean dealLogin(Activity activity, String type, int error, String userId, Session session, View.OnClickListener listener) {
-        String errorMsg;
+    protected boolean dealLogin(Activity activity, String type, int code, String msg, Session session, View.OnClickListener listener) {
         // These codes fail the login. 1005 is not among them. The session's errorType picks a
         // dialog or a toast. An unknown errorType shows nothing but is still reported.
-        if (error == 1001 || error == 1002 || error == 1003 || error == 1004 || error == 1006) {
+        if (code == 1001 || code == 1002 || code == 1003 || code == 1004 || code == 1006) {
             if (session != null && session.errorType != null) {
                 if (session.errorType.equals("out_link")) {
                     OutLinkDialog dialog = new OutLinkDialog(activity);
@@ -140,19 +138,17 @@ public class BaseStackView {
                     PopupsDialog dialog = new PopupsDialog(activity);
                     dialog.showDialog(session.errorTitle, session.errorMessage);
                 } else if (session.errorType.equals("toast")) {
-                    errorMsg = userId;
-                    VerifyUtils.toastFailedResult(activity, errorMsg);
+                    VerifyUtils.toastFailedResult(activity, msg);
                 }
             } else {
-                errorMsg = userId;
-                VerifyUtils.toastFailedResult(activity, errorMsg);
+                VerifyUtils.toastFailedResult(activity, msg);
             }
-            DataReportMgr.getInstance().loginReport("sdk_login_result", type, userId, "");
+            DataReportMgr.getInstance().loginReport("sdk_login_result", type, msg, "");
             return false;
         }
         // Code 2 goes straight to the login callback with no report or navigation.
-        if (error == 2) {
-            UserAccountMgr.getInstance().callbackLogin(error, userId, session);
+        if (code == 2) {
+            UserAccountMgr.getInstance().callbackLogin(code, msg, session);
             return false;
         }
         // Signup is reported before the bind or verify checks below, so a first login counts even
@@ -168,13 +164,13 @@ public class BaseStackView {
             }
             DataReportMgr.getInstance().regReport("sdk_login_signup", accountTypeName, "success", session.sessionId);
         }
-        if (error == 3005) {
+        if (code == 3005) {
             //手机强制绑定手机号
             jumpForceBindPhone(activity, listener);
 
             return true;
         }
-        if (error == 3004) {
+        if (code == 3004) {
             //手机验证
             if (session.mobile != null && !session.mobile.equals("")) {
                 jumpForceVerifyPhone(activity, listener);
@@ -198,9 +194,9 @@ public class BaseStackView {
             return true;
         }
         // Reached only when none of the branches above returned.
-        UserAccountMgr.getInstance().callbackLogin(error, "登录成功", session);
+        UserAccountMgr.getInstance().callbackLogin(code, "登录成功", session);
         DataReportMgr.getInstance().loginReport("sdk_login_result", type, "success", session.sessionId);
-        VerifyUtils.notifyLoginSuccess(activity, userId);
+        VerifyUtils.notifyLoginSuccess(activity, msg);
         return true;
 
     }
@@ -310,7 +306,7 @@ public class BaseStackView {
     public void setTextBold(TextView tv) {
         tv.getPaint().setStyle(Paint.Style.FILL_AND_STROKE);
         // A thin stroke on top of the fill thickens glyphs without changing the typeface.
-        tv.getPaint().setStrokeWidth((float) 0.2);
+        tv.getPaint().setStrokeWidth(0.2f);
         tv.getPaint().setAntiAlias(true);
 
     }
@@ -402,9 +398,9 @@ public class BaseStackView {
 
         UserAccountMgr.getInstance().setQQWXLoginListener(new WxQQLoginListener() {
             @Override
-            public void callback(String type, int error, String userId, Session session) {
+            public void callback(String type, int code, String msg, Session session) {
                 // Uses mActivity, which only the Activity constructor sets.
-                dealLogin(mActivity, type, error, userId, session, mOnClickListener);
+                dealLogin(mActivity, type, code, msg, session, mOnClickListener);
             }
         });
 
