@@ -233,12 +233,12 @@ public class LoginBaseView {
             @Override
             public void onClick(View v) {
                 // The help click is reported even when there is no feedback URL to open.
-                InitResult intInitResult = AccountApiImpl.getInstance().getInitResult();
+                InitResult initResult = AccountApiImpl.getInstance().getInitResult();
                 DataReportMgr.getInstance().loginReport("sdk_login_help", "", "", "");
-                if (intInitResult == null || intInitResult.feedbackUrl == null) {
+                if (initResult == null || initResult.feedbackUrl == null) {
                     return;
                 }
-                LdUtils.intentBrowser(context, "2", intInitResult.feedbackUrl);
+                LdUtils.intentBrowser(context, "2", initResult.feedbackUrl);
             }
         });
     }
