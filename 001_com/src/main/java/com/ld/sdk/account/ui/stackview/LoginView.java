@@ -47,7 +47,7 @@ public class LoginView extends LoginBaseView implements View.OnClickListener {
     private ListView accountListView;
     private View accountListLayout;
     private ImageView seePwdImage;
-    private Activity activity2;
+    private Activity mActivity;
     private Dialog progressDialog;
     private boolean loginInProgress;
     private ImageView portraitImage;
@@ -108,12 +108,12 @@ public class LoginView extends LoginBaseView implements View.OnClickListener {
         @Override
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
             if ((event != null) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-                if ((activity2 != null) && !activity2.isFinishing()) {
+                if ((mActivity != null) && !mActivity.isFinishing()) {
                     // Only the ACTION_DOWN of Enter logs in, so the matching ACTION_UP does not
                     // start a second login. Other editor actions return false and keep their
                     // default handling.
                     if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                        accountLogin(activity2);
+                        accountLogin(mActivity);
                         return true;
                     }
                 }
@@ -151,7 +151,7 @@ public class LoginView extends LoginBaseView implements View.OnClickListener {
         // it.
         super.agreement();
         mAcceptAgreementCheckBox.setChecked(true);
-        accountLogin(activity2);
+        accountLogin(mActivity);
     }
 
     @Override
@@ -165,15 +165,15 @@ public class LoginView extends LoginBaseView implements View.OnClickListener {
         }
     }
 
-    private void initView(Activity a) {
+    private void initView(Activity activity) {
         FunnelUtils.onFunnel(80010, "display");
 
-        activity2 = a;
+        mActivity = activity;
 
         passwordEdit = (MyEditText) contentView.findViewById(
-                ResIdManger.getResId(a, "id", "login_account_password"));
+                ResIdManger.getResId(activity, "id", "login_account_password"));
         usernameEdit = (MyEditText) contentView.findViewById(
-                ResIdManger.getResId(a, "id", "login_account_username"));
+                ResIdManger.getResId(activity, "id", "login_account_username"));
         usernameEdit.setOnFocusChangeListener(usernameFocusListener);
 
         forgetPwdView = (TextView) getViewById("login_get_code");
@@ -182,20 +182,20 @@ public class LoginView extends LoginBaseView implements View.OnClickListener {
         forgetPwdView.setOnClickListener(mOnClickListener);
 
         loginButton = (Button) contentView.findViewById(
-                ResIdManger.getResId(a, "id", "login_account_login"));
+                ResIdManger.getResId(activity, "id", "login_account_login"));
         // Starts disabled. Only the text watcher or fillAccount turns it on.
         loginButton.setEnabled(false);
 
-        accountListView = (ListView) ResIdManger.getResViewId(a, "account_list_view", contentView);
-        accountListLayout = ResIdManger.getResViewId(a, "account_list_layout", contentView);
+        accountListView = (ListView) ResIdManger.getResViewId(activity, "account_list_view", contentView);
+        accountListLayout = ResIdManger.getResViewId(activity, "account_list_layout", contentView);
 
-        accountSelectView = (RelativeLayout) ResIdManger.getResViewId(a, "login_account_select_chick", contentView);
-        arrowImage = (ImageView) ResIdManger.getResViewId(a, "login_account_select", contentView);
-        portraitImage = (ImageView) ResIdManger.getResViewId(a, "user_portrait_img", contentView);
+        accountSelectView = (RelativeLayout) ResIdManger.getResViewId(activity, "login_account_select_chick", contentView);
+        arrowImage = (ImageView) ResIdManger.getResViewId(activity, "login_account_select", contentView);
+        portraitImage = (ImageView) ResIdManger.getResViewId(activity, "user_portrait_img", contentView);
 
         accountSelectView.setOnClickListener(this);
 
-        seePwdImage = (ImageView) ResIdManger.getResViewId(a, "see_pwd_img", contentView);
+        seePwdImage = (ImageView) ResIdManger.getResViewId(activity, "see_pwd_img", contentView);
         seePwdImage.setOnClickListener(this);
 
         setAgreementLayout();
@@ -206,7 +206,7 @@ public class LoginView extends LoginBaseView implements View.OnClickListener {
             @Override
             public void onClick(View v) {
                 mQQWxLoginFlagView = 0;
-                accountLogin(a);
+                accountLogin(activity);
             }
         });
 
@@ -218,7 +218,7 @@ public class LoginView extends LoginBaseView implements View.OnClickListener {
 
         initInputs();
         loadSavedAccounts();
-        View loginLayout = ResIdManger.getResViewId(activity2, "account_login_layout", contentView);
+        View loginLayout = ResIdManger.getResViewId(mActivity, "account_login_layout", contentView);
         loginLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -229,13 +229,13 @@ public class LoginView extends LoginBaseView implements View.OnClickListener {
 
     private void loadSavedAccounts() {
         AccountFileSystem fileSystem = AccountFileSystem.getInstance();
-        final List<PublicUserInfo> accounts = fileSystem.getUserAccountList(activity2);
+        final List<PublicUserInfo> accounts = fileSystem.getUserAccountList(mActivity);
         // With no saved accounts the selector is hidden. The session is still restored either way.
         if ((accounts == null) || accounts.isEmpty()) {
             accountSelectView.setVisibility(View.GONE);
         } else {
             accountSelectView.setVisibility(View.VISIBLE);
-            final SelectItemAdapter adapter = new SelectItemAdapter(activity2, accounts, false);
+            final SelectItemAdapter adapter = new SelectItemAdapter(mActivity, accounts, false);
             accountListView.setAdapter(adapter);
 
             accountListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -309,9 +309,9 @@ public class LoginView extends LoginBaseView implements View.OnClickListener {
         portraitImage.setVisibility(View.GONE);
         // Restores the narrower username padding used without a portrait. fillAccount widens it to
         // 35dp on both sides to make room for the avatar.
-        int pad = (int) activity2.getResources().getDimension(ResIdManger.getResId(activity2, "dimen", "ld_dp_13"));
-        int pad1 = (int) activity2.getResources().getDimension(ResIdManger.getResId(activity2, "dimen", "ld_dp_20"));
-        usernameEdit.setPadding(pad, 0, pad1, 0);
+        int leftPadding = (int) mActivity.getResources().getDimension(ResIdManger.getResId(mActivity, "dimen", "ld_dp_13"));
+        int rightPadding = (int) mActivity.getResources().getDimension(ResIdManger.getResId(mActivity, "dimen", "ld_dp_20"));
+        usernameEdit.setPadding(leftPadding, 0, rightPadding, 0);
         setAccountListStatus(true);
     }
 
@@ -321,13 +321,13 @@ public class LoginView extends LoginBaseView implements View.OnClickListener {
         if ((accountListLayout.getVisibility() == View.GONE) && !isCollapse) {
             accountListLayout.setVisibility(View.VISIBLE);
             arrowImage.setImageResource(
-                    ResIdManger.getResId(activity2, "drawable", "ld_login_register_arrow_up"));
+                    ResIdManger.getResId(mActivity, "drawable", "ld_login_register_arrow_up"));
         } else {
             if (accountListLayout.getVisibility() == View.VISIBLE) {
                 DataReportMgr.getInstance().loginSwitch(isListCreated, false);
             }
             arrowImage.setImageResource(
-                    ResIdManger.getResId(activity2, "drawable", "ld_login_register_arrow_down"));
+                    ResIdManger.getResId(mActivity, "drawable", "ld_login_register_arrow_down"));
             accountListLayout.setVisibility(View.GONE);
         }
     }
@@ -336,7 +336,7 @@ public class LoginView extends LoginBaseView implements View.OnClickListener {
         setAccountListStatus(isCollapse, false);
     }
 
-    private void fillAccount(String acc, String uid, String info, List<PublicUserInfo> accounts, boolean isListCreated) {
+    private void fillAccount(String userName, String uid, String info, List<PublicUserInfo> accounts, boolean isListCreated) {
         // Both skip flags are set before the programmatic setText calls. Each one makes the
         // watcher ignore the next callback for its field. Without them, filling the username would
         // run resetAccountInput and wipe the saved credentials just stored.
@@ -344,7 +344,7 @@ public class LoginView extends LoginBaseView implements View.OnClickListener {
         skipPasswordWatch = true;
         hasSavedAccount = true;
         hasSavedPassword = true;
-        usernameEdit.setText(acc);
+        usernameEdit.setText(userName);
         // masked placeholder shown for a saved account's password
         passwordEdit.setText("******");
         usernameEdit.setTag(uid);
@@ -354,21 +354,21 @@ public class LoginView extends LoginBaseView implements View.OnClickListener {
         // The portrait is shown only when the name matches a saved entry. Without a URL the
         // default avatar is used instead.
         if (accounts != null && !accounts.isEmpty()) {
-            for (PublicUserInfo acc2 : accounts) {
-                if (acc2 != null && isSameText(acc2.username, acc)) {
+            for (PublicUserInfo acc : accounts) {
+                if (acc != null && isSameText(acc.username, userName)) {
                     portraitImage.setVisibility(View.VISIBLE);
-                    portraitUrl = acc2.portrait_url;
+                    portraitUrl = acc.portrait_url;
                     if ((portraitUrl != null) && !portraitUrl.isEmpty()) {
-                        Picasso.with(activity2).load(portraitUrl).into(portraitImage);
+                        Picasso.with(mActivity).load(portraitUrl).into(portraitImage);
                     } else {
                         portraitImage.setImageResource(
-                                ResIdManger.getResId(activity2, "drawable", "ld_default_avatar"));
+                                ResIdManger.getResId(mActivity, "drawable", "ld_default_avatar"));
                     }
 
                     usernameEdit.setPadding(
-                            ResIdManger.getResDimenDp(activity2, "ld_dp_35"),
+                            ResIdManger.getResDimenDp(mActivity, "ld_dp_35"),
                             0,
-                            ResIdManger.getResDimenDp(activity2, "ld_dp_35"),
+                            ResIdManger.getResDimenDp(mActivity, "ld_dp_35"),
                             0);
                     break;
                 }
@@ -381,7 +381,7 @@ public class LoginView extends LoginBaseView implements View.OnClickListener {
         selectUsernameEnd();
     }
 
-    public void accountLogin(Activity a) {
+    public void accountLogin(Activity activity) {
         // Guards against double taps. The flag is cleared on each validation failure and again in
         // loginResult, so it must not be set anywhere without one of those paths.
         if (loginInProgress) {
@@ -390,7 +390,7 @@ public class LoginView extends LoginBaseView implements View.OnClickListener {
         if (!mAcceptAgreementCheckBox.isChecked()) {
             // With the agreement unticked, a throwaway view tagged 110 is clicked so the outer
             // listener handles the agreement prompt. No login starts.
-            View view = new View(activity2);
+            View view = new View(mActivity);
             view.setOnClickListener(mOnClickListener);
             view.setTag(110);
             view.performClick();
@@ -406,17 +406,17 @@ public class LoginView extends LoginBaseView implements View.OnClickListener {
 
         if (isEmpty(uname)) {
             loginInProgress = false;
-            LdToastUitl.ToastMessage(a, "用户名不能为空");
+            LdToastUitl.ToastMessage(activity, "用户名不能为空");
             return;
         }
 
         if (isEmpty(pwd)) {
             loginInProgress = false;
-            LdToastUitl.ToastMessage(a, "密码不能为空");
+            LdToastUitl.ToastMessage(activity, "密码不能为空");
             return;
         }
 
-        progressDialog = LdDialogHelper.showProgress(a, "账号登录中", false);
+        progressDialog = LdDialogHelper.showProgress(activity, "账号登录中", false);
         // taskStarted pairs this beginTask with exactly one endTask in loginResult.
         taskStarted = true;
         taskId = DataReportMgr.getInstance().beginTask(
@@ -440,7 +440,7 @@ public class LoginView extends LoginBaseView implements View.OnClickListener {
         // The flag is cleared before the activity check, so another attempt is possible even when
         // the rest of the result is dropped.
         loginInProgress = false;
-        if ((activity2 == null) || activity2.isFinishing() || activity2.isDestroyed()) {
+        if ((mActivity == null) || mActivity.isFinishing() || mActivity.isDestroyed()) {
             return;
         }
         if ((progressDialog != null) && progressDialog.isShowing()) {
@@ -457,7 +457,7 @@ public class LoginView extends LoginBaseView implements View.OnClickListener {
                 errMsg = msg;
             }
 
-            DataReportMgr.getInstance().endTask(activity2, taskId, errMsg);
+            DataReportMgr.getInstance().endTask(mActivity, taskId, errMsg);
         }
         taskStarted = false;
 
@@ -470,7 +470,7 @@ public class LoginView extends LoginBaseView implements View.OnClickListener {
             passwordEdit.requestFocus();
         }
 
-        handleLoginResult(activity2, "account", code, msg, session, mOnClickListener);
+        handleLoginResult(mActivity, "account", code, msg, session, mOnClickListener);
 
         // After a failure, focus returns to the username only if neither field already has it, so
         // a field the user is editing keeps focus.
