@@ -52,7 +52,7 @@ public class AccountLoginView extends BaseStackView implements View.OnClickListe
     private Dialog dialog;
     private int initReportTaskId;
     private boolean isLoginIn;
-    private boolean isCurrentPage;
+    private boolean isReportTaskStarted;
 
     public AccountLoginView(Activity context, View.OnClickListener onClickListener) {
         super(context, "ld_login_account");
@@ -170,13 +170,13 @@ public class AccountLoginView extends BaseStackView implements View.OnClickListe
      */
     private void setAutoFillAccount(List<PublicUserInfo> list) {
         Session session = null;
-        String userNName = UserAccountMgr.getInstance().getSwitchAccountsUserName();
+        String switchUserName = UserAccountMgr.getInstance().getSwitchAccountsUserName();
         // A pending switch-accounts name takes priority over the current session; if no list entry
         // matches it, the new Session keeps its default values.
-        if (userNName != null && !userNName.isEmpty() && list != null && !list.isEmpty()) {
+        if (switchUserName != null && !switchUserName.isEmpty() && list != null && !list.isEmpty()) {
             session = new Session();
             for (PublicUserInfo info : list) {
-                if (info != null && stringEquals(info.username, userNName)) {
+                if (info != null && stringEquals(info.username, switchUserName)) {
                     session.userName = info.username;
                     session.sessionId = info.userid;
                     session.loginInfo = info.login_info;
@@ -251,24 +251,24 @@ public class AccountLoginView extends BaseStackView implements View.OnClickListe
         }
     }
 
-    private void setAutoLoginInfo(String userNName, String userid, String login_info, List<PublicUserInfo> list, boolean isFAccountLayout) {
+    private void setAutoLoginInfo(String accountName, String userid, String loginInfo, List<PublicUserInfo> list, boolean isFromAccount) {
         //跳过输入监听
         isNotAccountListener = true;
         isNotPasswordListener = true;
         isAutoFillAccount = true;
         isAutoFillPassword = true;
-        userName.setText(userNName);
+        userName.setText(accountName);
         // The six-character placeholder is never sent; the real credentials travel in the tags set
         // below, which accountLogin reads only while both autofill flags remain true.
         passwordET.setText("******");
         userName.setTag(userid);
-        passwordET.setTag(login_info);
+        passwordET.setTag(loginInfo);
         // Enabled directly because the six-character minimum applied in the watcher is skipped for
         // this autofill.
         loginBtn.setEnabled(true);
         if (list != null && !list.isEmpty()) {
             for (PublicUserInfo info : list) {
-                if (info != null && stringEquals(info.username, userNName)) {
+                if (info != null && stringEquals(info.username, accountName)) {
                     userPortraitImg.setVisibility(View.VISIBLE);
                     if (info.portrait_url != null && !info.portrait_url.isEmpty()) {
                         Picasso.with(mContext).load(info.portrait_url).into(userPortraitImg);
@@ -286,7 +286,7 @@ public class AccountLoginView extends BaseStackView implements View.OnClickListe
         // a real password.
         passwordET.seePwdClick(seePwdImg, true);
         userName.requestFocus();
-        setAccountListStatus(true, isFAccountLayout);
+        setAccountListStatus(true, isFromAccount);
         setAccountSelection();
     }
 
@@ -323,7 +323,7 @@ public class AccountLoginView extends BaseStackView implements View.OnClickListe
         }
         dialog = LdDialogHelper.showProgress(activity, "账号登录中", false);
         // Marks that beginTask was called here, so loginResult ends the report task exactly once.
-        isCurrentPage = true;
+        isReportTaskStarted = true;
         initReportTaskId = DataReportMgr.getInstance().beginTask("ldsdk_account_login", "账号登录");
         FunnelUtils.onFunnel(80013, "click");
 
@@ -355,16 +355,16 @@ public class AccountLoginView extends BaseStackView implements View.OnClickListe
             if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
             }
-            if (isCurrentPage) {
-                String errorCode = null;
+            if (isReportTaskStarted) {
+                String errorMsg = null;
                 // Result codes 1000 and 3002 are reported with no error; any other code reports
                 // msg as the error.
                 if (resultCode != 1000 && resultCode != 3002) {
-                    errorCode = msg;
+                    errorMsg = msg;
                 }
-                DataReportMgr.getInstance().endTask(mContext, initReportTaskId, errorCode);
+                DataReportMgr.getInstance().endTask(mContext, initReportTaskId, errorMsg);
             }
-            isCurrentPage = false;
+            isReportTaskStarted = false;
             // When stored credentials are rejected, the placeholder is cleared and focus moves to
             // the password so the user can type one.
             if (msg != null && msg.contains("自动登录验证失败")) {
@@ -505,7 +505,7 @@ public class AccountLoginView extends BaseStackView implements View.OnClickListe
 
     private TextView.OnEditorActionListener onEditorActionListener = new TextView.OnEditorActionListener() {
         @Override
-        public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+        public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
             // Only the Enter key-down with a key event starts a login; returning true consumes it
             // so the matching key-up and null-event editor actions are not handled here.
             if (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER &&
