@@ -60,7 +60,7 @@ public class PhoneLoginView extends BaseStackView implements View.OnClickListene
 
     private boolean isLoginIn;//是否正在登录
 
-    private boolean isCurrentPage;
+    private boolean isReportTaskStarted;
     private int initReportTaskId;
 
     /**
@@ -69,7 +69,7 @@ public class PhoneLoginView extends BaseStackView implements View.OnClickListene
      */
     private MyEditText.TextWatcherListener textWatcherListener = new MyEditText.TextWatcherListener() {
         @Override
-        public void afterTextChanged(EditText editText, String text, int maxLength) {
+        public void afterTextChanged(EditText editText, String text, int length) {
             loginBtn.setEnabled(userName.getTextLength() >= 11
                     && passwordET.getTextLength() >= 4);
         }
@@ -103,10 +103,10 @@ public class PhoneLoginView extends BaseStackView implements View.OnClickListene
         }
     };
 
-    public PhoneLoginView(Activity mActivity, View.OnClickListener mOnClickListener) {
-        super(mActivity, "ld_login_account");
-        this.mOnClickListener = mOnClickListener;
-        initView(mActivity);
+    public PhoneLoginView(Activity activity, View.OnClickListener onClickListener) {
+        super(activity, "ld_login_account");
+        this.mOnClickListener = onClickListener;
+        initView(activity);
 
     }
 
@@ -121,27 +121,27 @@ public class PhoneLoginView extends BaseStackView implements View.OnClickListene
         accountLogin(mContext);
     }
 
-    private void initView(Activity mContext) {
+    private void initView(Activity activity) {
         FunnelUtils.onFunnel(80022, "display");
-        this.mContext = mContext;
-        passwordET = (MyEditText) contentView.findViewById(ResIdManger.getResId(mContext, "id", "login_account_password"));
+        this.mContext = activity;
+        passwordET = (MyEditText) contentView.findViewById(ResIdManger.getResId(activity, "id", "login_account_password"));
 
-        userName = (MyEditText) contentView.findViewById(ResIdManger.getResId(mContext, "id", "login_account_username"));
+        userName = (MyEditText) contentView.findViewById(ResIdManger.getResId(activity, "id", "login_account_username"));
         userName.setOnFocusChangeListener(focusChangeListener);
-        userPortraitImg = (ImageView) ResIdManger.getResViewId(mContext, "user_portrait_img", contentView);
+        userPortraitImg = (ImageView) ResIdManger.getResViewId(activity, "user_portrait_img", contentView);
         //登录获取短信按钮
-        login_get_code = (TextView) contentView.findViewById(ResIdManger.getResId(mContext, "id", "login_get_code"));
+        login_get_code = (TextView) contentView.findViewById(ResIdManger.getResId(activity, "id", "login_get_code"));
         login_get_code.setOnClickListener(this);
         login_get_code.setClickable(true);
 
         loginBtn = (Button) contentView
-                .findViewById(ResIdManger.getResId(mContext, "id", "login_account_login"));
+                .findViewById(ResIdManger.getResId(activity, "id", "login_account_login"));
 
-        register = contentView.findViewById(ResIdManger.getResId(mContext, "id", "register_view"));
+        register = contentView.findViewById(ResIdManger.getResId(activity, "id", "register_view"));
         loginBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                accountLogin(mContext);
+                accountLogin(activity);
             }
         });
         userName.setOnEditorActionListener(onEditorActionListener);
@@ -151,11 +151,11 @@ public class PhoneLoginView extends BaseStackView implements View.OnClickListene
         passwordET.setTextWatcherListener(textWatcherListener);
         userName.addTextChangedListener(textWatcher);
 
-        mAcceptAgreementCheckBox = (CheckBox) ResIdManger.getResViewId(mContext, "register_accept_agreement", contentView);
+        mAcceptAgreementCheckBox = (CheckBox) ResIdManger.getResViewId(activity, "register_accept_agreement", contentView);
         // Stored consent is restored only when not ad serving. The listener is attached
         // afterwards, so this restore is not written back.
         if (!LdReportDataMgr.getInstance().isAdServing()) {
-            mAcceptAgreementCheckBox.setChecked(UserAccountMgr.getInstance().getUserEmpowerStatus(mContext));
+            mAcceptAgreementCheckBox.setChecked(UserAccountMgr.getInstance().getUserEmpowerStatus(activity));
         }
         mAcceptAgreementCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -172,7 +172,7 @@ public class PhoneLoginView extends BaseStackView implements View.OnClickListene
             @Override
             public void onClick(View view) {
                 mQQWxLoginFlagView = 0;
-                accountLogin(mContext);
+                accountLogin(activity);
             }
         });
         // The shared mOnClickListener receives this view with tag 105.
@@ -200,10 +200,10 @@ public class PhoneLoginView extends BaseStackView implements View.OnClickListene
         if (phoneAccountList.isEmpty()) {
             return;
         }
-        View contentView = getViewById("login_account_select_chick");
+        View selectView = getViewById("login_account_select_chick");
         final ListView accountListView = (ListView) getViewById("account_list_view");
-        contentView.setOnClickListener(this);
-        contentView.setVisibility(View.VISIBLE);
+        selectView.setOnClickListener(this);
+        selectView.setVisibility(View.VISIBLE);
         //账号下拉框
         final SelectItemAdapter adapter = new SelectItemAdapter(mContext, phoneAccountList, true);
         accountListView.setAdapter(adapter);
@@ -262,11 +262,11 @@ public class PhoneLoginView extends BaseStackView implements View.OnClickListene
     }
 
     /**
-     * Shows the list only when it is hidden and isPull is false; every other call hides it. So
+     * Shows the list only when it is hidden and dismiss is false; every other call hides it. So
      * false toggles and true always closes.
      */
-    public void setAccountListStatus(boolean isPull) {
-        if (mAccountListLayout.getVisibility() == View.GONE && !isPull) {
+    public void setAccountListStatus(boolean dismiss) {
+        if (mAccountListLayout.getVisibility() == View.GONE && !dismiss) {
             mAccountListLayout.setVisibility(View.VISIBLE);
             selectImg.setImageResource(ResIdManger.getResId(mContext, "drawable", "ld_login_register_arrow_up"));
         } else {
@@ -333,7 +333,7 @@ public class PhoneLoginView extends BaseStackView implements View.OnClickListene
         dialog = LdDialogHelper.showProgress(activity, "账号登录中", false);
         // Marks that a report task was begun here, so loginResult ends only a task this page
         // started.
-        isCurrentPage = true;
+        isReportTaskStarted = true;
         initReportTaskId = DataReportMgr.getInstance().beginTask("ldsdk_phone_login", "手机登录");
         AccountApiImpl.getInstance().phoneLogin(username, pwd, loginListener);
     }
@@ -345,11 +345,11 @@ public class PhoneLoginView extends BaseStackView implements View.OnClickListene
     public void loginResult(int resultCode, String message, Session session) {
         isLoginIn = false;
         activityOnDestroy();
-        if (isCurrentPage) {
+        if (isReportTaskStarted) {
             DataReportMgr.getInstance().endTask(mContext, initReportTaskId,
                     resultCode == 1000 || resultCode == 3002 ? null : message);
         }
-        isCurrentPage = false;
+        isReportTaskStarted = false;
         dealLogin(mContext, "iphone", resultCode, message, session, mOnClickListener);
         // For any code other than 1000, focus returns to the phone field unless one of the two
         // fields already has it.
