@@ -15,7 +15,7 @@ import com.ld.sdk.common.util.ResIdManger;
 public class MyEditText extends EditText {
 
     private boolean isHighResolution = false;
-    private boolean isSmallDpi = false;
+    private boolean isBigDpi = false;
     private TextWatcherListener mTextWatcherListener;
     private String mDefaultSize;
     private String mText;
@@ -53,9 +53,9 @@ public class MyEditText extends EditText {
     private void initView() {
         addTextChangedListener(textWatcher);
         isHighResolution = UserAccountMgr.getInstance().isHighResolution();
-        isSmallDpi =UserAccountMgr.getInstance().isBigDpi();
+        isBigDpi =UserAccountMgr.getInstance().isBigDpi();
         mDefaultSize = "ld_sp_10";
-        if(isSmallDpi || isHighResolution) {
+        if(isBigDpi || isHighResolution) {
             mDefaultSize = "ld_sp_9";
         }
         setTextSize(TypedValue.COMPLEX_UNIT_PX,
@@ -68,24 +68,24 @@ public class MyEditText extends EditText {
     }
 
     public interface TextWatcherListener {
-        void afterTextChanged(EditText editText, String str, int length);
+        void afterTextChanged(EditText editText, String text, int length);
     }
 
     public void setTextWatcherListener(TextWatcherListener listener) {
         mTextWatcherListener = listener;
     }
 
-    public void setEditTextSize(String str) {
-        if (str.length() >= 1 && !isSetSize) {
+    public void setEditTextSize(String text) {
+        if (text.length() >= 1 && !isSetSize) {
             isSetSize = true;
             String size = "ld_sp_13";
-            if(isHighResolution || isSmallDpi) {
+            if(isHighResolution || isBigDpi) {
                 size = "ld_sp_11";
             }
             setTextSize(TypedValue.COMPLEX_UNIT_PX,
                     (int) getContext().getResources().getDimension(
                             ResIdManger.getResId(getContext(), "dimen",size)));
-        } else if (str.length() == 0) {
+        } else if (text.length() == 0) {
             isSetSize = false;
             setTextSize(TypedValue.COMPLEX_UNIT_PX,
                     (int) getContext().getResources().getDimension(
@@ -123,13 +123,13 @@ public class MyEditText extends EditText {
         }
     };
 
-    public void seePwdClick(ImageView ivPas, boolean isOpenPwd) {
+    public void seePwdClick(ImageView seePwdImage, boolean isOpenPwd) {
         if ((MyEditText.this.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) && !isOpenPwd) {
-            ivPas.setImageResource(ResIdManger.getResId(getContext(), "drawable", "ld_show_pwd_icon"));
+            seePwdImage.setImageResource(ResIdManger.getResId(getContext(), "drawable", "ld_show_pwd_icon"));
             MyEditText.this.setInputType(InputType.TYPE_CLASS_TEXT);
         } else {
             MyEditText.this.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-            ivPas.setImageResource(ResIdManger.getResId(getContext(), "drawable", "ld_org_see_pwd_selector"));
+            seePwdImage.setImageResource(ResIdManger.getResId(getContext(), "drawable", "ld_org_see_pwd_selector"));
         }
         if (getTextLength() >= 1) {
             MyEditText.this.setSelection(getText().length());
