@@ -39,18 +39,18 @@ public class NoScrollViewPager extends ViewPager {
     }
 
     @Override
-    public boolean onInterceptTouchEvent(MotionEvent arg0) {
+    public boolean onInterceptTouchEvent(MotionEvent event) {
         if(!isScroll) {
             return isScroll;// return false,防止ViewPager左右滑动
         }
-        return super.onInterceptTouchEvent(arg0);
+        return super.onInterceptTouchEvent(event);
     }
     @Override
-    public boolean onTouchEvent(MotionEvent arg0) {
+    public boolean onTouchEvent(MotionEvent event) {
         if(!isScroll) {
             return isScroll;// return false,防止ViewPager左右滑动
         }
-        return super.onTouchEvent(arg0);
+        return super.onTouchEvent(event);
     }
 
     @Override
