@@ -61,9 +61,9 @@ public class AccountLoginView2 extends LoginBaseView implements View.OnClickList
     /**
      * mOnClickListener must be set before initViews, which hands it to registerView.
      */
-    public AccountLoginView2(Activity activity, View.OnClickListener mOnClickListener) {
+    public AccountLoginView2(Activity activity, View.OnClickListener onClickListener) {
         super(activity, "ld_login_account");
-        this.mOnClickListener = mOnClickListener;
+        this.mOnClickListener = onClickListener;
         initViews(activity);
     }
 
@@ -144,7 +144,7 @@ public class AccountLoginView2 extends LoginBaseView implements View.OnClickList
 
     private MyEditText.TextWatcherListener textWatcherListener = new MyEditText.TextWatcherListener() {
         @Override
-        public void afterTextChanged(EditText editText, String s, int edTextId) {
+        public void afterTextChanged(EditText editText, String s, int length) {
 
             // For example, 11 characters of phone and 4 of code enable login; 10 and 4, or 11 and
             // 3, keep it disabled.
@@ -333,7 +333,7 @@ public class AccountLoginView2 extends LoginBaseView implements View.OnClickList
         if (userInfo != null && !LdUtils.isEmptyString(userInfo.portrait_url)) {
             visible = true;
         }
-        int twelveDp;
+        int leftPadding;
         if (visible) {
             portraitImage.setVisibility(View.VISIBLE);
 
@@ -348,12 +348,12 @@ public class AccountLoginView2 extends LoginBaseView implements View.OnClickList
 
             // Recorded so phoneTextWatcher can tell when the input moves away from this account.
             lastUsername = userInfo.username;
-            twelveDp = (int) hostActivity.getResources().getDimension(ResIdManger.getResId(hostActivity, "dimen", "ld_dp_35"));
+            leftPadding = (int) hostActivity.getResources().getDimension(ResIdManger.getResId(hostActivity, "dimen", "ld_dp_35"));
         } else {
             portraitImage.setVisibility(View.GONE);
-            twelveDp = (int) hostActivity.getResources().getDimension(ResIdManger.getResId(hostActivity, "dimen", "ld_dp_13"));
+            leftPadding = (int) hostActivity.getResources().getDimension(ResIdManger.getResId(hostActivity, "dimen", "ld_dp_13"));
         }
-        usernameInput.setPadding(twelveDp, 0, 0, 0);
+        usernameInput.setPadding(leftPadding, 0, 0, 0);
     }
 
 
@@ -380,7 +380,7 @@ public class AccountLoginView2 extends LoginBaseView implements View.OnClickList
                 "", "");
         // The number is trimmed, so whitespace alone counts as empty. The code is sent as typed.
         String userName = usernameInput.getTextContent().trim();
-        String words = passwordInput.getTextContent();
+        String verifyCode = passwordInput.getTextContent();
         if (userName.equals("")) {
             LdToastUitl.ToastMessage(activity, "手机号不能为空");
             DataReportMgr.getInstance().loginReport("sdk_login_result", "iphone",
@@ -388,7 +388,7 @@ public class AccountLoginView2 extends LoginBaseView implements View.OnClickList
             return;
         }
 
-        if (words.equals("")) {
+        if (verifyCode.equals("")) {
             LdToastUitl.ToastMessage(activity, "验证码不能为空");
             return;
         }
@@ -398,7 +398,7 @@ public class AccountLoginView2 extends LoginBaseView implements View.OnClickList
         // taskStarted pairs this beginTask with exactly one endTask in loginResult.
         taskStarted = true;
         loginTaskId = DataReportMgr.getInstance().beginTask("ldsdk_phone_login", "手机登录");
-        AccountApiImpl.getInstance().phoneLogin(userName, words, loginListener);
+        AccountApiImpl.getInstance().phoneLogin(userName, verifyCode, loginListener);
     }
 
     /**
