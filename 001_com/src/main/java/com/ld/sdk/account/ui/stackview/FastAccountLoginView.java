@@ -59,14 +59,14 @@ public class FastAccountLoginView extends BaseStackView implements View.OnClickL
 
     private boolean isRegLimit = false;
 
-    private boolean isCurrentPage;
+    private boolean isReportTaskStarted;
 
     private int initReportTaskId;
 
-    public FastAccountLoginView(Activity mContext, View.OnClickListener onClickListener) {
-        super(mContext, "ld_login_account");
+    public FastAccountLoginView(Activity activity, View.OnClickListener onClickListener) {
+        super(activity, "ld_login_account");
         mOnClickListener = onClickListener;
-        initView(mContext);
+        initView(activity);
     }
 
     @Override
@@ -118,8 +118,8 @@ public class FastAccountLoginView extends BaseStackView implements View.OnClickL
             }
         });
 
-        View sendString = contentView.findViewById(ResIdManger.getResId(context, "id", "login_get_code"));
-        sendString.setVisibility(View.GONE);
+        View getCodeView = contentView.findViewById(ResIdManger.getResId(context, "id", "login_get_code"));
+        getCodeView.setVisibility(View.GONE);
 
         setThirdPartyLogin();
         setAgreementLayout();
@@ -272,46 +272,45 @@ public class FastAccountLoginView extends BaseStackView implements View.OnClickL
         loginInfo.loginmode = "quick";
         // Marks that this page began a report task, so loginResult ends only the task that was
         // begun here.
-        isCurrentPage = true;
+        isReportTaskStarted = true;
         initReportTaskId = DataReportMgr.getInstance().beginTask("ldsdk_account_login", "账号登录");
         AccountApiImpl.getInstance().login(loginInfo, loginListener);
     }
 
     private LoginListener loginListener = new LoginListener() {
         @Override
-        public void callback(int result, String msg, Session session) {
-            loginResult(dialog, result, msg, session);
+        public void callback(int resultCode, String msg, Session session) {
+            loginResult(dialog, resultCode, msg, session);
         }
     };
 
-    public void loginResult(Dialog dialog, final int resultcode, String resultMsg, final Session session) {
+    public void loginResult(Dialog dialog, final int resultCode, String resultMsg, final Session session) {
         isLoginIn = false;
         if (dialog != null) {
             dialog.dismiss();
         }
-        if (isCurrentPage) {
+        if (isReportTaskStarted) {
             // Codes 1000 and 3002 are reported as success, with no error message.
-            DataReportMgr.getInstance().endTask(mContext, initReportTaskId, (resultcode == 1000 || resultcode == 3002) ? null : resultMsg);
+            DataReportMgr.getInstance().endTask(mContext, initReportTaskId, (resultCode == 1000 || resultCode == 3002) ? null : resultMsg);
         }
-        isCurrentPage = false;
+        isReportTaskStarted = false;
         InitResult initResult = AccountApiImpl.getInstance().getInitResult();
-        final String resultMsgData = resultMsg;
         // The screenshot tip appears only on success, when init enables it and the username still
         // equals the server-generated one. dealLogin then waits until the dialog is clicked.
-        if (resultcode == 1000 && initResult != null && initResult.screenshotTips == 1
+        if (resultCode == 1000 && initResult != null && initResult.screenshotTips == 1
                 && userName.getTextContent().equals(mServerAccount)) {
             new ScreenshotTipsDialog(mContext, userName.getTextContent(), passwordET.getTextContent(), mOnClickListener, new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
-                    dealLogin(mContext, "quick_access", resultcode, resultMsgData, session, mOnClickListener);
+                public void onClick(View v) {
+                    dealLogin(mContext, "quick_access", resultCode, resultMsg, session, mOnClickListener);
                 }
             });
         } else {
-            dealLogin(mContext, "quick_access", resultcode, resultMsg, session, mOnClickListener);
+            dealLogin(mContext, "quick_access", resultCode, resultMsg, session, mOnClickListener);
         }
         // After a failed login, focus returns to the username unless one of the two fields already
         // has it.
-        if (resultcode != 1000) {
+        if (resultCode != 1000) {
             if (passwordET != null && userName != null) {
                 if (!passwordET.hasFocus() && !userName.hasFocus()) {
                     userName.requestFocus();
@@ -381,8 +380,8 @@ public class FastAccountLoginView extends BaseStackView implements View.OnClickL
 
     private View.OnFocusChangeListener focusChangeListener = new View.OnFocusChangeListener() {
         @Override
-        public void onFocusChange(View arg0, boolean arg1) {
-            if (arg1) {
+        public void onFocusChange(View v, boolean hasFocus) {
+            if (hasFocus) {
                 setAccountSelection();
             }
         }
