@@ -152,21 +152,21 @@ public class AutoLoginView extends BaseStackView {
         changeAccountView = (TextView) getViewById("login_change_account");
         changeAccountView.setTag(Integer.valueOf(1));
         changeAccountView.setOnClickListener(clickListener);
-        FrameLayout mBaseLayout = (FrameLayout) getViewById("base_layout");
+        FrameLayout baseLayout = (FrameLayout) getViewById("base_layout");
         if (UserAccountMgr.getInstance().isYunGame()) {
             changeAccountView.setVisibility(View.GONE);
         }
         //设置屏幕大小和宽度
         DisplayMetrics dm = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-        FrameLayout.LayoutParams mLayoutParams = (FrameLayout.LayoutParams) mBaseLayout.getLayoutParams();
-        mLayoutParams.width = dm.widthPixels;
+        FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) baseLayout.getLayoutParams();
+        layoutParams.width = dm.widthPixels;
         // Base height = screen height - the ld_dp_40 dimension - navigation bar height; e.g. 1920
         // - 120 - 144 = 1656 px.
         int navigationBarHeight = BottomKeyBoardUtils.getNavigationBarHeightIfRoom(activity);
         //减去40dp和系统虚拟按键高度
-        mLayoutParams.height = dm.heightPixels - ResIdManger.getResDimenDp(activity, "ld_dp_40") - navigationBarHeight;
-        mBaseLayout.setLayoutParams(mLayoutParams);
+        layoutParams.height = dm.heightPixels - ResIdManger.getResDimenDp(activity, "ld_dp_40") - navigationBarHeight;
+        baseLayout.setLayoutParams(layoutParams);
     }
 
     /**
@@ -213,11 +213,11 @@ public class AutoLoginView extends BaseStackView {
      * back to switching account.
      */
     private void onLoginResult(final int state, final String msg, final Session session) {
-        int tempDelay = 0;
+        int delay = 0;
         if (state == 1000) {
             statusView.setText("登录成功");
             loadingImage.setImageResource(ResIdManger.getResDrawable(activity, "ld_load_complete_img"));
-            tempDelay = 1000;
+            delay = 1000;
         }
         loadingImage.clearAnimation();
         //延迟关闭吧
@@ -228,7 +228,7 @@ public class AutoLoginView extends BaseStackView {
                     switchAccount();
                 }
             }
-        }, tempDelay);
+        }, delay);
     }
 
     /**
