@@ -33,7 +33,7 @@ public class AccountRegisterView extends BaseStackView {
     private View.OnClickListener backListener;
     private ImageView seePwdImage;
     private ImageView seeConfirmPwdImage;
-    private Activity activity3;
+    private Activity mActivity;
     private boolean registering;
 
     private MyEditText.TextWatcherListener textWatcher = new MyEditText.TextWatcherListener() {
@@ -54,10 +54,10 @@ public class AccountRegisterView extends BaseStackView {
             // Always returns true, so every editor action is consumed. Only an Enter ACTION_DOWN
             // registers, and only while the button is enabled.
             if ((event != null) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-                if ((activity3 != null) && !activity3.isFinishing()) {
+                if ((mActivity != null) && !mActivity.isFinishing()) {
                     if (event.getAction() == KeyEvent.ACTION_DOWN) {
                         if (registerButton.isEnabled()) {
-                            accountRegister(activity3);
+                            accountRegister(mActivity);
                         }
                     }
                 }
@@ -72,24 +72,24 @@ public class AccountRegisterView extends BaseStackView {
         agreementCheckBox.setChecked(true);
     }
 
-    public AccountRegisterView(Activity a, View.OnClickListener back) {
-        super(a, "ld_register_account");
-        this.backListener = back;
-        initView(a);
+    public AccountRegisterView(Activity activity, View.OnClickListener backListener) {
+        super(activity, "ld_register_account");
+        this.backListener = backListener;
+        initView(activity);
     }
 
-    private void initView(final Activity a) {
-        activity3 = a;
+    private void initView(final Activity activity) {
+        mActivity = activity;
         usernameEdit = (MyEditText) contentView.findViewById(
-                ResIdManger.getResId(a, "id", "register_account_username"));
+                ResIdManger.getResId(activity, "id", "register_account_username"));
         passwordEdit = (MyEditText) contentView.findViewById(
-                ResIdManger.getResId(a, "id", "register_account_password"));
+                ResIdManger.getResId(activity, "id", "register_account_password"));
         confirmPasswordEdit = (MyEditText) contentView.findViewById(
-                ResIdManger.getResId(a, "id", "register_confirm_account_password"));
+                ResIdManger.getResId(activity, "id", "register_confirm_account_password"));
         setStatus();
 
-        View agreementLayout = ResIdManger.getResViewId(a, "agreement_layout", contentView);
-        agreementCheckBox = (CheckBox) ResIdManger.getResViewId(a, "register_accept_agreement", contentView);
+        View agreementLayout = ResIdManger.getResViewId(activity, "agreement_layout", contentView);
+        agreementCheckBox = (CheckBox) ResIdManger.getResViewId(activity, "register_accept_agreement", contentView);
         // Tapping anywhere on the agreement row toggles the box, which runs the listener below.
         agreementLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -118,16 +118,16 @@ public class AccountRegisterView extends BaseStackView {
         });
 
         registerButton = (Button) contentView.findViewById(
-                ResIdManger.getResId(a, "id", "register_account_register"));
+                ResIdManger.getResId(activity, "id", "register_account_register"));
         registerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                accountRegister(activity3);
+                accountRegister(mActivity);
             }
         });
 
         TextView backLogin = (TextView) contentView.findViewById(
-                ResIdManger.getResId(a, "id", "back_login"));
+                ResIdManger.getResId(activity, "id", "back_login"));
         backLogin.setTag(11);
         backLogin.setOnClickListener(backListener);
         usernameEdit.setOnEditorActionListener(editorActionListener);
@@ -137,8 +137,8 @@ public class AccountRegisterView extends BaseStackView {
         passwordEdit.setTextWatcherListener(textWatcher);
         confirmPasswordEdit.setTextWatcherListener(textWatcher);
 
-        seePwdImage = (ImageView) ResIdManger.getResViewId(a, "see_pwd_img", contentView);
-        seeConfirmPwdImage = (ImageView) ResIdManger.getResViewId(a, "see_pwd_img1", contentView);
+        seePwdImage = (ImageView) ResIdManger.getResViewId(activity, "see_pwd_img", contentView);
+        seeConfirmPwdImage = (ImageView) ResIdManger.getResViewId(activity, "see_pwd_img1", contentView);
         seePwdImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -152,14 +152,14 @@ public class AccountRegisterView extends BaseStackView {
             }
         });
 
-        setContactService(a);
+        setContactService(activity);
     }
 
     public void accountRegister(Activity activity) {
         register(activity);
     }
 
-    private void register(final Activity a) {
+    private void register(final Activity activity) {
         // Blocks repeated submits. Every early return below resets the flag, and so does the
         // request callback.
         if (registering) {
@@ -169,7 +169,7 @@ public class AccountRegisterView extends BaseStackView {
 
         if (!agreementCheckBox.isChecked()) {
             registering = false;
-            LdToastUitl.ToastMessage(activity3, "请勾选以上协议");
+            LdToastUitl.ToastMessage(mActivity, "请勾选以上协议");
             return;
         }
 
@@ -187,12 +187,12 @@ public class AccountRegisterView extends BaseStackView {
                 || !LdUtils.containsLetter(info.password)
                 || info.password.length() < 8) {
             registering = false;
-            LdToastUitl.ToastMessage(activity3, "密码8-20个字符，必须包含数字和字母");
+            LdToastUitl.ToastMessage(mActivity, "密码8-20个字符，必须包含数字和字母");
             return;
         }
 
         final int originTaskId;
-        final Dialog dialog = LdDialogHelper.showProgress(a, "账号注册中", false);
+        final Dialog dialog = LdDialogHelper.showProgress(activity, "账号注册中", false);
         originTaskId = DataReportMgr.getInstance().beginTask(
                 "ldsdk_account_reg",
                 "账号注册");
@@ -204,11 +204,10 @@ public class AccountRegisterView extends BaseStackView {
             public void callback(int code, String msg) {
                 registering = false;
                 dialog.dismiss();
-                DataReportMgr rm = DataReportMgr.getInstance();
-                rm.endTask(a, originTaskId, code == 1000 ? null : msg);
+                DataReportMgr.getInstance().endTask(activity, originTaskId, code == 1000 ? null : msg);
                 // The fields are cleared and the account is stored only when dealRegister
                 // reports success. On failure the input stays for another try.
-                if (dealRegister(a, info.userName, 1, code, msg, backListener)) {
+                if (dealRegister(activity, info.userName, OPERATE_USER_REGISTER, code, msg, backListener)) {
                     UserAccountMgr.getInstance().setAccountInfo(info);
                     usernameEdit.setText("");
                     passwordEdit.setText("");
