@@ -32,7 +32,7 @@ public class BindPhoneView extends BaseStackView {
     private MyEditText phoneNumber;
     private MyEditText code;
     private Activity activity;
-    private boolean isFormOutActivity;
+    private boolean isFromOutActivity;
     private Session session;
     private View.OnClickListener listener;
     private View accountBack;
@@ -69,7 +69,7 @@ public class BindPhoneView extends BaseStackView {
         bindPhone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                bingPhone();
+                bindPhoneNumber();
             }
         });
 
@@ -77,12 +77,12 @@ public class BindPhoneView extends BaseStackView {
         accountBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                View v2 = new View(BindPhoneView.this.activity);
+                View view = new View(BindPhoneView.this.activity);
                 // The back click carries the tag resetView put on the back button: 80 for page
                 // 106, 40 from outside, 70 with phone verification pending, otherwise 5.
-                v2.setTag(v.getTag());
-                v2.setOnClickListener(BindPhoneView.this.listener);
-                v2.performClick();
+                view.setTag(v.getTag());
+                view.setOnClickListener(BindPhoneView.this.listener);
+                view.performClick();
                 if (page == 10003) {
                     Intent intent = new Intent("com.ld.sdk.bind.phone");
                     // setPackage limits the broadcast to this app.
@@ -101,8 +101,8 @@ public class BindPhoneView extends BaseStackView {
 
     }
 
-    public void resetView(boolean isFormOutActivity, boolean isForceBind, int page) {
-        this.isFormOutActivity = isFormOutActivity;
+    public void resetView(boolean isFromOutActivity, boolean isForceBind, int page) {
+        this.isFromOutActivity = isFromOutActivity;
         this.isForceBind = isForceBind;
         this.page = page;
 
@@ -118,7 +118,7 @@ public class BindPhoneView extends BaseStackView {
         if (page == 106) {
             accountBack.setTag(80);
         } else {
-            if (this.isFormOutActivity) {
+            if (this.isFromOutActivity) {
                 accountBack.setTag(40);
             } else {
                 accountBack.setTag(5);
@@ -137,10 +137,10 @@ public class BindPhoneView extends BaseStackView {
         final Dialog dialog = LdDialogHelper.showProgress(context, "", false);
         UserAccountMgr.getInstance().waitCode(phoneNumber.getTextContent(), VerifyCodeType.TYPE_BANG_PHONE_CODE, new RequestListener() {
             @Override
-            public void callback(int error, String msg) {
+            public void callback(int resultCode, String msg) {
                 // The dialog is dismissed before branching, so it closes on both outcomes.
                 dialog.dismiss();
-                if (error == 1000) {
+                if (resultCode == 1000) {
 
                     VerifyUtils.dealGetCode(context, msg, getCode);
                 } else {
@@ -151,7 +151,7 @@ public class BindPhoneView extends BaseStackView {
 
     }
 
-    public void bingPhone() {
+    public void bindPhoneNumber() {
         AccountInfo info = new AccountInfo();
         info.phone = phoneNumber.getTextContent();
         info.verifyCode = code.getTextContent();
@@ -159,12 +159,12 @@ public class BindPhoneView extends BaseStackView {
         AccountApiImpl.getInstance().bindPhone(info, new RequestListener() {
 
             @Override
-            public void callback(int error, String msg) {
+            public void callback(int resultCode, String msg) {
                 dialog.dismiss();
-                if (error == 1000) {
+                if (resultCode == 1000) {
 
 
-                    // Order matters. isFormOutActivity is checked before 10003, so that page
+                    // Order matters. isFromOutActivity is checked before 10003, so that page
                     // opened from outside uses dealBindPhoneToActivity.
                     if (page == 1 || page == 50 || page == 106 || page == 10005) {
                         View v = new View(activity);
@@ -179,8 +179,8 @@ public class BindPhoneView extends BaseStackView {
                         v.setTag(60);
                         v.setOnClickListener(listener);
                         v.performClick();
-                    } else if (isFormOutActivity) {
-                        VerifyUtils.dealBindPhoneToActivity(activity, error, msg);
+                    } else if (isFromOutActivity) {
+                        VerifyUtils.dealBindPhoneToActivity(activity, resultCode, msg);
                     } else if (page == 10003 || page == 10005) {
                         View v = new View(activity);
                         v.setTag(5);
@@ -193,7 +193,7 @@ public class BindPhoneView extends BaseStackView {
                         // Page 7777 is the forced bind started by dealLogin. It returns before
                         // dealBindPhone, which every other path, failures included, reaches.
                         activity.finish();
-                        UserAccountMgr.getInstance().callbackLogin(error, "登录成功", session);
+                        UserAccountMgr.getInstance().callbackLogin(resultCode, "登录成功", session);
                         return;
                     } else {
                         // Page 0, or any forced bind, stays on this page after success.
@@ -215,7 +215,7 @@ public class BindPhoneView extends BaseStackView {
 
     private MyEditText.TextWatcherListener textWatcherListener = new MyEditText.TextWatcherListener() {
         @Override
-        public void afterTextChanged(EditText editText, String str, int which) {
+        public void afterTextChanged(EditText editText, String str, int length) {
             // Checks length only: an 11-character phone and a code of at least 4 characters.
             bindPhone.setEnabled(phoneNumber.getTextLength() == 11 && code.getTextLength() >= 4);
         }
@@ -227,7 +227,7 @@ public class BindPhoneView extends BaseStackView {
             // ignored.
             if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN ) {
                 if(bindPhone.isEnabled()){
-                    bingPhone();
+                    bindPhoneNumber();
                 }
             }
 
