@@ -25,13 +25,13 @@ public class VerifyPhoneView extends BaseStackView implements View.OnClickListen
     private Button bindPhone;
     private EditText code;
     private TextView getCode;
-    private boolean isFormOutActivity;
+    private boolean isFromOutActivity;
     private TextView phoneNumber;
     private TextView.OnEditorActionListener onEditorActionListener = new TextView.OnEditorActionListener() {
         @Override
-        public boolean onEditorAction(TextView v, int keyCode, KeyEvent event) {
+        public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
             // Enter key pressed down
-            if (event != null && event.getKeyCode() == 66 && event.getAction() == 0) {
+            if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
                 VerifyPhoneView.this.verifyPhone();
                 // Both branches return false, so the editor's own handling of the action still
                 // runs.
@@ -83,15 +83,15 @@ public class VerifyPhoneView extends BaseStackView implements View.OnClickListen
         this.code.setOnEditorActionListener(this.onEditorActionListener);
     }
 
-    public void resetView(boolean formOutActivity, boolean isReset) {
-        this.isFormOutActivity = formOutActivity;
+    public void resetView(boolean fromOutActivity, boolean isReset) {
+        this.isFromOutActivity = fromOutActivity;
         if (isReset) {
-            // 4 is INVISIBLE, which keeps the button's layout space; 0 shows it again.
-            this.accountBack.setVisibility(4);
+            // INVISIBLE keeps the button's layout space; VISIBLE shows it again.
+            this.accountBack.setVisibility(View.INVISIBLE);
         } else {
-            this.accountBack.setVisibility(0);
+            this.accountBack.setVisibility(View.VISIBLE);
         }
-        if (this.isFormOutActivity) {
+        if (this.isFromOutActivity) {
             this.accountBack.setTag(40);
         } else {
             this.accountBack.setTag(31);
@@ -130,10 +130,9 @@ public class VerifyPhoneView extends BaseStackView implements View.OnClickListen
         // This sends the displayed number text rather than session.mobile.
         AccountApiImpl.getInstance().phoneLogin(this.phoneNumber.getText().toString(), this.code.getText().toString(), new LoginListener() {
             @Override
-            public void callback(int loginType, String msg, Session session) {
+            public void callback(int resultCode, String msg, Session session) {
                 VerifyPhoneView.this.bindPhone.setText("验证");
-                VerifyPhoneView verifyPhoneView = VerifyPhoneView.this;
-                verifyPhoneView.dealLogin(verifyPhoneView.activity, "iphone", loginType, msg, session, VerifyPhoneView.this.clickListener);
+                dealLogin(VerifyPhoneView.this.activity, "iphone", resultCode, msg, session, VerifyPhoneView.this.clickListener);
             }
         });
     }
