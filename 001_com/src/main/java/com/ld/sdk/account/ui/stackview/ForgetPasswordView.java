@@ -33,7 +33,7 @@ public class ForgetPasswordView extends BaseStackView{
     private Button forgetPhonePassword;
     private Activity mContext;
     private View accountBack;
-    private boolean isFormOutActivity;
+    private boolean isFromOutActivity;
     private View resultView;
 
 
@@ -83,9 +83,9 @@ public class ForgetPasswordView extends BaseStackView{
         code.setTextWatcherListener(textWatcherListener);
     }
 
-    public void resetView(Activity activity, boolean isFormOutActivity){
-        this.isFormOutActivity = isFormOutActivity;
-        if (isFormOutActivity){
+    public void resetView(Activity activity, boolean isFromOutActivity){
+        this.isFromOutActivity = isFromOutActivity;
+        if (isFromOutActivity){
             accountBack.setTag(Integer.valueOf(40));
             resultView.setTag(Integer.valueOf(40));
         } else {
@@ -166,7 +166,7 @@ public class ForgetPasswordView extends BaseStackView{
                 }
                 // In outside-activity mode the result is passed on whether or not the reset
                 // succeeded.
-                if (isFormOutActivity){
+                if (isFromOutActivity){
                     LoginActivityImpl.resultToActivity(mContext, resultCode, resultMsg);
                 }
             }
