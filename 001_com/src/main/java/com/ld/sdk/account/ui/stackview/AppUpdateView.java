@@ -97,11 +97,11 @@ public class AppUpdateView extends LoginBaseView {
         layout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                FrameLayout.LayoutParams linearParams = (FrameLayout.LayoutParams) bgView.getLayoutParams(); //获取当前控件的布局对象
-                linearParams.height = layout.getHeight(); //设置当前控件布局的高度
-                linearParams.width = layout.getWidth();
-                bgView.setLayoutParams(linearParams); //将设置好的布局参数应用到控件中
-                maskView.setLayoutParams(linearParams);
+                FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) bgView.getLayoutParams(); //获取当前控件的布局对象
+                layoutParams.height = layout.getHeight(); //设置当前控件布局的高度
+                layoutParams.width = layout.getWidth();
+                bgView.setLayoutParams(layoutParams); //将设置好的布局参数应用到控件中
+                maskView.setLayoutParams(layoutParams);
             }
         });
 
@@ -224,8 +224,8 @@ public class AppUpdateView extends LoginBaseView {
                 @Override
                 public void onProgress(Progress progress) {
                     if (progress.totalBytes > 0) {
-                        double d = (double) progress.currentBytes / progress.totalBytes;
-                        progressBar.setCurrentNum(d * 100);
+                        double ratio = (double) progress.currentBytes / progress.totalBytes;
+                        progressBar.setCurrentNum(ratio * 100);
                     }
                     if (LdUtils.isEmptyString(totalSizeText)) {
                         totalSizeText = progress.totalBytes / 1024 / 1024 + "M";

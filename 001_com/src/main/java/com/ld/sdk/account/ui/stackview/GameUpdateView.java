@@ -212,8 +212,8 @@ public class GameUpdateView extends BaseStackView {
                         @Override
                         public void onProgress(Progress progress) {
                             if (progress.totalBytes > 0) {
-                                double v = (double) progress.currentBytes / progress.totalBytes;
-                                progressbar.setCurrentNum(v * 100);
+                                double ratio = (double) progress.currentBytes / progress.totalBytes;
+                                progressbar.setCurrentNum(ratio * 100);
                             }
                             // 初始化大小
                             if (LdUtils.isEmptyString(mAppSize)) {
