@@ -51,7 +51,7 @@ public class AccountCompleteView extends BaseStackView {
             @Override
             public void onClick(View view) {
                 // Tapping the text beside the checkbox toggles it.
-                hideBindPhone.setChecked(hideBindPhone.isChecked() ? false : true);
+                hideBindPhone.setChecked(!hideBindPhone.isChecked());
             }
         });
     }
