@@ -12,9 +12,9 @@ import com.ld.sdk.common.util.ResIdManger;
  */
 public class QuickLoginView extends BaseStackView {
 
-    public QuickLoginView(Activity activity, View.OnClickListener mOnClickListener) {
+    public QuickLoginView(Activity activity, View.OnClickListener onClickListener) {
         super(activity, "ld_quick_phone_login");
-        this.mOnClickListener = mOnClickListener;
+        this.mOnClickListener = onClickListener;
         initView(activity);
     }
 

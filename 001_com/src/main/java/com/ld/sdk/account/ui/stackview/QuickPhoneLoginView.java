@@ -15,9 +15,9 @@ public class QuickPhoneLoginView extends LoginBaseView {
     /**
      * mOnClickListener must be set before initViews wires the button to it.
      */
-    public QuickPhoneLoginView(Activity activity, View.OnClickListener mOnClickListener) {
+    public QuickPhoneLoginView(Activity activity, View.OnClickListener onClickListener) {
         super(activity, "ld_quick_phone_login");
-        this.mOnClickListener = mOnClickListener;
+        this.mOnClickListener = onClickListener;
         initViews(activity);
     }
 
