@@ -23,8 +23,8 @@ public class AgreementAgreeView extends BaseStackView {
     }
 
     private void bindButtons(Activity activity, View.OnClickListener onClickListener) {
-        TextView regiterTipTv = (TextView) ResIdManger.getResViewId(activity, "confirm_agreement_agree_tv", contentView);
-        UserAgreement.setTextViewColor(regiterTipTv);
+        TextView agreeTipTv = (TextView) ResIdManger.getResViewId(activity, "confirm_agreement_agree_tv", contentView);
+        UserAgreement.setTextViewColor(agreeTipTv);
         Button cancel = (Button) ResIdManger.getResViewId(activity, "cancel_btn", contentView);
         Button confirm = (Button) ResIdManger.getResViewId(activity, "confirm_btn", contentView);
         cancel.setOnClickListener(onClickListener);
