@@ -33,7 +33,7 @@ public class AccountCompleteView extends BaseStackView {
     private void initView(final Activity context, View.OnClickListener listener) {
         Button accountBindPhone = contentView.findViewById(ResIdManger.getResId(context, "id", "account_bind_phone"));
         // The shared listener tells clicks apart by their Integer tag.
-        accountBindPhone.setTag(Integer.valueOf(26));
+        accountBindPhone.setTag(26);
         accountBindPhone.setOnClickListener(listener);
         accountUsername = contentView.findViewById(ResIdManger.getResId(context, "id", "login_account_username"));
         accountPassword = contentView.findViewById(ResIdManger.getResId(context, "id", "login_account_password"));
@@ -63,7 +63,7 @@ public class AccountCompleteView extends BaseStackView {
         if (startName.equals("登录游戏") || startName.equals("继续游戏")) {
             // A throwaway View carrying tag 80 routes this click through the shared listener.
             View view = new View(context);
-            view.setTag(Integer.valueOf(80));
+            view.setTag(80);
             view.setOnClickListener(listener);
             view.performClick();
         } else {

@@ -86,7 +86,7 @@ public class AccountLoginView extends BaseStackView implements View.OnClickListe
                 "id", "login_account_username"));
         userName.setOnFocusChangeListener(focusChangeListener);
         forgetPassword = (TextView) getViewById("login_get_code");
-        forgetPassword.setTag(Integer.valueOf(4));
+        forgetPassword.setTag(4);
         forgetPassword.setText("忘记密码");
         forgetPassword.setOnClickListener(mOnClickListener);
         loginBtn = (Button) contentView.findViewById(ResIdManger.getResId(context,
@@ -301,7 +301,7 @@ public class AccountLoginView extends BaseStackView implements View.OnClickListe
         if (!mAcceptAgreementCheckBox.isChecked()) {
             View view = new View(mContext);
             view.setOnClickListener(mOnClickListener);
-            view.setTag(Integer.valueOf(110));
+            view.setTag(110);
             view.performClick();
             return;
         }

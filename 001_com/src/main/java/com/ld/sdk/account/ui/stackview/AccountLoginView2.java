@@ -133,7 +133,7 @@ public class AccountLoginView2 extends LoginBaseView implements View.OnClickList
             }
         });
         // login->register
-        registerView.setTag(Integer.valueOf(105));
+        registerView.setTag(105);
         registerView.setOnClickListener(mOnClickListener);
 
         // Runs last because it sets text on usernameInput, which fires the watchers that use
@@ -371,7 +371,7 @@ public class AccountLoginView2 extends LoginBaseView implements View.OnClickList
         if (!mAcceptAgreementCheckBox.isChecked()) {
             View btnProtocol = new View(hostActivity);
             btnProtocol.setOnClickListener(mOnClickListener);
-            btnProtocol.setTag(Integer.valueOf(110));
+            btnProtocol.setTag(110);
             btnProtocol.performClick();
             return;
         }

@@ -29,8 +29,8 @@ public class AgreementAgreeView extends BaseStackView {
         Button confirm = (Button) ResIdManger.getResViewId(activity, "confirm_btn", contentView);
         cancel.setOnClickListener(onClickListener);
         // The shared listener tells the two buttons apart by tag: 112 for cancel, 111 for confirm.
-        cancel.setTag(Integer.valueOf(112));
+        cancel.setTag(112);
         confirm.setOnClickListener(onClickListener);
-        confirm.setTag(Integer.valueOf(111));
+        confirm.setTag(111);
     }
 }

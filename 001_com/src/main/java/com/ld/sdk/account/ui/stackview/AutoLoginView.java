@@ -150,7 +150,7 @@ public class AutoLoginView extends BaseStackView {
         loadingImage = (ImageView) getViewById("loading_img");
         statusView = (TextView) getViewById("login_status_tv");
         changeAccountView = (TextView) getViewById("login_change_account");
-        changeAccountView.setTag(Integer.valueOf(1));
+        changeAccountView.setTag(1);
         changeAccountView.setOnClickListener(clickListener);
         FrameLayout baseLayout = (FrameLayout) getViewById("base_layout");
         if (UserAccountMgr.getInstance().isYunGame()) {
@@ -239,7 +239,7 @@ public class AutoLoginView extends BaseStackView {
         // 11 through the shared listener.
         cancelled = true;
         View view = new View(activity);
-        view.setTag(Integer.valueOf(11));
+        view.setTag(11);
         view.setOnClickListener(clickListener);
         view.performClick();
     }

@@ -238,7 +238,7 @@ public class FastAccountLoginView extends BaseStackView implements View.OnClickL
             // clicked to hand the case to mOnClickListener.
             View view = new View(mContext);
             view.setOnClickListener(mOnClickListener);
-            view.setTag(Integer.valueOf(110));
+            view.setTag(110);
             view.performClick();
             return;
         }

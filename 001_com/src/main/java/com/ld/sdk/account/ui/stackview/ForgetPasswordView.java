@@ -66,12 +66,12 @@ public class ForgetPasswordView extends BaseStackView{
         accountBack = contentView.findViewById(ResIdManger.getResId(context, "id", "back_login"));
         // The tag chooses where mOnClickListener routes a click. It is 11 by default, and
         // resetView switches it to 40 when the page is opened from outside the activity.
-        accountBack.setTag(Integer.valueOf(11));
+        accountBack.setTag(11);
         accountBack.setOnClickListener(onClickListener);
         // This view is never attached to the layout. It only carries a tag so results can be sent
         // to the listener through performClick.
         resultView = new View(mContext);
-        resultView.setTag(Integer.valueOf(11));
+        resultView.setTag(11);
         resultView.setOnClickListener(onClickListener);
 
         phoneNumber.setOnEditorActionListener(onEditorActionListener);
@@ -86,11 +86,11 @@ public class ForgetPasswordView extends BaseStackView{
     public void resetView(Activity activity, boolean isFromOutActivity){
         this.isFromOutActivity = isFromOutActivity;
         if (isFromOutActivity){
-            accountBack.setTag(Integer.valueOf(40));
-            resultView.setTag(Integer.valueOf(40));
+            accountBack.setTag(40);
+            resultView.setTag(40);
         } else {
-            accountBack.setTag(Integer.valueOf(11));
-            resultView.setTag(Integer.valueOf(11));
+            accountBack.setTag(11);
+            resultView.setTag(11);
         }
         // If the session has a bound phone, its number is pre-filled.
         if(AccountApiImpl.getInstance().isBindPhone()){
@@ -161,7 +161,7 @@ public class ForgetPasswordView extends BaseStackView{
                 // On success the tag becomes 10004 and stays that way until resetView sets it
                 // again.
                 if (VerifyUtils.dealForgetPassword(mContext, resultCode, resultMsg) && resultView != null){
-                    resultView.setTag(Integer.valueOf(10004));
+                    resultView.setTag(10004);
                     resultView.performClick();
                 }
                 // In outside-activity mode the result is passed on whether or not the reset

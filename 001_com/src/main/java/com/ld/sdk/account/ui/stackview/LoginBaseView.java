@@ -96,12 +96,12 @@ public class LoginBaseView {
             if (initResult != null && initResult.bindPhoneReg == 0) {
                 msg = "注册成功，即将跳转自动登录";
                 LdToastUitl.ToastMessage(activity, msg);
-                second.setTag(Integer.valueOf(80));
+                second.setTag(80);
                 delay = 1500;
             } else if (initResult != null && initResult.bindPhoneReg == 1) {
-                second.setTag(Integer.valueOf(106));
+                second.setTag(106);
             } else if (initResult != null && initResult.bindPhoneReg == 2) {
-                second.setTag(Integer.valueOf(10005));
+                second.setTag(10005);
             }
             UserAccountMgr.getInstance().getHandler().postDelayed(new Runnable() {
                 @Override
@@ -116,7 +116,7 @@ public class LoginBaseView {
         } else {
             // Other operation types go to tag 80 at once, synchronously.
             View second = new View(activity);
-            second.setTag(Integer.valueOf(80));
+            second.setTag(80);
             second.setOnClickListener(onClickListener);
             second.performClick();
         }
@@ -202,7 +202,7 @@ public class LoginBaseView {
      */
     protected void jumpAfterLogin(Context context, View.OnClickListener onClickListener) {
         View view = new View(context);
-        view.setTag(Integer.valueOf(50));
+        view.setTag(50);
         view.setOnClickListener(onClickListener);
         view.performClick();
     }
@@ -212,7 +212,7 @@ public class LoginBaseView {
      */
     protected void jumpToSecondaryPage(Context context, View.OnClickListener onClickListener) {
         View view = new View(context);
-        view.setTag(Integer.valueOf(60));
+        view.setTag(60);
         view.setOnClickListener(onClickListener);
         view.performClick();
     }
@@ -222,7 +222,7 @@ public class LoginBaseView {
      */
     public void jumpAgreementPage(Context context, View.OnClickListener onClickListener, int tag) {
         View view = new View(context);
-        view.setTag(Integer.valueOf(tag));
+        view.setTag(tag);
         view.setOnClickListener(onClickListener);
         view.performClick();
     }
@@ -333,7 +333,7 @@ public class LoginBaseView {
             // version.
             if (LdUtils.isLdPlayer()) {
                 qrcode.setVisibility(View.VISIBLE);
-                qrcode.setTag(Integer.valueOf(108));
+                qrcode.setTag(108);
                 qrcode.setOnClickListener(mOnClickListener);
             } else if (LdUtils.getLDQVersion(context) >= 49L) {
                 qrcode.setVisibility(View.GONE);
@@ -347,7 +347,7 @@ public class LoginBaseView {
         if (tv != null) {
             if (this instanceof LoginView) {
                 if (initResult != null && initResult.accountReg == 1) {
-                    tv.setTag(Integer.valueOf(105));
+                    tv.setTag(105);
                     tv.setOnClickListener(mOnClickListener);
                     setTestViewAntiAlias(tv);
                 } else {

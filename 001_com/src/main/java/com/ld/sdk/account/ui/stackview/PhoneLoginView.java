@@ -176,7 +176,7 @@ public class PhoneLoginView extends BaseStackView implements View.OnClickListene
             }
         });
         // The shared mOnClickListener receives this view with tag 105.
-        register.setTag(Integer.valueOf(105));
+        register.setTag(105);
         register.setOnClickListener(mOnClickListener);
         loadAccountList();
     }
@@ -311,7 +311,7 @@ public class PhoneLoginView extends BaseStackView implements View.OnClickListene
         if (!mAcceptAgreementCheckBox.isChecked()) {
             View autoClickAcceptBtn = new View(mContext);
             autoClickAcceptBtn.setOnClickListener(mOnClickListener);
-            autoClickAcceptBtn.setTag(Integer.valueOf(110));
+            autoClickAcceptBtn.setTag(110);
             autoClickAcceptBtn.performClick();
             return;
         }

@@ -30,7 +30,7 @@ public class QuickLoginView extends BaseStackView {
     private void initView(Activity activity) {
         FunnelUtils.onFunnel(80024, "display");
         Button quickLoginBtn = (Button) ResIdManger.getResViewId(activity, "quick_app_login", contentView);
-        quickLoginBtn.setTag(Integer.valueOf(107));
+        quickLoginBtn.setTag(107);
         quickLoginBtn.setOnClickListener(mOnClickListener);
         setThirdPartyLogin();
 

@@ -30,7 +30,7 @@ public class QuickPhoneLoginView extends LoginBaseView {
         FunnelUtils.onFunnel(80024, "display");
         Button quickPhoneButton = (Button) ResIdManger.getResViewId(activity, "quick_app_login", contentView);
         // Tag 107 lets the shared listener identify this button.
-        quickPhoneButton.setTag(Integer.valueOf(107));
+        quickPhoneButton.setTag(107);
         quickPhoneButton.setOnClickListener(mOnClickListener);
         //第三方登录
         setThirdPartyLogin();

@@ -28,7 +28,7 @@ public class RealNameView extends BaseStackView {
 		realName = (EditText) contentView.findViewById(ResIdManger.getResId(activity, "id", "kkk_real_name_add_name"));
 		idNumber = (EditText) contentView.findViewById(ResIdManger.getResId(activity, "id", "kkk_real_name_add_id_number"));
 		Button addCommit = (Button) contentView.findViewById(ResIdManger.getResId(activity, "id", "kkk_real_name_add_commit"));
-		addCommit.setTag(Integer.valueOf(21));
+		addCommit.setTag(21);
 		addCommit.setOnClickListener(listener);
 	}
 }
