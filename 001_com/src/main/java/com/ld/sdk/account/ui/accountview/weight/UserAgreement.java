@@ -26,13 +26,13 @@ public class UserAgreement {
         Context context = textView.getContext().getApplicationContext();
         String text = textView.getText().toString();
         // Built from the plain string, so any spans already on the text are dropped.
-        SpannableString string = new SpannableString(text);
-        set(context, string, text, "《用户协议》");
-        set(context, string, text, "《隐私政策》");
-        set(context, string, text, "《儿童个人信息保护规则》");
-        set(context, string, text, "《儿童保护政策》");
-        set(context, string, text, "《第三方信息共享清单》");
-        textView.setText(string);
+        SpannableString spannable = new SpannableString(text);
+        setTitleLink(context, spannable, text, "《用户协议》");
+        setTitleLink(context, spannable, text, "《隐私政策》");
+        setTitleLink(context, spannable, text, "《儿童个人信息保护规则》");
+        setTitleLink(context, spannable, text, "《儿童保护政策》");
+        setTitleLink(context, spannable, text, "《第三方信息共享清单》");
+        textView.setText(spannable);
         // Without a movement method, ClickableSpan never receives clicks.
         textView.setMovementMethod(LinkMovementMethod.getInstance());//设置可点击
         //重写影响下文本的点击选中效果（长按一个文本的时候就会看到）
@@ -40,15 +40,15 @@ public class UserAgreement {
     }
 
     /**
-     * lab is compiled as a regex, and every occurrence in text gets its own pair of spans.
+     * title is compiled as a regex, and every occurrence in text gets its own pair of spans.
      */
-    private static void set(Context context, SpannableString string, String text, String lab) {
-        Pattern userAgreement = Pattern.compile(lab);
-        Matcher matcher = userAgreement.matcher(text);
+    private static void setTitleLink(Context context, SpannableString spannable, String text, String title) {
+        Pattern pattern = Pattern.compile(title);
+        Matcher matcher = pattern.matcher(text);
         //添加点击事件
         while (matcher.find()) {
             {
-                string.setSpan(new ClickableSpan() {
+                spannable.setSpan(new ClickableSpan() {
                     @Override
                     public void onClick(View view) {
                         // Ignores rapid repeated taps.
@@ -57,21 +57,21 @@ public class UserAgreement {
                         }
                         // Titles map to page ids; both children's titles open the same page, and a
                         // title not listed here does nothing.
-                        if (lab.equals("《用户协议》")) {
+                        if (title.equals("《用户协议》")) {
                             LdSdkManger.getInstance().jumpPage(context,"", 33);
-                        } else if (lab.equals("《隐私政策》")) {
+                        } else if (title.equals("《隐私政策》")) {
                             LdSdkManger.getInstance().jumpPage(context,"", 35);
-                        } else if(lab.equals("《第三方信息共享清单》")){
+                        } else if(title.equals("《第三方信息共享清单》")){
                             LdSdkManger.getInstance().jumpPage(context,"", 36);
-                        }else if(lab.equals("《儿童个人信息保护规则》") ||
-                                lab.equals("《儿童保护政策》")){
+                        }else if(title.equals("《儿童个人信息保护规则》") ||
+                                title.equals("《儿童保护政策》")){
                             LdSdkManger.getInstance().jumpPage(context,"", 37);
                         }
                     }
                 }, matcher.start(), matcher.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 // Covers the same range as the ClickableSpan and styles it: colour set, underline
                 // off.
-                string.setSpan(new NoUnderlineSpan(), matcher.start(), matcher.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannable.setSpan(new NoUnderlineSpan(), matcher.start(), matcher.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
     }
