@@ -23,14 +23,14 @@ public class AgreementAgreeView extends BaseStackView {
     }
 
     private void bindButtons(Activity activity, View.OnClickListener onClickListener) {
-        TextView regiterTipTv = (TextView) ResIdManger.getResViewId(activity, "confirm_agreement_agree_tv", contentView);
-        UserAgreement.setTextViewColor(regiterTipTv);
+        TextView agreeTipTv = (TextView) ResIdManger.getResViewId(activity, "confirm_agreement_agree_tv", contentView);
+        UserAgreement.setTextViewColor(agreeTipTv);
         Button cancel = (Button) ResIdManger.getResViewId(activity, "cancel_btn", contentView);
         Button confirm = (Button) ResIdManger.getResViewId(activity, "confirm_btn", contentView);
         cancel.setOnClickListener(onClickListener);
         // The shared listener tells the two buttons apart by tag: 112 for cancel, 111 for confirm.
-        cancel.setTag(Integer.valueOf(112));
+        cancel.setTag(112);
         confirm.setOnClickListener(onClickListener);
-        confirm.setTag(Integer.valueOf(111));
+        confirm.setTag(111);
     }
 }

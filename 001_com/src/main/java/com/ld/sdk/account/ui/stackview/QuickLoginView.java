@@ -12,9 +12,9 @@ import com.ld.sdk.common.util.ResIdManger;
  */
 public class QuickLoginView extends BaseStackView {
 
-    public QuickLoginView(Activity activity, View.OnClickListener mOnClickListener) {
+    public QuickLoginView(Activity activity, View.OnClickListener onClickListener) {
         super(activity, "ld_quick_phone_login");
-        this.mOnClickListener = mOnClickListener;
+        this.mOnClickListener = onClickListener;
         initView(activity);
     }
 
@@ -30,7 +30,7 @@ public class QuickLoginView extends BaseStackView {
     private void initView(Activity activity) {
         FunnelUtils.onFunnel(80024, "display");
         Button quickLoginBtn = (Button) ResIdManger.getResViewId(activity, "quick_app_login", contentView);
-        quickLoginBtn.setTag(Integer.valueOf(107));
+        quickLoginBtn.setTag(107);
         quickLoginBtn.setOnClickListener(mOnClickListener);
         setThirdPartyLogin();
 
