@@ -36,8 +36,8 @@ public class MsgWebViewDialog extends Dialog {
             dialogWindow.setAttributes(lp);
             // Both flags are added only when the window exists; with no window, none of this
             // sizing applies.
-            dialogWindow.addFlags(1024);
-            dialogWindow.addFlags(512);
+            dialogWindow.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            dialogWindow.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         }
     }
 
@@ -57,18 +57,18 @@ public class MsgWebViewDialog extends Dialog {
         LayoutInflater inflater = LayoutInflater.from(context);
         // 加载布局文件
         View view = inflater.inflate(ResIdManger.getResId(context, "layout", "ld_msg_webview_layout"), null);
-        // The root is sized to the pixel size from UserAccountMgr, so the -1 values given to the
-        // constructor are replaced.
-        FrameLayout root_layout = (FrameLayout) ResIdManger.getResViewId(context, "root_layout", view);
-        ViewGroup.LayoutParams parms1 = new ViewGroup.LayoutParams(-1, -1);
-        parms1.width = UserAccountMgr.getInstance().getWidthPixels();
-        parms1.height = UserAccountMgr.getInstance().getHeightPixels();
-        root_layout.setLayoutParams(parms1);
+        // The root is sized to the pixel size from UserAccountMgr, so the MATCH_PARENT values
+        // given to the constructor are replaced.
+        FrameLayout rootLayout = (FrameLayout) ResIdManger.getResViewId(context, "root_layout", view);
+        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        layoutParams.width = UserAccountMgr.getInstance().getWidthPixels();
+        layoutParams.height = UserAccountMgr.getInstance().getHeightPixels();
+        rootLayout.setLayoutParams(layoutParams);
         if (null != webView) {
             // Fully transparent background, so the dialog's transparent style shows through
             // wherever the page draws nothing.
             webView.setBackgroundColor(Color.parseColor("#00000000"));
-            root_layout.addView(webView);
+            rootLayout.addView(webView);
             this.setContentView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
             // Neither the back key nor a touch outside cancels the dialog; only the key listener
             // below can close it.
