@@ -76,24 +76,24 @@ public class CloudHostDialog extends Dialog {
         rootLayoutDrawable.setStroke(4, Color.parseColor("#ffffff"));
         rootLayout.setBackground(rootLayoutDrawable);
 
-        TextView textView1 = new TextView(context);
-        textView1.setTextColor(Color.parseColor("#333333"));
-        textView1.setTypeface(null, Typeface.BOLD);
-        textView1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
-        textView1.setGravity(Gravity.CENTER);
-        textView1.setText("云托管推荐");
-        rootLayout.addView(textView1);
+        TextView titleTextView = new TextView(context);
+        titleTextView.setTextColor(Color.parseColor("#333333"));
+        titleTextView.setTypeface(null, Typeface.BOLD);
+        titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
+        titleTextView.setGravity(Gravity.CENTER);
+        titleTextView.setText("云托管推荐");
+        rootLayout.addView(titleTextView);
 
         int margin = LdUtils.dip2px(context, 16);
-        TextView textView2 = new TextView(context);
-        textView2.setTextColor(Color.parseColor("#666666"));
-        textView2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-        textView2.setText("检测到你有长时间游戏挂机的习惯，推荐你使用雷电圈云托管功能，7*24小时在线挂机，收益加倍！");
-        textView2.setPadding(0, margin, 0, margin);
-        rootLayout.addView(textView2);
+        TextView messageTextView = new TextView(context);
+        messageTextView.setTextColor(Color.parseColor("#666666"));
+        messageTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+        messageTextView.setText("检测到你有长时间游戏挂机的习惯，推荐你使用雷电圈云托管功能，7*24小时在线挂机，收益加倍！");
+        messageTextView.setPadding(0, margin, 0, margin);
+        rootLayout.addView(messageTextView);
 
-        LinearLayout linearLayout1 = new LinearLayout(context);
-        linearLayout1.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout buttonLayout = new LinearLayout(context);
+        buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
 
         cancelButton = new Button(context);
         cancelButton.setText("取消");
@@ -112,9 +112,9 @@ public class CloudHostDialog extends Dialog {
                 onConfirmClick(context);
             }
         });
-        linearLayout1.addView(cancelButton);
-        linearLayout1.addView(confirmButton);
-        rootLayout.addView(linearLayout1);
+        buttonLayout.addView(cancelButton);
+        buttonLayout.addView(confirmButton);
+        rootLayout.addView(buttonLayout);
 
         styleButton(cancelButton, "#999999", 15);
         styleButton(confirmButton, "#000000", 0);
@@ -159,10 +159,7 @@ public class CloudHostDialog extends Dialog {
                 .setOnProgressListener(new OnProgressListener() {
                     @Override
                     public void onProgress(Progress progress) {
-                        double currentBytes = progress.currentBytes;
-                        double totalBytes = progress.totalBytes;
-                        double progressValue = (currentBytes / totalBytes) * 100;
-                        int percent = (int) progressValue;
+                        int percent = (int) ((double) progress.currentBytes / progress.totalBytes * 100);
                         confirmButton.setText("雷电圈云托管加载中..." + percent + "%");
                     }
                 }).start(new OnDownloadListener() {
@@ -210,9 +207,7 @@ public class CloudHostDialog extends Dialog {
 
     private void styleButton(Button button, String color, int margin) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            Typeface typeface = button.getTypeface();
-            Typeface typeface2 = Typeface.create(typeface, 500, false);
-            button.setTypeface(typeface2);
+            button.setTypeface(Typeface.create(button.getTypeface(), 500, false));
         }
         button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         button.setTextColor(Color.parseColor(color));
