@@ -37,17 +37,17 @@ public class UserEmpowerDialog extends Dialog {
         // 横屏时限制对话框高度
         if (resources.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && getWindow() != null) {
             int height = resources.getDisplayMetrics().heightPixels;
-            WindowManager.LayoutParams mParams = getWindow().getAttributes(); //获取对话框当前的参数值
-            mParams.height = (int) (height * 0.7);
-            getWindow().setAttributes(mParams);
+            WindowManager.LayoutParams params = getWindow().getAttributes(); //获取对话框当前的参数值
+            params.height = (int) (height * 0.7);
+            getWindow().setAttributes(params);
         }
     }
 
     public void initView(String content) {
-        View mView = LayoutInflater.from(mContext).inflate(ResIdManger.getResId(mContext, "layout", "ld_agreement_empower_layout"), null);
-        final TextView contentView = (TextView) ResIdManger.getResViewId(mContext, "content_view", mView);
+        View dialogView = LayoutInflater.from(mContext).inflate(ResIdManger.getResId(mContext, "layout", "ld_agreement_empower_layout"), null);
+        final TextView contentView = (TextView) ResIdManger.getResViewId(mContext, "content_view", dialogView);
         contentView.setHighlightColor(mContext.getResources().getColor(android.R.color.transparent));
-        mRootLayout = ResIdManger.getResViewId(mContext, "root_layout", mView);
+        mRootLayout = ResIdManger.getResViewId(mContext, "root_layout", dialogView);
         if (getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             // 调整竖屏显示比例
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) mRootLayout.getLayoutParams();
@@ -55,29 +55,29 @@ public class UserEmpowerDialog extends Dialog {
             mRootLayout.setLayoutParams(layoutParams);
         }
         UserAgreement.setTextViewColor(contentView);
-        final Button cancelBtn = (Button) ResIdManger.getResViewId(mContext, "cancel_btn", mView);
-        final Button confirmBtn = (Button) ResIdManger.getResViewId(mContext, "confirm_btn", mView);
+        final Button cancelBtn = (Button) ResIdManger.getResViewId(mContext, "cancel_btn", dialogView);
+        final Button confirmBtn = (Button) ResIdManger.getResViewId(mContext, "confirm_btn", dialogView);
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showConfirmLayout(mView);
+                showConfirmLayout(dialogView);
             }
         });
         confirmBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                confirmClick(mView);
+                confirmClick(dialogView);
             }
         });
-        setContentView(mView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        setContentView(dialogView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         setCancelable(false);
         setCanceledOnTouchOutside(false);
         show();
     }
 
-    private void showConfirmLayout(View mView) {
-        View contentLayout = ResIdManger.getResViewId(mContext, "content_layout", mView);
-        View confirmLayout = ResIdManger.getResViewId(mContext, "confirm_layout", mView);
+    private void showConfirmLayout(View dialogView) {
+        View contentLayout = ResIdManger.getResViewId(mContext, "content_layout", dialogView);
+        View confirmLayout = ResIdManger.getResViewId(mContext, "confirm_layout", dialogView);
         contentLayout.setVisibility(View.INVISIBLE);
         confirmLayout.setVisibility(View.VISIBLE);
         TextView confirmContentView = (TextView) ResIdManger.getResViewId(mContext, "confirm_content_view", confirmLayout);
@@ -86,7 +86,7 @@ public class UserEmpowerDialog extends Dialog {
         moreConfirmBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                confirmClick(mView);
+                confirmClick(dialogView);
             }
         });
         moreCancelBtn.setOnClickListener(new View.OnClickListener() {
@@ -106,7 +106,7 @@ public class UserEmpowerDialog extends Dialog {
         UserAgreement.setTextViewColor(confirmContentView);
     }
 
-    private void confirmClick(View mView) {
+    private void confirmClick(View dialogView) {
         mUserEmpowerCallback.callback(true);
         UserAccountMgr.getInstance().saveEmpowerStatus(mContext, true);
         dismiss();
