@@ -7,13 +7,13 @@ import android.content.Intent;
 import android.view.View;
 
 /**
- * A prompt whose description is packageName. Confirm opens a fixed activity in another app when
+ * A prompt whose description is text. Confirm opens a fixed activity in another app when
  * the text contains one of two marker strings, and otherwise only dismisses.
  */
 public class AppJumpDialog extends BaseDialog {
-    public AppJumpDialog(Context context, final String packageName) {
+    public AppJumpDialog(Context context, final String text) {
         super(context);
-        mDescTv.setText(packageName);
+        mDescTv.setText(text);
 
         // The empty cancel text hides the cancel button.
         setText("提示", "更新", "");
@@ -23,7 +23,7 @@ public class AppJumpDialog extends BaseDialog {
             @Override
             public void onClick(View v) {
                 try {
-                    if (packageName.contains("游戏中心")) {
+                    if (text.contains("游戏中心")) {
                         ComponentName component = new ComponentName("com.android.flysilkworm",
                                 "com.android.flysilkworm.app.activity.FrameworkActivity");
                         Intent intent = new Intent();
@@ -31,7 +31,7 @@ public class AppJumpDialog extends BaseDialog {
                         // NEW_TASK is needed because the dialog's context may not be an Activity.
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         getContext().startActivity(intent);
-                    } else if (packageName.contains("雷电圈")) {
+                    } else if (text.contains("雷电圈")) {
                         ComponentName component = new ComponentName("com.ld.phonestore",
                                 "com.ld.phonestore.activity.SplashActivity");
                         Intent intent = new Intent();
