@@ -15,8 +15,8 @@ public class DeleteAccountDialog extends BaseDialog {
         super(context);
     }
 
-    public void showDialog(final String content, final DeleteAccountCallback callback) {
-        final String title = "确定删除帐号 " + content + " 的登录记录？";
+    public void showDialog(final String account, final DeleteAccountCallback callback) {
+        final String message = "确定删除帐号 " + account + " 的登录记录？";
         setOnDismissListener(new OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
@@ -25,7 +25,7 @@ public class DeleteAccountDialog extends BaseDialog {
         });
         setText("", "确定", "取消");
         hideCloseImg();
-        LdUtils.stringColorStyle(mDescTv, content, title);
+        LdUtils.stringColorStyle(mDescTv, account, message);
         setCanceledOnTouchOutside(false);
     }
 

@@ -17,7 +17,7 @@ public class TipsConfirmDialog extends BaseDialog{
     /**
      * Reports the choice when the dialog is dismissed; it does not show itself.
      */
-    public void showDialog(String title, ConfirmListener listener) {
+    public void showDialog(String account, ConfirmListener listener) {
         setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -28,7 +28,7 @@ public class TipsConfirmDialog extends BaseDialog{
         setText("", "确定", "取消");
         hideCloseImg();
         // Only the account name inside the sentence is styled.
-        LdUtils.stringColorStyle(mDescTv, title, "确定删除帐号 " + title + " 的登录记录？");
+        LdUtils.stringColorStyle(mDescTv, account, "确定删除帐号 " + account + " 的登录记录？");
         setCanceledOnTouchOutside(false);
     }
 
