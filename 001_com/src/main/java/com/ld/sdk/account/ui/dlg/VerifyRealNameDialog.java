@@ -81,10 +81,10 @@ public class VerifyRealNameDialog {
                             // On success the listener gets the value from getIdCordDate for the
                             // entered card instead of msg. The adult flag is false when there is
                             // no current session.
-                            final String getAge = LdUtils.getIdCordDate(accountInfo.card);
+                            final String birthday = LdUtils.getIdCordDate(accountInfo.card);
                             Session session = AccountApiImpl.getInstance().getCurSession();
-                            verifyCardListener.callback(stateCode, getAge,
-                                    session != null && session.isAdult ? true : false);
+                            verifyCardListener.callback(stateCode, birthday,
+                                    session != null && session.isAdult);
                             LdToastUitl.ToastMessage(activity, "实名认证成功");
                             // isResult must be set before close(), because the dismiss listener
                             // reads it to decide whether to report code 3.
