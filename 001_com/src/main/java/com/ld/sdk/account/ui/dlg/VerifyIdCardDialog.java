@@ -60,10 +60,10 @@ public class VerifyIdCardDialog {
         final MyEditText idCardEdit = (MyEditText) ResIdManger.getResViewId(activity, "ld_login_account_verify_id_card", contentView);
         final Button submitButton = (Button) ResIdManger.getResViewId(activity, "ld_login_account_verify_submit", contentView);
 
-        MyEditText.TextWatcherListener mTextWatcherListener;
-        mTextWatcherListener = new MyEditText.TextWatcherListener() {
+        MyEditText.TextWatcherListener textWatcherListener;
+        textWatcherListener = new MyEditText.TextWatcherListener() {
             @Override
-            public void afterTextChanged(EditText view, String s, int colorType) {
+            public void afterTextChanged(EditText view, String text, int length) {
                 // Submit is enabled only with at least 2 name characters and 15 id card
                 // characters. Both fields share this watcher.
                 if (nameEdit.getTextLength() >= 2 && idCardEdit.getTextLength() >= 15) {
@@ -74,8 +74,8 @@ public class VerifyIdCardDialog {
             }
         };
 
-        nameEdit.setTextWatcherListener(mTextWatcherListener);
-        idCardEdit.setTextWatcherListener(mTextWatcherListener);
+        nameEdit.setTextWatcherListener(textWatcherListener);
+        idCardEdit.setTextWatcherListener(textWatcherListener);
 
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
