@@ -31,13 +31,13 @@ public class OfflineDialog extends BaseDialog {
         setCanceledOnTouchOutside(false);
 
         if (!isForceOffline) {
-            String realName = "今日已超过游玩时间";
+            String message = "今日已超过游玩时间";
             Session curSession = AccountApiImpl.getInstance().getCurSession();
             if (curSession != null && curSession.realName == null) {
-                realName += "，请重新登录完成实名认证";
+                message += "，请重新登录完成实名认证";
             }
             setDescCenter();
-            mDescTv.setText(realName);
+            mDescTv.setText(message);
         } else {
             String content = desc == null || desc.isEmpty() ? "你已被强制下线，请重新登录" : desc;
             mDescTv.setText(content);
