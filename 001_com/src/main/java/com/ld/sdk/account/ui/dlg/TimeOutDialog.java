@@ -52,22 +52,22 @@ public class TimeOutDialog extends BaseDialog{
         }
     }
 
-    private void setOnClick(Context context,TextView mDesc){
+    private void setOnClick(Context context,TextView descView){
         // Without LinkMovementMethod the ClickableSpan would not receive taps.
-        mDesc.setMovementMethod(LinkMovementMethod.getInstance());
-        // Zero is transparent, so tapping the link leaves no highlight.
-        mDesc.setHighlightColor(0);
-        String content = mDesc.getText().toString();
+        descView.setMovementMethod(LinkMovementMethod.getInstance());
+        // Transparent, so tapping the link leaves no highlight.
+        descView.setHighlightColor(Color.TRANSPARENT);
+        String content = descView.getText().toString();
         // Only the first occurrence is linked; text without the phrase stays plain.
         int index = content.indexOf("联系客服");
         if (index < 0) {
             return;
         }
-        SpannableString ss = new SpannableString(content);
+        SpannableString spannableString = new SpannableString(content);
         ForegroundColorSpan colorSpan = new ForegroundColorSpan(Color.BLACK);
         // The phrase is four characters long, hence index + 4.
-        ss.setSpan(colorSpan, index, index + 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        ss.setSpan(new ClickableSpan() {
+        spannableString.setSpan(colorSpan, index, index + 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                        InitResult result = AccountApiImpl.getInstance().getInitResult();
@@ -78,7 +78,7 @@ public class TimeOutDialog extends BaseDialog{
                        }
             }
         }, index, index + 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        mDesc.setText(ss);
+        descView.setText(spannableString);
     }
 
     static class NoUnderlineSpan extends UnderlineSpan {
