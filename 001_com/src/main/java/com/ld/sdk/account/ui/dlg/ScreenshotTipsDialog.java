@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Build;
 import android.view.LayoutInflater;
@@ -17,6 +18,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.ld.sdk.LoginActivityImpl;
 import com.ld.sdk.common.util.ImgSaveUtils;
 import com.ld.sdk.common.util.PermissionUtils;
 import com.ld.sdk.common.util.ResIdManger;
@@ -53,7 +55,7 @@ public class ScreenshotTipsDialog extends Dialog {
                 View view = new View(context);
                 // The tag lets the shared listener tell this call apart from other views it
                 // handles.
-                view.setTag(10003);
+                view.setTag(LoginActivityImpl.OPERATE_FAST_REG_BING_PHONE);
                 view.setOnClickListener(bindPhoneListener);
                 view.performClick();
             }
@@ -95,20 +97,17 @@ public class ScreenshotTipsDialog extends Dialog {
      * drawable size.
      */
     private Bitmap getViewBitmap(View view) {
-        Bitmap bitmap = null;
         view.destroyDrawingCache();
         view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
         // Changes the background of the view that is also displayed, not just of the image.
-        view.setBackgroundColor(0);
+        view.setBackgroundColor(Color.TRANSPARENT);
 
-        int height = view.getMeasuredHeight();
         // 把一个View转换成图片
         view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
         view.setDrawingCacheEnabled(true);
-        bitmap = view.getDrawingCache(true);
-        return bitmap;
+        return view.getDrawingCache(true);
     }
 
     /**
