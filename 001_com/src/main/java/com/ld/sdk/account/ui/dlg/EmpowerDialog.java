@@ -105,8 +105,7 @@ public class EmpowerDialog extends Dialog {
                 }, 300);
             }
         });
-        String buffer = "取消《用户协议》、《隐私政策》、《儿童个人信息保护规则》、《第三方信息共享清单》的授权，你将无法继续进行游戏，请确认是否取消授权并退出游戏。";
-        confirmContentView.setText(buffer);
+        confirmContentView.setText("取消《用户协议》、《隐私政策》、《儿童个人信息保护规则》、《第三方信息共享清单》的授权，你将无法继续进行游戏，请确认是否取消授权并退出游戏。");
         UserAgreement.setTextViewColor(confirmContentView);
     }
 
