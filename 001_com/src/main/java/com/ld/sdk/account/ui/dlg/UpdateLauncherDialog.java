@@ -42,10 +42,7 @@ public class UpdateLauncherDialog extends BaseDialog {
         try {
             Uri uri = Uri.parse("content://com.android.flysilkworm.app.shared");
             Bundle bundle = context.getContentResolver().call(uri, "eindex", context.getPackageName(), null);
-            if (bundle == null) {
-                return false;
-            }
-            return true;
+            return bundle != null;
         } catch (Exception e) {
             e.printStackTrace();
         }

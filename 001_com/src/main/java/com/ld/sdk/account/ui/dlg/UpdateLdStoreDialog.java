@@ -43,11 +43,7 @@ public class UpdateLdStoreDialog extends BaseDialog {
         try {
             Uri uri = Uri.parse("content://com.android.flysilkworm.app.shared");
             Bundle data = context.getContentResolver().call(uri, "eindex", context.getPackageName(), null);
-            if (data != null) {
-                return true;
-            } else {
-                return false;
-            }
+            return data != null;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
