@@ -71,13 +71,13 @@ public class BaseDialog extends Dialog{
 
     private void initView(Context context) {
 
-        View mRootView =  ResIdManger.getResLayout(context,"ld_base_dialog_layout");
+        View rootView =  ResIdManger.getResLayout(context,"ld_base_dialog_layout");
 
-        mTitleTv = ResIdManger.getResViewId(context,"dialog_title_tv",mRootView);
-        mDescTv = ResIdManger.getResViewId(context,"dialog_desc_tv",mRootView);
-        mDialogCloseImg = ResIdManger.getResViewId(context,"dialog_close_img",mRootView);
-        mDialogConfirmButton = ResIdManger.getResViewId(context,"dialog_confirm_button",mRootView);
-        mDialogCancelButton =  ResIdManger.getResViewId(context,"dialog_cancel_button",mRootView);
+        mTitleTv = ResIdManger.getResViewId(context,"dialog_title_tv",rootView);
+        mDescTv = ResIdManger.getResViewId(context,"dialog_desc_tv",rootView);
+        mDialogCloseImg = ResIdManger.getResViewId(context,"dialog_close_img",rootView);
+        mDialogConfirmButton = ResIdManger.getResViewId(context,"dialog_confirm_button",rootView);
+        mDialogCancelButton =  ResIdManger.getResViewId(context,"dialog_cancel_button",rootView);
 
         mDialogCloseImg.setOnClickListener(cancelClickListener);
         mDialogCancelButton.setOnClickListener(cancelClickListener);
@@ -86,7 +86,7 @@ public class BaseDialog extends Dialog{
         setButtonTextStyle(mDialogCancelButton);
         setButtonTextStyle(mDialogConfirmButton);
 
-        setContentView(mRootView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        setContentView(rootView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         show();
     }
 
