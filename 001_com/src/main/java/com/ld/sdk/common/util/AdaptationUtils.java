@@ -30,24 +30,24 @@ public class AdaptationUtils {
      * heightPart    linearLayout的高度为  高/heightPart=真实高度
      * */
     private static void setDialogWH(Context context, LinearLayout lin, float widthPart, float heightPart){
-        Configuration mConfiguration = context.getResources().getConfiguration(); //获取设置的配置信息
+        Configuration configuration = context.getResources().getConfiguration(); //获取设置的配置信息
 
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) lin.getLayoutParams();
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         int screenWidthPixels = displayMetrics.widthPixels;
         int screenHeightPixels = displayMetrics.heightPixels;
 
-        int ori = mConfiguration.orientation; //获取屏幕方向
+        int orientation = configuration.orientation; //获取屏幕方向
         // In landscape, a part of 0 means wrap content. Otherwise size = screen / part, e.g. 1920
         // / 2.3 = 834 px wide and 1080 / 1.4 = 771 px high.
-        if (ori == Configuration.ORIENTATION_LANDSCAPE) {
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             //横屏,自适应
             layoutParams.width = widthPart == 0F ? ViewGroup.LayoutParams.WRAP_CONTENT : (int) (screenWidthPixels / widthPart);
             layoutParams.height = heightPart == 0F ? ViewGroup.LayoutParams.WRAP_CONTENT : (int) (screenHeightPixels / heightPart);
         } else {
             //竖屏
             layoutParams.width = screenWidthPixels * 8 / 10;
-            layoutParams.height = heightPart == 0F ? ViewGroup.LayoutParams.WRAP_CONTENT : (int) (screenHeightPixels / 2);
+            layoutParams.height = heightPart == 0F ? ViewGroup.LayoutParams.WRAP_CONTENT : screenHeightPixels / 2;
         }
         lin.setLayoutParams(layoutParams);
     }
