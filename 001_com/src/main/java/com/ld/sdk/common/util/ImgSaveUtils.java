@@ -39,7 +39,7 @@ public class ImgSaveUtils {
         // From API 29 the image is written through MediaStore. Older versions write straight to
         // external storage.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
-            return saveImageToGallery1(context, bmp, fileName);
+            return saveImageToMediaStore(context, bmp, fileName);
         } else {
             return saveImageToGallery(context, bmp, fileName);
         }
@@ -73,7 +73,7 @@ public class ImgSaveUtils {
     }
 
     //截图保存图片兼容Android 10
-    private static boolean saveImageToGallery1(Context context, Bitmap bitmap, String fileName) {
+    private static boolean saveImageToMediaStore(Context context, Bitmap bitmap, String fileName) {
         long timeStamp = System.currentTimeMillis();
         ContentValues values = new ContentValues();
         //图片保存目录(相对路径)
