@@ -29,8 +29,8 @@ public class PermissionUtils {
     private static final String SUPPORT_V4 = "android.support.v4.content.ContextCompat";
     private static final String REQUEST_PERMISSIONS_SUPPORT_V4 = "android.support.v4.app.ActivityCompat";
 
-    public static boolean checkPermission(Context context, String permissin){
-        return checkSelfPermission(context, permissin);
+    public static boolean checkPermission(Context context, String permission){
+        return checkSelfPermission(context, permission);
     }
 
     /**
