@@ -117,16 +117,16 @@ public class PhoneInfoReader {
     }
 
     public static boolean isLeiDianQuanByInitParam(){
-        String initPa = readInitParamValue();
+        String initParam = readInitParamValue();
         // Case and surrounding whitespace are ignored, so " GAME " matches.
-        return initPa != null && initPa.trim().equalsIgnoreCase(INIT_PARAM_GAME);
+        return initParam != null && initParam.trim().equalsIgnoreCase(INIT_PARAM_GAME);
     }
 
     public static boolean isXiaoDiYunByInitParam(){
-        String initPa = readInitParamValue();
+        String initParam = readInitParamValue();
         // True only when the initParam key is present with a blank value; a missing key gives null
         // and so false.
-        return initPa != null && initPa.trim().isEmpty();
+        return initParam != null && initParam.trim().isEmpty();
     }
     /**
      * 读取文件中第一个指定字段的值
