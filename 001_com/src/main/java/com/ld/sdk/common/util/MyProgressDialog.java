@@ -2,6 +2,7 @@ package com.ld.sdk.common.util;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
@@ -19,14 +20,14 @@ class MyProgressDialog extends Dialog {
         super(context);
         Window dialogWindow = getWindow();
         if (dialogWindow != null) {
-            dialogWindow.setBackgroundDrawable(new ColorDrawable(0));
+            dialogWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialogWindow.setDimAmount(dimAmount);
         }
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         final View view = LayoutInflater.from(context).inflate(ResIdManger.getResId(context, "layout", "ld_loading"), null);
         mMessage = view.findViewById(ResIdManger.getResId(context, "id", "kkk_loading_message"));
-        ImageView mImg = view.findViewById(ResIdManger.getResId(context, "id", "kkk_loading_img"));
-        animationDrawable = (AnimationDrawable) mImg.getDrawable();
+        ImageView loadingImg = view.findViewById(ResIdManger.getResId(context, "id", "kkk_loading_img"));
+        animationDrawable = (AnimationDrawable) loadingImg.getDrawable();
         setContentView(view);
     }
 
