@@ -14,18 +14,17 @@ public class LdDESUtils {
     public static String encrypt(String src) {
         String strRes=null;
 
-        SecretKeySpec k = new SecretKeySpec(SecretKey.getBytes(), "DESede");
+        SecretKeySpec keySpec = new SecretKeySpec(SecretKey.getBytes(), "DESede");
         try {
             // 加密
-            Cipher c1 = Cipher.getInstance("DESede");
-            c1.init(Cipher.ENCRYPT_MODE, k);
+            Cipher cipher = Cipher.getInstance("DESede");
+            cipher.init(Cipher.ENCRYPT_MODE, keySpec);
 
-            byte[] bytes=c1.doFinal(src.getBytes());
-            String sss=byte2hex(bytes);
-            strRes=sss;
-        } catch (java.lang.Exception e3) {
+            byte[] bytes=cipher.doFinal(src.getBytes());
+            strRes=byte2hex(bytes);
+        } catch (java.lang.Exception e) {
             System.err.println("3DES加密失败！");
-            e3.printStackTrace();
+            e.printStackTrace();
         }
         return strRes;
     }
@@ -33,16 +32,16 @@ public class LdDESUtils {
     // 解密
     public static String decrypt(String src,String key) {
         String strRes=null;
-        SecretKeySpec k = new SecretKeySpec(key.getBytes(), "DESede");
+        SecretKeySpec keySpec = new SecretKeySpec(key.getBytes(), "DESede");
         try {
             // 解密
-            Cipher c1 = Cipher.getInstance("DESede");
-            c1.init(Cipher.DECRYPT_MODE, k);
+            Cipher cipher = Cipher.getInstance("DESede");
+            cipher.init(Cipher.DECRYPT_MODE, keySpec);
 
-            strRes = new String(c1.doFinal(hex2byte(src)));
-        } catch (java.lang.Exception e3) {
+            strRes = new String(cipher.doFinal(hex2byte(src)));
+        } catch (java.lang.Exception e) {
             System.err.println("3DES解密失败！解密内容["+src+"]");
-            e3.printStackTrace();
+            e.printStackTrace();
         }
         return strRes;
 
