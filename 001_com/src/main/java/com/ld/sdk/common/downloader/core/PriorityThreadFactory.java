@@ -9,8 +9,8 @@ public class PriorityThreadFactory implements ThreadFactory {
     /**
      * The priority is applied by each new thread to itself when it starts.
      */
-    PriorityThreadFactory(int mThreadPriority){
-        this.mThreadPriority = mThreadPriority;
+    PriorityThreadFactory(int threadPriority){
+        this.mThreadPriority = threadPriority;
     }
 
     @Override
