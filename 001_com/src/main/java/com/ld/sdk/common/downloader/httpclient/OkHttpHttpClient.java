@@ -126,12 +126,11 @@ public class OkHttpHttpClient implements HttpClient {
         }
 
         // Configure the per-request parameters
-        final OkHttpClient ans = client.newBuilder()
+        return client.newBuilder()
                 .connectTimeout(request.getConnectTimeout(), TimeUnit.MILLISECONDS)
                 .readTimeout(request.getReadTimeout(), TimeUnit.MILLISECONDS)
                 .writeTimeout(request.getReadTimeout(), TimeUnit.MILLISECONDS)
                 .build();
-        return ans;
     }
 
     private void addHeaders(final Request.Builder builder, final DownloadRequest request) {
