@@ -36,16 +36,15 @@ public class Preference {
     }
 
     /**
-     * The parameter named defaultValue is the value stored. apply() returns before the write
-     * reaches disk.
+     * apply() returns before the write reaches disk.
      */
     public void setPrefString(Context context, final String key,
-            final String defaultValue) {
+            final String value) {
         SharedPreferences prf = getSharedPreferences(context);
         if (prf == null) {
             return;
         }
-        prf.edit().putString(key, defaultValue).apply();
+        prf.edit().putString(key, value).apply();
     }
 
     /**
