@@ -30,8 +30,8 @@ public class ActionDialog extends Dialog {
     public void init(Context context) {
         int layoutId = context.getResources().getIdentifier("ld_base_dialog", "layout", context.getPackageName());
         setContentView(layoutId);
-        int id = context.getResources().getIdentifier("tv_title", "id", getContext().getPackageName());
-        this.titleView = findViewById(id);
+        int titleId = context.getResources().getIdentifier("tv_title", "id", getContext().getPackageName());
+        this.titleView = findViewById(titleId);
 
         int contentId = context.getResources().getIdentifier("tv_content", "id", getContext().getPackageName());
         this.contentView = findViewById(contentId);
@@ -82,9 +82,9 @@ public class ActionDialog extends Dialog {
         this.actionView.setText(action);
     }
 
-    public void setAction(String action1, String action2) {
-        this.leftView.setText(action1);
-        this.rightView.setText(action2);
+    public void setAction(String left, String right) {
+        this.leftView.setText(left);
+        this.rightView.setText(right);
     }
 
     public void showCloseImage() {
@@ -100,9 +100,9 @@ public class ActionDialog extends Dialog {
         this.actionView.setOnClickListener(onClickListener);
     }
 
-    public void setBottomActionClick(View.OnClickListener onClickListener1, View.OnClickListener onClickListener2) {
-        this.leftView.setOnClickListener(onClickListener1);
-        this.rightView.setOnClickListener(onClickListener2);
+    public void setBottomActionClick(View.OnClickListener leftListener, View.OnClickListener rightListener) {
+        this.leftView.setOnClickListener(leftListener);
+        this.rightView.setOnClickListener(rightListener);
     }
 
     public static ActionDialog getDialog(Activity activity, String title, String content, String action, DismissCallback listener) {
