@@ -12,9 +12,9 @@ import com.ld.sdk.SdkTestBase;
 public abstract class DialogTestBase extends SdkTestBase {
     /** The game asks for the login page; the page of the given tab ("pwd_login_layout", "fast_login_layout") is shown. */
     protected View showLoginPage(String tab, String userNameHint) {
-        LoginActivity a = showLogin();
-        click(a, tab);
-        ViewGroup pager = view(a, "view_pager");
+        LoginActivity login = showLogin();
+        click(login, tab);
+        ViewGroup pager = view(login, "view_pager");
         for (int i = 0; i < pager.getChildCount(); i++) {
             TextView name = view(pager.getChildAt(i), "login_account_username");
             if (userNameHint.equals(String.valueOf(name.getHint()))) {
