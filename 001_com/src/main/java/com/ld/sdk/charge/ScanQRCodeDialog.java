@@ -30,7 +30,7 @@ public class ScanQRCodeDialog extends Dialog {
     /**
      * Seconds left before the current code expires; reset to WAIT_TIME on each load and on expiry.
      */
-    private int waitTime = 120;
+    private int waitTime = WAIT_TIME;
     private ScanQRCodeListener mScanQRCodeListener;
     private TextView mCountdownTv;
     private TextView mDuplicatePayHintTv;
@@ -38,7 +38,7 @@ public class ScanQRCodeDialog extends Dialog {
     private ImageView mQrcodeImage;
     private FrameLayout mQrcodeLayout;
     private LinearLayout mExpiredLayout;
-    private Runnable mRunnable;
+    private Runnable mCountdownTask;
     private boolean isStop = false;
 
     public ScanQRCodeDialog(Context context) {
@@ -70,8 +70,8 @@ public class ScanQRCodeDialog extends Dialog {
     @Override
     public void dismiss() {
         // Removes the pending countdown tick so it does not touch views after the dialog is gone.
-        if (mCountdownTv != null && mRunnable != null) {
-            mCountdownTv.removeCallbacks(mRunnable);
+        if (mCountdownTv != null && mCountdownTask != null) {
+            mCountdownTv.removeCallbacks(mCountdownTask);
         }
         super.dismiss();
     }
@@ -204,7 +204,7 @@ public class ScanQRCodeDialog extends Dialog {
         mCountdownTv.setText(waitTime + " 秒后刷新二维码，");
         mDuplicatePayHintTv.setVisibility(View.VISIBLE);
 
-        mRunnable = new Runnable() {
+        mCountdownTask = new Runnable() {
             public void run() {
                 waitTime -= 1;
                 if (waitTime <= 0) {
@@ -220,10 +220,10 @@ public class ScanQRCodeDialog extends Dialog {
                         isStop = false;
                         return;
                     }
-                    mCountdownTv.postDelayed(mRunnable, 1000);
+                    mCountdownTv.postDelayed(mCountdownTask, 1000);
                 }
             }
         };
-        mCountdownTv.postDelayed(mRunnable, 1000);
+        mCountdownTv.postDelayed(mCountdownTask, 1000);
     }
 }
