@@ -97,21 +97,21 @@ public class ApiClient {
             // Reached by reflection, so there is no compile-time dependency on the account module.
             // If the class or method is missing, the exception is caught and null is returned.
             Class clazz  =Class.forName("com.ld.sdk.account.AccountApiImpl");
-            Method method1=clazz.getMethod("getInstance");
+            Method getInstanceMethod=clazz.getMethod("getInstance");
             //获取该实例化对象
-            Object account=method1.invoke(clazz);
+            Object account=getInstanceMethod.invoke(clazz);
             //获取需要调用的方法
-            Method method=clazz.getMethod("getSignHeader", String.class);
+            Method getSignHeaderMethod=clazz.getMethod("getSignHeader", String.class);
             //无论该方法是什么访问修饰符，都将允许调用
-            method.setAccessible(true);
+            getSignHeaderMethod.setAccessible(true);
             //调用此方法需传入参数值即可
-            String basic =(String) method.invoke(account,new JSONObject(map).toString());
+            String signHeader =(String) getSignHeaderMethod.invoke(account,new JSONObject(map).toString());
             request.setConnectTimeout(10000);
             request.setReadTimeout(10000);
             // All entries must be in place before signing, because the header is computed from the
             // JSON of this same map.
             request.setParasMap(map);
-            request.setRequestHeader(basic);
+            request.setRequestHeader(signHeader);
             HttpResponse httpResponse = HttpUtils.httpPost(request);
 
             if (null != httpResponse && httpResponse.getResponseCode() == 200) {
@@ -156,19 +156,19 @@ public class ApiClient {
 
 
             Class clazz  =Class.forName("com.ld.sdk.account.AccountApiImpl");
-            Method method1=clazz.getMethod("getInstance");
+            Method getInstanceMethod=clazz.getMethod("getInstance");
             //获取该实例化对象
-            Object account=method1.invoke(clazz);
+            Object account=getInstanceMethod.invoke(clazz);
             //获取需要调用的方法
-            Method method=clazz.getMethod("getSignHeader", String.class);
+            Method getSignHeaderMethod=clazz.getMethod("getSignHeader", String.class);
             //无论该方法是什么访问修饰符，都将允许调用
-            method.setAccessible(true);
+            getSignHeaderMethod.setAccessible(true);
             //调用此方法需传入参数值即可
-            String basic =(String) method.invoke(account,new JSONObject(map).toString());
+            String signHeader =(String) getSignHeaderMethod.invoke(account,new JSONObject(map).toString());
             request.setConnectTimeout(10000);
             request.setReadTimeout(10000);
             request.setParasMap(map);
-            request.setRequestHeader(basic);
+            request.setRequestHeader(signHeader);
             HttpResponse httpResponse = HttpUtils.httpPost(request);
             if (null != httpResponse && httpResponse.getResponseCode() == 200) {
                 return httpResponse.getResponseBody();
@@ -193,19 +193,18 @@ public class ApiClient {
 
 
             Class clazz  =Class.forName("com.ld.sdk.account.AccountApiImpl");
-            Method method1=clazz.getMethod("getInstance");
+            Method getInstanceMethod=clazz.getMethod("getInstance");
             //获取该实例化对象
-            Object account=method1.invoke(clazz);
+            Object account=getInstanceMethod.invoke(clazz);
             //获取需要调用的方法
-            Method method=clazz.getMethod("getSignHeader", String.class);
+            Method getSignHeaderMethod=clazz.getMethod("getSignHeader", String.class);
             //无论该方法是什么访问修饰符，都将允许调用
-            method.setAccessible(true);
-            String jsonObject = new JSONObject(map).toString();
-            String basic =(String) method.invoke(account,jsonObject);
+            getSignHeaderMethod.setAccessible(true);
+            String signHeader =(String) getSignHeaderMethod.invoke(account,new JSONObject(map).toString());
             request.setConnectTimeout(10000);
             request.setReadTimeout(10000);
             request.setParasMap(map);
-            request.setRequestHeader(basic);
+            request.setRequestHeader(signHeader);
             HttpResponse httpResponse = HttpUtils.httpPost(request);
             if (null != httpResponse && httpResponse.getResponseCode() == 200) {
                 return httpResponse.getResponseBody();
@@ -232,19 +231,18 @@ public class ApiClient {
             map.put("wechatCode", wxCode);
 
             Class clazz  =Class.forName("com.ld.sdk.account.AccountApiImpl");
-            Method method1=clazz.getMethod("getInstance");
+            Method getInstanceMethod=clazz.getMethod("getInstance");
             //获取该实例化对象
-            Object account=method1.invoke(clazz);
+            Object account=getInstanceMethod.invoke(clazz);
             //获取需要调用的方法
-            Method method=clazz.getMethod("getSignHeader", String.class);
+            Method getSignHeaderMethod=clazz.getMethod("getSignHeader", String.class);
             //无论该方法是什么访问修饰符，都将允许调用
-            method.setAccessible(true);
-            String jsonObject = new JSONObject(map).toString();
-            String basic =(String) method.invoke(account,jsonObject);
+            getSignHeaderMethod.setAccessible(true);
+            String signHeader =(String) getSignHeaderMethod.invoke(account,new JSONObject(map).toString());
             request.setConnectTimeout(10000);
             request.setReadTimeout(10000);
             request.setParasMap(map);
-            request.setRequestHeader(basic);
+            request.setRequestHeader(signHeader);
             HttpResponse httpResponse = HttpUtils.httpPost(request);
             if (null != httpResponse && httpResponse.getResponseCode() == 200) {
                 return httpResponse.getResponseBody();
@@ -261,31 +259,30 @@ public class ApiClient {
     public static String getCurrentTime() {
         long timestamp = System.currentTimeMillis();
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
-        String formatStr = format.format(new Date(timestamp));
-        return formatStr;
+        return format.format(new Date(timestamp));
     }
 
     /**
      * Returns null for null, empty or unparsable input. If "data" is missing, getJSONObject throws
      * after code and msg are set, so the returned bean has an empty dataBean.
      */
-    public OrderBean readJsonDataOrder(String sbuff) {
-        OrderBean beans = null;
+    public OrderBean readJsonDataOrder(String response) {
+        OrderBean bean = null;
         try {
-            if (sbuff == null || "".equals(sbuff))
-                return beans;
-            JSONObject parseJSON = new JSONObject(sbuff);
-            beans = new OrderBean();
-            beans.code = parseJSON.optInt("code");
-            beans.msg = parseJSON.optString("msg");
-            beans.dataBean = new OrderBean.DataBean();
-            JSONObject obj = parseJSON.getJSONObject("data");
-            beans.dataBean.orderId = obj.optString("orderId");
-            beans.dataBean.url = obj.optString("url");
-            beans.dataBean.state = obj.optInt("state");
+            if (response == null || "".equals(response))
+                return bean;
+            JSONObject json = new JSONObject(response);
+            bean = new OrderBean();
+            bean.code = json.optInt("code");
+            bean.msg = json.optString("msg");
+            bean.dataBean = new OrderBean.DataBean();
+            JSONObject data = json.getJSONObject("data");
+            bean.dataBean.orderId = data.optString("orderId");
+            bean.dataBean.url = data.optString("url");
+            bean.dataBean.state = data.optInt("state");
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return beans;
+        return bean;
     }
 }
