@@ -537,17 +537,17 @@ public class PayNetApi {
     static String getSignHeader(String body, ChargeInfo chargeInfo) throws Exception {
         if (chargeInfo.isYunPhonePay) {
             Class<?> clazz = Class.forName("com.ld.sdk.account.api.AccountMgr");
-            Method method1 = clazz.getMethod("getInstance");
-            Object object = method1.invoke(clazz);
-            Method method2 = clazz.getMethod("getSignHeader", String.class, String.class, String.class, String.class, String.class, String.class);
-            method2.setAccessible(true);
-            return (String) method2.invoke(object, chargeInfo.gameId, chargeInfo.channel, chargeInfo.sunChannel, chargeInfo.appSecret, chargeInfo.deviceId, body);
+            Method getInstanceMethod = clazz.getMethod("getInstance");
+            Object instance = getInstanceMethod.invoke(clazz);
+            Method getSignHeaderMethod = clazz.getMethod("getSignHeader", String.class, String.class, String.class, String.class, String.class, String.class);
+            getSignHeaderMethod.setAccessible(true);
+            return (String) getSignHeaderMethod.invoke(instance, chargeInfo.gameId, chargeInfo.channel, chargeInfo.sunChannel, chargeInfo.appSecret, chargeInfo.deviceId, body);
         }
         Class<?> clazz = Class.forName("com.ld.sdk.account.AccountApiImpl");
-        Method method1 = clazz.getMethod("getInstance");
-        Object object = method1.invoke(clazz);
-        Method method2 = clazz.getMethod("getSignHeader", String.class);
-        method2.setAccessible(true);
-        return (String) method2.invoke(object, body);
+        Method getInstanceMethod = clazz.getMethod("getInstance");
+        Object instance = getInstanceMethod.invoke(clazz);
+        Method getSignHeaderMethod = clazz.getMethod("getSignHeader", String.class);
+        getSignHeaderMethod.setAccessible(true);
+        return (String) getSignHeaderMethod.invoke(instance, body);
     }
 }
