@@ -84,8 +84,7 @@ public class RequestInterceptor implements Interceptor {
             body.writeTo(buffer);
             JSONObject bodyJson = new JSONObject(buffer.readUtf8());
             Gson gson = new GsonBuilder().disableHtmlEscaping().create();
-            String jsonStr = gson.toJson(gson.fromJson(bodyJson.toString(), JsonObject.class));
-            return jsonStr;
+            return gson.toJson(gson.fromJson(bodyJson.toString(), JsonObject.class));
         } catch (Exception e) {
             e.printStackTrace();
             return "";
@@ -98,13 +97,12 @@ public class RequestInterceptor implements Interceptor {
             // A body containing '/' is signed as Gson wrote it; any other body is re-serialised by
             // org.json first. A non-JSON body throws, and the request goes on unsigned.
             if (!body.contains("/")) {
-                JSONObject jsonbody = new JSONObject(body);
-                body = jsonbody.toString();
+                body = new JSONObject(body).toString();
             }
 
-            String str = PayNetApi.getInstance().getSignHeader(body);
-            if (str != null) {
-                JSONObject header = new JSONObject(str);
+            String signHeader = PayNetApi.getInstance().getSignHeader(body);
+            if (signHeader != null) {
+                JSONObject header = new JSONObject(signHeader);
                 // addHeader appends, so a header already on the request would be sent twice. A
                 // missing key throws and leaves the request unchanged.
                 request = request.newBuilder()
