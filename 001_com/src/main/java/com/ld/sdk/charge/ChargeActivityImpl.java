@@ -234,9 +234,9 @@ public class ChargeActivityImpl implements ActivityImpl {
         }
 
         @Override
-        public void payFail(String orderInfo) {
+        public void payFail(String msg) {
             isPayFail = true;
-            payFailDesc = orderInfo;
+            payFailDesc = msg;
             quitAll();
         }
 
@@ -247,8 +247,8 @@ public class ChargeActivityImpl implements ActivityImpl {
         }
 
         @Override
-        public void wxPay(String url, String header) {//微信h5支付
-            startWeChatH5Pay(url, header);
+        public void wxPay(String url, String referer) {//微信h5支付
+            startWeChatH5Pay(url, referer);
         }
 
         @Override
@@ -274,8 +274,8 @@ public class ChargeActivityImpl implements ActivityImpl {
         }
 
         @Override
-        public void douyinPay(String url, String landing_page) {
-            Log.w("ChargeActivityImpl", "douyinPay ignored in legacy activity: payUrl=" + buildPayUrlLog(url) + ", referer=" + buildPayUrlLog(landing_page));
+        public void douyinPay(String url, String referer) {
+            Log.w("ChargeActivityImpl", "douyinPay ignored in legacy activity: payUrl=" + buildPayUrlLog(url) + ", referer=" + buildPayUrlLog(referer));
         }
 
         @Override
@@ -383,9 +383,9 @@ public class ChargeActivityImpl implements ActivityImpl {
      * 微信H5支付
      *
      * @param url    加载的链接
-     * @param header 作为 Referer 请求头发送
+     * @param referer 作为 Referer 请求头发送
      */
-    private void startWeChatH5Pay(final String url, String header) {
+    private void startWeChatH5Pay(final String url, String referer) {
         boolean bool = ScreenFitUtils.isWeixinAvilible(mActivity);
         if (!bool) {
             LdToastUitl.ToastMessage(mActivity, "未安装微信");
@@ -411,7 +411,7 @@ public class ChargeActivityImpl implements ActivityImpl {
             }
         });
         Map<String, String> extraHeaders = new HashMap<String, String>();
-        extraHeaders.put("Referer", header);
+        extraHeaders.put("Referer", referer);
         wxWebView.loadUrl(url, extraHeaders);
     }
 

@@ -11,11 +11,11 @@ public interface WebViewListener {
 
     void jumpUserCenter(String type);
 
-    void wxPay(String params, String requestSource);
+    void wxPay(String url, String referer);
 
-    void douyinPay(String params, String requestSource);
+    void douyinPay(String url, String referer);
 
-    void aliPay(String params);
+    void aliPay(String orderInfo);
 
-    void fuiouPay(String params);
+    void fuiouPay(String url);
 }

@@ -32,8 +32,8 @@ class DialogWebViewListener implements WebViewListener{
     }
 
     @Override
-    public void wxPay(String url, String ref) {
-        dialog.openWxPay(url,ref);
+    public void wxPay(String url, String referer) {
+        dialog.openWxPay(url,referer);
     }
 
     @Override

@@ -31,10 +31,10 @@ public class PayWebViewJs {
     private Dialog mLoadingDialog;
     private static final String FILE_NAME = "PayWebViewData";
 
-    public PayWebViewJs(Context context, String payInfo, WebViewListener payResultCallBack) {
+    public PayWebViewJs(Context context, String payInfo, WebViewListener webViewListener) {
         mContext = context;
         mPayInfo = payInfo;
-        mWebViewListener = payResultCallBack;
+        mWebViewListener = webViewListener;
         mHandler = new Handler(Looper.myLooper());
     }
 
@@ -105,42 +105,42 @@ public class PayWebViewJs {
 
 
     @JavascriptInterface
-    public void wxPay(String params, String data) {
+    public void wxPay(String url, String referer) {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                mWebViewListener.wxPay(params, data);
+                mWebViewListener.wxPay(url, referer);
             }
         });
     }
 
     @JavascriptInterface
-    public void douyinPay(String params, String source) {
+    public void douyinPay(String url, String referer) {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                mWebViewListener.douyinPay(params, source);
+                mWebViewListener.douyinPay(url, referer);
             }
         });
     }
 
     @JavascriptInterface
-    public void aliPay(String params) {
+    public void aliPay(String orderInfo) {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                mWebViewListener.aliPay(params);
+                mWebViewListener.aliPay(orderInfo);
             }
         });
     }
 
 
     @JavascriptInterface
-    public void fuiouPay(String message, String other) {
+    public void fuiouPay(String url, String other) {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                mWebViewListener.fuiouPay(message);
+                mWebViewListener.fuiouPay(url);
             }
         });
     }
@@ -161,8 +161,7 @@ public class PayWebViewJs {
     @JavascriptInterface
     public String getLocalData(String key) {
         SharedPreferences pref = mContext.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
-        String str = pref.getString(key, "");
-        return str;
+        return pref.getString(key, "");
     }
 
     @JavascriptInterface
