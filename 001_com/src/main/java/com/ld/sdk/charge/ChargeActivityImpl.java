@@ -91,10 +91,10 @@ public class ChargeActivityImpl implements ActivityImpl {
         layoutParentView.addView(mPayWebView);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         mActivity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        FrameLayout.LayoutParams parmsWebView = (FrameLayout.LayoutParams) mPayWebView.getLayoutParams();
-        parmsWebView.width = displayMetrics.widthPixels;
-        parmsWebView.height = displayMetrics.heightPixels;
-        mPayWebView.setLayoutParams(parmsWebView);
+        FrameLayout.LayoutParams webViewParams = (FrameLayout.LayoutParams) mPayWebView.getLayoutParams();
+        webViewParams.width = displayMetrics.widthPixels;
+        webViewParams.height = displayMetrics.heightPixels;
+        mPayWebView.setLayoutParams(webViewParams);
         mPayWebView.setBackgroundColor(Color.parseColor("#00000000"));
         mSoftKeyBroadManager = new SoftKeyBroadManager(payLayout);
         mSoftKeyBroadManager.addSoftKeyboardStateListener(listener);
@@ -109,7 +109,7 @@ public class ChargeActivityImpl implements ActivityImpl {
 
         @Override
         public void onSoftKeyboardClosed() {
-            callWebViewMethod("keyboardPopup(" + 0 + ")");
+            callWebViewMethod("keyboardPopup(0)");
         }
     };
 
@@ -132,10 +132,8 @@ public class ChargeActivityImpl implements ActivityImpl {
 
         @Override
         protected String doInBackground(Integer... params) {
-            String json = null;
             if (chargeInfo == null) return null;
-            json = ApiClient.getInstance().charge_place_an_order(chargeInfo);
-            return json;
+            return ApiClient.getInstance().charge_place_an_order(chargeInfo);
         }
 
         @Override
@@ -256,7 +254,7 @@ public class ChargeActivityImpl implements ActivityImpl {
             new AlipayImpl(mActivity, payInfo, new IPayResultCallBack() {
 
                 @Override
-                public void paySuccess(String _msg) {
+                public void paySuccess(String message) {
                 }
 
                 @Override
@@ -386,8 +384,7 @@ public class ChargeActivityImpl implements ActivityImpl {
      * @param referer 作为 Referer 请求头发送
      */
     private void startWeChatH5Pay(final String url, String referer) {
-        boolean bool = ScreenFitUtils.isWeixinAvilible(mActivity);
-        if (!bool) {
+        if (!ScreenFitUtils.isWeixinAvilible(mActivity)) {
             LdToastUitl.ToastMessage(mActivity, "未安装微信");
             return;
         }
