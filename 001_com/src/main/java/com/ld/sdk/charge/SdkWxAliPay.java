@@ -239,8 +239,7 @@ public class SdkWxAliPay {
                         return;
                     }
                     if (mJsonPayApi != null) {
-                        CreateOtherOrderBean payData = data.data;
-                        launchJsonChannelPay(activity, payData, false);
+                        launchJsonChannelPay(activity, data.data, false);
                         return;
                     }
                     if (mChargeInfo.payWay.equals("2")) {
@@ -270,8 +269,7 @@ public class SdkWxAliPay {
                         return;
                     }
                     if (mJsonPayApi != null) {
-                        CreateOtherOrderBean payData = data.data;
-                        launchJsonChannelPay(activity, payData, true);
+                        launchJsonChannelPay(activity, data.data, true);
                         return;
                     }
                     qrCode(activity, data.data.qrCodeUrl);
@@ -415,18 +413,18 @@ public class SdkWxAliPay {
                 wxH5Pay((Activity) context, orderPayInfo.trim(), domain);
                 return;
             }
-            String wxappid = getWxId(context);
-            JSONObject object = new JSONObject(orderPayInfo);
-            api = WXAPIFactory.createWXAPI(context, wxappid);
-            api.registerApp(wxappid);
+            String wxAppId = getWxId(context);
+            JSONObject payReqJson = new JSONObject(orderPayInfo);
+            api = WXAPIFactory.createWXAPI(context, wxAppId);
+            api.registerApp(wxAppId);
             PayReq req = new PayReq();
-            req.appId = wxappid;
-            req.partnerId = object.getString("partnerId");
-            req.prepayId = object.getString("prepayId");
-            req.packageValue = object.getString("packageValue");
-            req.nonceStr = object.getString("nonceStr");
-            req.timeStamp = object.getString("timeStamp");
-            req.sign = object.getString("sign");
+            req.appId = wxAppId;
+            req.partnerId = payReqJson.getString("partnerId");
+            req.prepayId = payReqJson.getString("prepayId");
+            req.packageValue = payReqJson.getString("packageValue");
+            req.nonceStr = payReqJson.getString("nonceStr");
+            req.timeStamp = payReqJson.getString("timeStamp");
+            req.sign = payReqJson.getString("sign");
             if (!api.sendReq(req)) {
                 callBack(1, "拉起微信支付失败");
             }
@@ -794,14 +792,14 @@ public class SdkWxAliPay {
     /**
      * Codes as used here: 0 paid, 1 failed, 2 cancelled or page closed.
      */
-    private void callBack(final int code, final String decs) {
+    private void callBack(final int code, final String desc) {
         // Results may arrive off the main thread. They are re-posted so that mFinished and the
         // handler are only touched on the main looper.
         if (Looper.myLooper() != Looper.getMainLooper()) {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    callBack(code, decs);
+                    callBack(code, desc);
                 }
             });
             return;
@@ -835,7 +833,7 @@ public class SdkWxAliPay {
         if (mScanQRCodeDialog != null && mScanQRCodeDialog.isShowing()) {
             mScanQRCodeDialog.dismiss();
         }
-        PayApiImpl.getInstance().callBack(code, mChargeInfo.uid, mChargeInfo.orderId, "", decs, "");
+        PayApiImpl.getInstance().callBack(code, mChargeInfo.uid, mChargeInfo.orderId, "", desc, "");
 
     }
 
