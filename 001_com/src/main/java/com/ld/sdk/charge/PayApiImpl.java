@@ -189,20 +189,20 @@ public class PayApiImpl implements IPayApi {
                         // The listener is stored on the UI thread, after the lock was taken on the
                         // calling thread.
                         mListener = listener;
-                        String pack = context.getPackageName();
+                        String packageName = context.getPackageName();
                         // Routing order: a non-empty payWay always wins, then the listed package
                         // names open ChargeActivity, and anything else shows PayDialog.
                         if (!TextUtils.isEmpty(mChargeInfo.payWay)) {
                             Log.i(TAG, "showPay route: sdk wx/ali pay");
                             mSdkWxAliPay = new SdkWxAliPay();
                             mSdkWxAliPay.setPayInfo(context, mChargeInfo);
-                        } else if (pack.equals("com.q1.ld") || pack.equals("com.q1.YZTWO.android.ld") || pack.equals("com.q1.LWSY.android.ld")) {
+                        } else if (packageName.equals("com.q1.ld") || packageName.equals("com.q1.YZTWO.android.ld") || packageName.equals("com.q1.LWSY.android.ld")) {
                             Log.i(TAG, "showPay route: charge activity");
-                            Intent it = new Intent(context, ChargeActivity.class);
+                            Intent intent = new Intent(context, ChargeActivity.class);
                             // Required because the activity is started with this flag from a plain
                             // Activity reference without expecting a result.
-                            it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            context.startActivity(it);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            context.startActivity(intent);
                         } else {
                             Log.i(TAG, "showPay route: pay dialog");
                             mPayDialog = new PayDialog(context);
@@ -214,7 +214,7 @@ public class PayApiImpl implements IPayApi {
                         clearPayRequestState();
                         Log.e(TAG, "showPay failed", exception);
                         if (listener != null) {
-                            listener.callback(1003, chargeInfo.uid, chargeInfo.orderId, "", "服务器数据错误，请联系客服！");
+                            listener.callback(ErrorCode.Code_Error_Exception, chargeInfo.uid, chargeInfo.orderId, "", ErrorCode.Error_Desc_Exception);
                         }
                     }
                 }
