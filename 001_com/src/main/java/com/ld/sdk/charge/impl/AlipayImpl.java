@@ -21,7 +21,7 @@ public class AlipayImpl {
     private static final int SDK_PAY_FLAG = 1;
 
     private Activity mActivity;
-    private String mResult;
+    private String mOrderInfo;
     private final IPayResultCallBack mPayListener;
 
     private Handler mHandler = new Handler(Looper.getMainLooper()) {
@@ -71,9 +71,9 @@ public class AlipayImpl {
         }
     };
 
-    public AlipayImpl(Activity activity, String result, IPayResultCallBack listener) {
+    public AlipayImpl(Activity activity, String orderInfo, IPayResultCallBack listener) {
         mActivity = activity;
-        mResult = result;
+        mOrderInfo = orderInfo;
         mPayListener = listener;
     }
 
@@ -126,7 +126,7 @@ public class AlipayImpl {
             Constructor<?> constructor = payTaskClass.getConstructor(Activity.class);
             Object payTask = constructor.newInstance(mActivity);
             Method payV2 = payTaskClass.getMethod("payV2", String.class, boolean.class);
-            Object responseMap = payV2.invoke(payTask, mResult, true);
+            Object responseMap = payV2.invoke(payTask, mOrderInfo, true);
             if (responseMap instanceof Map) {
                 @SuppressWarnings("unchecked")
                 Map<String, String> typedMap = (Map<String, String>) responseMap;
