@@ -324,11 +324,11 @@ public class PayDialog extends Dialog {
         ProgressBar progressBar = new ProgressBar(mActivity, null, android.R.attr.progressBarStyle);
         mLoadingLayout.addView(progressBar);
         progressBar.setIndeterminate(true); // 设置为无限循环动画
-        LinearLayout.LayoutParams layoutParams1 = (LinearLayout.LayoutParams) progressBar.getLayoutParams();
-        layoutParams1.width = dpToPx(mActivity, 50);
-        layoutParams1.height = dpToPx(mActivity, 50);
+        LinearLayout.LayoutParams progressBarParams = (LinearLayout.LayoutParams) progressBar.getLayoutParams();
+        progressBarParams.width = dpToPx(mActivity, 50);
+        progressBarParams.height = dpToPx(mActivity, 50);
         progressBar.setIndeterminateTintList(ColorStateList.valueOf(Color.WHITE));
-        progressBar.setLayoutParams(layoutParams1);
+        progressBar.setLayoutParams(progressBarParams);
 
         mLoadingHint = new TextView(mActivity);
         mLoadingHint.setTextColor(Color.parseColor("#FFFFFF"));
