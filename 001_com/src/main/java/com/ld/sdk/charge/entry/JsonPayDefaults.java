@@ -19,9 +19,9 @@ public final class JsonPayDefaults {
      * Any runtime failure, including a missing payWay or a non-numeric app_sdk_version, is
      * rethrown as one IllegalArgumentException with a fixed message.
      */
-    public static String merge(String payPram, Source source) {
+    public static String merge(String payParam, Source source) {
         try {
-            final JsonObject json = new JsonParser().parse(payPram).getAsJsonObject();
+            final JsonObject json = new JsonParser().parse(payParam).getAsJsonObject();
             final JsonObject config = json.getAsJsonObject("config");
             final JsonObject orderBody = JsonPayRequest.requiredBody(json, "orderBody");
             final JsonObject payBody = JsonPayRequest.requiredBody(json, "payBody");

@@ -28,9 +28,9 @@ public final class JsonPayRequest {
     /**
      * debug only relaxes the https requirement for payHost.
      */
-    public static JsonPayRequest parse(String payPram, boolean debug) {
+    public static JsonPayRequest parse(String payParam, boolean debug) {
         try {
-            final JsonObject json = new JsonParser().parse(payPram).getAsJsonObject();
+            final JsonObject json = new JsonParser().parse(payParam).getAsJsonObject();
             final JsonObject config = json.getAsJsonObject("config");
             final JsonObject orderBody = requiredBody(json, "orderBody");
             final JsonObject payBody = requiredBody(json, "payBody");
