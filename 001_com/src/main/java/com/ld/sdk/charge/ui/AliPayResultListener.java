@@ -9,7 +9,7 @@ class AliPayResultListener implements AliPayListener {
         this.listener = listener;
     }
     @Override
-    public void onSuccess(String str) {}
+    public void onSuccess(String data) {}
 
     @Override
     public void onFail(String data) {

@@ -9,8 +9,8 @@ class DialogKeyboardListener implements KeyboardListener {
         this.dialog = dialog;
     }
     @Override
-    public void onKeyboardShown(int i) {
-        this.dialog.callJs("keyboardPopup("+ i +")");
+    public void onKeyboardShown(int keyboardHeight) {
+        this.dialog.callJs("keyboardPopup("+ keyboardHeight +")");
     }
 
     @Override

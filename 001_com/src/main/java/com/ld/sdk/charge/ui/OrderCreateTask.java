@@ -26,9 +26,9 @@ class OrderCreateTask extends AsyncTask<Integer, Void, String> {
     }
 
     @Override
-    protected void onPostExecute(String str) {
-        if (str != null && !"".equals(str)) {
-            this.dialog.orderBean = OrderApi.getInstance().parseOrder(str);
+    protected void onPostExecute(String response) {
+        if (response != null && !"".equals(response)) {
+            this.dialog.orderBean = OrderApi.getInstance().parseOrder(response);
             if (this.dialog.orderBean == null || this.dialog.orderBean.dataBean == null || this.dialog.orderBean.code != 200) {
                 this.dialog.failMessage = this.dialog.orderBean == null ? "服务器订单错误！" : this.dialog.orderBean.msg;
                 this.dialog.payFailed = true;
@@ -47,8 +47,7 @@ class OrderCreateTask extends AsyncTask<Integer, Void, String> {
                 this.dialog.dismiss();
                 return;
             } else {
-                PayDialog payDialog = this.dialog;
-                payDialog.orderId = payDialog.orderBean.dataBean.orderId;
+                this.dialog.orderId = this.dialog.orderBean.dataBean.orderId;
                 this.dialog.loadH5Pay(this.dialog.orderBean.dataBean.url);
                 return;
             }

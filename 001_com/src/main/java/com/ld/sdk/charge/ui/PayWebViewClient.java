@@ -14,8 +14,8 @@ class PayWebViewClient extends WebViewClient {
         this.dialog = dialog;
     }
     @Override
-    public boolean shouldOverrideUrlLoading(WebView webView, String str) {
-        return this.dialog.handleWxUrl(str);
+    public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+        return this.dialog.handleWxUrl(url);
     }
 
     @Override
@@ -24,10 +24,10 @@ class PayWebViewClient extends WebViewClient {
     }
 
     @Override
-    public void onPageFinished(WebView webView, String str) {
+    public void onPageFinished(WebView webView, String url) {
         if (this.dialog.loadingLayout != null) {
             this.dialog.loadingLayout.setVisibility(View.GONE);
         }
-        super.onPageFinished(webView, str);
+        super.onPageFinished(webView, url);
     }
 }
