@@ -110,7 +110,7 @@ public class ApiClient {
             request.setReadTimeout(10000);
             // All entries must be in place before signing, because the header is computed from the
             // JSON of this same map.
-            request.setParasMap(map);
+            request.setParamsMap(map);
             request.setRequestHeader(signHeader);
             HttpResponse httpResponse = HttpUtils.httpPost(request);
 
@@ -167,7 +167,7 @@ public class ApiClient {
             String signHeader =(String) getSignHeaderMethod.invoke(account,new JSONObject(map).toString());
             request.setConnectTimeout(10000);
             request.setReadTimeout(10000);
-            request.setParasMap(map);
+            request.setParamsMap(map);
             request.setRequestHeader(signHeader);
             HttpResponse httpResponse = HttpUtils.httpPost(request);
             if (null != httpResponse && httpResponse.getResponseCode() == 200) {
@@ -203,7 +203,7 @@ public class ApiClient {
             String signHeader =(String) getSignHeaderMethod.invoke(account,new JSONObject(map).toString());
             request.setConnectTimeout(10000);
             request.setReadTimeout(10000);
-            request.setParasMap(map);
+            request.setParamsMap(map);
             request.setRequestHeader(signHeader);
             HttpResponse httpResponse = HttpUtils.httpPost(request);
             if (null != httpResponse && httpResponse.getResponseCode() == 200) {
@@ -241,7 +241,7 @@ public class ApiClient {
             String signHeader =(String) getSignHeaderMethod.invoke(account,new JSONObject(map).toString());
             request.setConnectTimeout(10000);
             request.setReadTimeout(10000);
-            request.setParasMap(map);
+            request.setParamsMap(map);
             request.setRequestHeader(signHeader);
             HttpResponse httpResponse = HttpUtils.httpPost(request);
             if (null != httpResponse && httpResponse.getResponseCode() == 200) {

@@ -14,7 +14,7 @@ import java.util.Map;
 public class HttpRequest {
     private final String url;
     private final Map<String, String> headers = new HashMap<>();
-    private Map<String, String> parasMap;
+    private Map<String, String> paramsMap;
     private int connectTimeout = -1;
     private int readTimeout = -1;
 
@@ -42,15 +42,15 @@ public class HttpRequest {
         return readTimeout;
     }
 
-    public void setParasMap(Map<String, String> parasMap) {
-        this.parasMap = parasMap;
+    public void setParamsMap(Map<String, String> paramsMap) {
+        this.paramsMap = paramsMap;
     }
 
     /**
      * The same text the sign header was made from, so the server sees the signed body.
      */
     public String getBody() {
-        return parasMap == null ? null : new JSONObject(parasMap).toString();
+        return paramsMap == null ? null : new JSONObject(paramsMap).toString();
     }
 
     /**
