@@ -149,8 +149,8 @@ public class ScanQRCodeDialog extends Dialog {
             float density = dm.density;
             // 15 dp rounded to pixels; at density 3 this is 45, so the frame becomes 628 px for a
             // 583 px image.
-            int point = (int) (density * 15 + 0.5f);
-            backLayoutParams.width = mQRCodeWidth + point;
+            int frameBorder = (int) (density * 15 + 0.5f);
+            backLayoutParams.width = mQRCodeWidth + frameBorder;
             backLayoutParams.height = backLayoutParams.width;
             mQrcodeLayout.setLayoutParams(backLayoutParams);
 
