@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * HTTP 200, and null on any other status, on a null response or on any exception.
  */
 public class ApiClient {
-    private static ApiClient appClient;
+    private static ApiClient instance;
 
 
     /**
@@ -37,8 +37,8 @@ public class ApiClient {
      * is still returned and the defaults stay as they were.
      */
     public static ApiClient getInstance() {
-        if (appClient == null) {
-            appClient = new ApiClient();
+        if (instance == null) {
+            instance = new ApiClient();
             try {
                 SSLContext sc = SSLContext.getInstance("SSL");
                 // Null key managers mean no client certificate is presented. Trust comes only from
@@ -50,7 +50,7 @@ public class ApiClient {
                 e.printStackTrace();
             }
         }
-        return appClient;
+        return instance;
     }
 
     private ApiClient() {
