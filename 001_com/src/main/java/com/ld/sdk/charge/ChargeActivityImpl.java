@@ -91,10 +91,10 @@ public class ChargeActivityImpl implements ActivityImpl {
         layoutParentView.addView(mPayWebView);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         mActivity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        FrameLayout.LayoutParams parmsWebView = (FrameLayout.LayoutParams) mPayWebView.getLayoutParams();
-        parmsWebView.width = displayMetrics.widthPixels;
-        parmsWebView.height = displayMetrics.heightPixels;
-        mPayWebView.setLayoutParams(parmsWebView);
+        FrameLayout.LayoutParams webViewParams = (FrameLayout.LayoutParams) mPayWebView.getLayoutParams();
+        webViewParams.width = displayMetrics.widthPixels;
+        webViewParams.height = displayMetrics.heightPixels;
+        mPayWebView.setLayoutParams(webViewParams);
         mPayWebView.setBackgroundColor(Color.parseColor("#00000000"));
         mSoftKeyBroadManager = new SoftKeyBroadManager(payLayout);
         mSoftKeyBroadManager.addSoftKeyboardStateListener(listener);
@@ -109,7 +109,7 @@ public class ChargeActivityImpl implements ActivityImpl {
 
         @Override
         public void onSoftKeyboardClosed() {
-            callWebViewMethod("keyboardPopup(" + 0 + ")");
+            callWebViewMethod("keyboardPopup(0)");
         }
     };
 
@@ -132,10 +132,8 @@ public class ChargeActivityImpl implements ActivityImpl {
 
         @Override
         protected String doInBackground(Integer... params) {
-            String json = null;
             if (chargeInfo == null) return null;
-            json = ApiClient.getInstance().charge_place_an_order(chargeInfo);
-            return json;
+            return ApiClient.getInstance().charge_place_an_order(chargeInfo);
         }
 
         @Override
@@ -234,9 +232,9 @@ public class ChargeActivityImpl implements ActivityImpl {
         }
 
         @Override
-        public void payFail(String orderInfo) {
+        public void payFail(String msg) {
             isPayFail = true;
-            payFailDesc = orderInfo;
+            payFailDesc = msg;
             quitAll();
         }
 
@@ -247,8 +245,8 @@ public class ChargeActivityImpl implements ActivityImpl {
         }
 
         @Override
-        public void wxPay(String url, String header) {//微信h5支付
-            startWeChatH5Pay(url, header);
+        public void wxPay(String url, String referer) {//微信h5支付
+            startWeChatH5Pay(url, referer);
         }
 
         @Override
@@ -256,7 +254,7 @@ public class ChargeActivityImpl implements ActivityImpl {
             new AlipayImpl(mActivity, payInfo, new IPayResultCallBack() {
 
                 @Override
-                public void paySuccess(String _msg) {
+                public void paySuccess(String message) {
                 }
 
                 @Override
@@ -274,8 +272,8 @@ public class ChargeActivityImpl implements ActivityImpl {
         }
 
         @Override
-        public void douyinPay(String url, String landing_page) {
-            Log.w("ChargeActivityImpl", "douyinPay ignored in legacy activity: payUrl=" + buildPayUrlLog(url) + ", referer=" + buildPayUrlLog(landing_page));
+        public void douyinPay(String url, String referer) {
+            Log.w("ChargeActivityImpl", "douyinPay ignored in legacy activity: payUrl=" + buildPayUrlLog(url) + ", referer=" + buildPayUrlLog(referer));
         }
 
         @Override
@@ -383,11 +381,10 @@ public class ChargeActivityImpl implements ActivityImpl {
      * 微信H5支付
      *
      * @param url    加载的链接
-     * @param header 作为 Referer 请求头发送
+     * @param referer 作为 Referer 请求头发送
      */
-    private void startWeChatH5Pay(final String url, String header) {
-        boolean bool = ScreenFitUtils.isWeixinAvilible(mActivity);
-        if (!bool) {
+    private void startWeChatH5Pay(final String url, String referer) {
+        if (!ScreenFitUtils.isWeixinAvilible(mActivity)) {
             LdToastUitl.ToastMessage(mActivity, "未安装微信");
             return;
         }
@@ -411,7 +408,7 @@ public class ChargeActivityImpl implements ActivityImpl {
             }
         });
         Map<String, String> extraHeaders = new HashMap<String, String>();
-        extraHeaders.put("Referer", header);
+        extraHeaders.put("Referer", referer);
         wxWebView.loadUrl(url, extraHeaders);
     }
 
