@@ -262,10 +262,9 @@ public class SdkApiImpl implements ISdkApi {
             return;
         }
         setTestHost(testHostInfo);
-        final Activity mActivity = activity;
         mContext = activity.getApplicationContext();
-        boolean phone_state_permission = PermissionUtils.checkPermission(mContext, "android.permission.READ_PHONE_STATE");
-        UserPreference.getDevicePreference().setPrefBoolean(mContext, "phone_state_permission", phone_state_permission);
+        boolean phoneStatePermission = PermissionUtils.checkPermission(mContext, "android.permission.READ_PHONE_STATE");
+        UserPreference.getDevicePreference().setPrefBoolean(mContext, "phone_state_permission", phoneStatePermission);
 
         isInitializing = true;
         UserAccountMgr.getInstance().setActivity(activity);
@@ -288,19 +287,19 @@ public class SdkApiImpl implements ISdkApi {
         AccountApiImpl.getInstance().init(mContext, initInfo, new RequestListener() {
             @Override
             public void callback(int code, String desc) {
-                Application application = mActivity.getApplication();
+                Application application = activity.getApplication();
                 DataReportMgr.getInstance().init(application);
 
                 String errorMsg = code == 1000 ? null : desc;
                 DataReportMgr.getInstance().endTask(mContext, id, errorMsg);
                 if (code == 1000) {
                     DataReportMgr.getInstance().requestInitReport("success");
-                    initSuccess(mActivity.getApplication());
-                    checkGameUpdate(mActivity);
+                    initSuccess(activity.getApplication());
+                    checkGameUpdate(activity);
                     initCallBack.onSuccess();
                 } else {
                     if (NetworkChecker.isVPNConnected()) {
-                        showVpnDialog(mActivity);
+                        showVpnDialog(activity);
                     }
                     if (desc == null || desc.isEmpty()) {
                         desc = "error code = " + code;
@@ -320,13 +319,13 @@ public class SdkApiImpl implements ISdkApi {
 
         if ("2839".equals(AccountApiImpl.getInstance().getGameId())) {
 
-            InitResult tempInitResult = AccountApiImpl.getInstance().getInitResult();
-            if (tempInitResult != null) {
+            InitResult initResult = AccountApiImpl.getInstance().getInitResult();
+            if (initResult != null) {
                 int versionCode = LdUtils.AppCode(activity, activity.getPackageName());
-                if (tempInitResult.appCode > versionCode) {
+                if (initResult.appCode > versionCode) {
 
-                    if (tempInitResult.isUpdate == 1) {
-                        if (isShowDialog(tempInitResult.isUpdate, tempInitResult.appCode)) {
+                    if (initResult.isUpdate == 1) {
+                        if (isShowDialog(initResult.isUpdate, initResult.appCode)) {
                             Log.d(TAG, "need update");
                             jumpPage(activity, "", 113);
                         }
@@ -359,8 +358,8 @@ public class SdkApiImpl implements ISdkApi {
         });
     }
 
-    public void showVpnDialog(Context mActivity) {
-        Activity activity = (mActivity instanceof Activity) ? (Activity) mActivity : null;
+    public void showVpnDialog(Context context) {
+        Activity activity = (context instanceof Activity) ? (Activity) context : null;
         if (!isActivityUsable(activity)) return;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setIcon(0);
@@ -471,11 +470,11 @@ public class SdkApiImpl implements ISdkApi {
 
             long lastTime = UserPreference.getUserPreference().getPrefLong(activity, "on_hook_dialog_show_time", 0L);
             //距上次显示不足24小时
-            boolean isOn = System.currentTimeMillis() - lastTime < 86400000L;
+            boolean shownWithinDay = System.currentTimeMillis() - lastTime < 86400000L;
             //仅显示1次且当前显示频率为2(仅提示一次),没满足时跳出
             if (lastTime != 0 && AccountApiImpl.getInstance().getInitResult().cphOnHookFrequency == 2 ||
                     //超过24小时显示一次，并且当前显示频率为1(超过24小时提示一次)，没满足，跳出
-                    (AccountApiImpl.getInstance().getInitResult().cphOnHookFrequency == 1 && isOn)||
+                    (AccountApiImpl.getInstance().getInitResult().cphOnHookFrequency == 1 && shownWithinDay)||
                             //挂机时长时间为0,即时间设为0关闭该功能
                     AccountApiImpl.getInstance().getInitResult().cphOnHookTime==0) {
                 isLoadedTiming = true;
@@ -543,7 +542,7 @@ public class SdkApiImpl implements ISdkApi {
         });
     }
 
-    private void addActivityStatus(Activity activity, int code) {
+    private void addActivityStatus(Activity activity, int status) {
         String activityName = activity.getClass().getName();
         if (activityName.contains("com.ld.sdk.LoginActivity") || activityName.contains("com.ld.sdk.ChargeActivity")) {
             return;
@@ -551,10 +550,10 @@ public class SdkApiImpl implements ISdkApi {
         startTiming(activity);
         activityStatusMap.put(activity.getClass().getName(), 1);
 
-        if (code == 1) {
+        if (status == 1) {
             mActivity = activity;
             UserAccountMgr.getInstance().replaceActivity(mActivity);
-        } else if (code == 3) {
+        } else if (status == 3) {
             for (Integer value : activityStatusMap.values()) {
                 if (value == 1) {
                     break;
@@ -593,8 +592,7 @@ public class SdkApiImpl implements ISdkApi {
                 }
 
                 if (session != null) {
-                    UserAccountMgr instance = UserAccountMgr.getInstance();
-                    instance.isFirstLogin = false;
+                    UserAccountMgr.getInstance().isFirstLogin = false;
                     int tempCode = (code == 3002 || code == 1000) ? 0 : code;
                     tempCode = tempCode > 1000 ? 1 : tempCode;
 
@@ -742,14 +740,14 @@ public class SdkApiImpl implements ISdkApi {
         });
     }
 
-    private boolean isShowDialog(int isUpdate, int code) {
-        int versionCode = UserPreference.getUserPreference().getPrefInt(mContext, "appCancelUpdateCode", 0);
+    private boolean isShowDialog(int isUpdate, int appCode) {
+        int cancelledAppCode = UserPreference.getUserPreference().getPrefInt(mContext, "appCancelUpdateCode", 0);
         //强制弹出更新
         if (isUpdate == 1) {
             return true;
         }
         //不强制
-        if (versionCode != code) {
+        if (cancelledAppCode != appCode) {
             return true;
         }
         return false;
@@ -895,7 +893,7 @@ public class SdkApiImpl implements ISdkApi {
     }
 
     //退出释放
-    public void DoRelease(Activity mActivity) {
+    public void DoRelease(Activity activity) {
 
         removePlayTime();
         //关闭超时提示
@@ -910,9 +908,9 @@ public class SdkApiImpl implements ISdkApi {
         } catch (Exception e) {
             Log.w(TAG, "hide floating ball failed", e);
         }
-        if (isActivityUsable(mActivity)) {
-            showFloatWindow(mActivity, false);
-            LdReportDataMgr.getInstance().activityPause(mActivity);
+        if (isActivityUsable(activity)) {
+            showFloatWindow(activity, false);
+            LdReportDataMgr.getInstance().activityPause(activity);
         }
 
 
@@ -970,8 +968,8 @@ public class SdkApiImpl implements ISdkApi {
         }
     }
 
-    private static void payErrorCallback(final Activity a, final String msg, final PayCallback payCallback) {
-        if (!isActivityUsable(a)) {
+    private static void payErrorCallback(final Activity activity, final String msg, final PayCallback payCallback) {
+        if (!isActivityUsable(activity)) {
             Log.w(TAG, "pay error callback without dialog: activity unavailable"
                     + ", msgDigest=" + buildTextDigest(msg));
             if (payCallback != null) {
@@ -979,7 +977,7 @@ public class SdkApiImpl implements ISdkApi {
             }
             return;
         }
-        BaseHintDialog dialogErr = BaseHintDialog.getDialogErr(a, msg, new BaseHintDialog.HintDialogCallback() {
+        BaseHintDialog dialogErr = BaseHintDialog.getDialogErr(activity, msg, new BaseHintDialog.HintDialogCallback() {
             @Override
             public void dismiss() {
                 if (payCallback != null)
@@ -990,7 +988,7 @@ public class SdkApiImpl implements ISdkApi {
     }
 
 
-    private void doPay(Activity activity, String appId, String channel, String channel_chongzhi, String appSecret, String uname, String uid, LdPayInfo payInfo, PayCallback payCallback) {
+    private void doPay(Activity activity, String gameId, String channel, String sunChannel, String appSecret, String uname, String uid, LdPayInfo payInfo, PayCallback payCallback) {
         if (!LdUtils.isFastClick()) {
             Log.w(TAG, "pay request ignored: fast click, " + buildPayInfoLogSummary(payInfo));
             return;
@@ -1002,9 +1000,9 @@ public class SdkApiImpl implements ISdkApi {
         chargeInfo.username = uname;
         chargeInfo.uid = uid;
 
-        chargeInfo.gameId = appId;
+        chargeInfo.gameId = gameId;
         chargeInfo.channel = channel;
-        chargeInfo.sunChannel = channel_chongzhi;
+        chargeInfo.sunChannel = sunChannel;
         chargeInfo.appSecret = appSecret;
 
         chargeInfo.orderId = payInfo.orderId;
@@ -1038,11 +1036,8 @@ public class SdkApiImpl implements ISdkApi {
         chargeInfo.realName = AccountApiImpl.getInstance().getCurSession().realName;
         chargeInfo.idCard = AccountApiImpl.getInstance().getCurSession().cardId;
 
-        final ChargeInfo info = chargeInfo;
-
         int id = DataReportMgr.getInstance().beginTask("ldsdk_pay", "支付");
 
-        final Activity a = activity;
         PayListener payListener = new PayListener() {
             @Override
             public void callback(int code, String payUid, String billNo, String timestamp, String desc) {
@@ -1052,16 +1047,16 @@ public class SdkApiImpl implements ISdkApi {
                         + ", billNoSet=" + (billNo != null && !billNo.isEmpty())
                         + ", timestampSet=" + (timestamp != null && !timestamp.isEmpty()));
                 if (code == -4) {
-                    LdSdkManger.getInstance().verifyIdCard(a, false, new VerifyIdCardListener() {
+                    LdSdkManger.getInstance().verifyIdCard(activity, false, new VerifyIdCardListener() {
                         @Override
                         public void callback(int code, String message, boolean isAdult) {
                             if (code == 1) {
-                                doPay(a, appId, channel, channel_chongzhi, appSecret, uname, uid, payInfo, payCallback);
+                                doPay(activity, gameId, channel, sunChannel, appSecret, uname, uid, payInfo, payCallback);
                             } else if (code == 2) {
-                                LdToastUitl.ToastMessage(a, "实名信息验证中，请稍后再试!");
+                                LdToastUitl.ToastMessage(activity, "实名信息验证中，请稍后再试!");
                                 payCallback.payFail("未实名认证");
                             } else {
-                                LdToastUitl.ToastMessage(a, "验证未通过!");
+                                LdToastUitl.ToastMessage(activity, "验证未通过!");
                                 payCallback.payFail("未实名认证");
                             }
                         }
@@ -1074,7 +1069,7 @@ public class SdkApiImpl implements ISdkApi {
                     payCallback.paySuccess(payUid, billNo, timestamp);
                     UserAccountMgr.getInstance().showBubble();
                 } else if (code == 1 || code == 1003) {
-                    DataReportMgr.getInstance().payReport("sdk_pay_request", uid, "game_pay", "fail", buildPayFailReportExtra(info, code, desc));
+                    DataReportMgr.getInstance().payReport("sdk_pay_request", uid, "game_pay", "fail", buildPayFailReportExtra(chargeInfo, code, desc));
                     payCallback.payFail(desc);
                 } else if (code == 2) {
                     payCallback.payCancel();
@@ -1091,7 +1086,7 @@ public class SdkApiImpl implements ISdkApi {
                 int newLinePosition = desc.indexOf("\n");
                 String errorMsg = (newLinePosition != -1) ? desc.substring(0, newLinePosition) : desc;
 
-                DataReportMgr.getInstance().endTask(a, id, code == 0 ? null : errorMsg);
+                DataReportMgr.getInstance().endTask(activity, id, code == 0 ? null : errorMsg);
             }
         };
 
@@ -1099,33 +1094,33 @@ public class SdkApiImpl implements ISdkApi {
         // 如果支持新终端支付直接调用起支付，失败显示常规支付
         if (!LdUtils.isLdPlayer() && PhoneInfoReader.isPoolValue10004() && LdUtils.isYunPhone() && LdUtils.isLeiDianQuan()) {
             Log.i(TAG, "pay route: yun phone direct terminal pay");
-            yunPhoneInvokeLdqPay(a, info, payListener, false);
+            yunPhoneInvokeLdqPay(activity, chargeInfo, payListener, false);
         } else if (!LdUtils.isLdPlayer() && LdUtils.isYunPhone()) {
             // 查询终端能力，支持则起终端支付，否则常规支付
             Log.i(TAG, "pay route: yun phone query terminal capability");
-            checkYunPhone(a, info, payListener);
+            checkYunPhone(activity, chargeInfo, payListener);
         } else {
             Log.i(TAG, "pay route: normal sdk pay");
-            showNormalPay(a, info, payListener);
+            showNormalPay(activity, chargeInfo, payListener);
         }
         //************************************END*************************************
     }
 
-    private void showNormalPay(Activity a, ChargeInfo info, PayListener payListener) {
-        Log.i(TAG, "pay show normal: activityUsable=" + isActivityUsable(a)
+    private void showNormalPay(Activity activity, ChargeInfo info, PayListener payListener) {
+        Log.i(TAG, "pay show normal: activityUsable=" + isActivityUsable(activity)
                 + ", " + buildChargeInfoLogSummary(info));
-        PayApiImpl.getInstance().showPay(a, info, payListener);
+        PayApiImpl.getInstance().showPay(activity, info, payListener);
         getNotice();
     }
 
-    private void fallbackNormalPay(Activity a, ChargeInfo info, PayListener payListener) {
+    private void fallbackNormalPay(Activity activity, ChargeInfo info, PayListener payListener) {
         if (isTerminalPayHandled) {
             Log.i(TAG, "pay fallback ignored: terminal flow already handled");
             return;
         }
         isTerminalPayHandled = true;
         Log.i(TAG, "pay fallback: normal sdk pay");
-        showNormalPay(a, info, payListener);
+        showNormalPay(activity, info, payListener);
     }
 
     private JSONObject buildPayFailReportExtra(ChargeInfo info, int code, String desc) {
@@ -1194,7 +1189,7 @@ public class SdkApiImpl implements ISdkApi {
         return buildValueDigest(value);
     }
 
-    private void yunPhoneInvokeLdqPay(final Activity a, final ChargeInfo info, final PayListener payListener, boolean isCheck) {
+    private void yunPhoneInvokeLdqPay(final Activity activity, final ChargeInfo info, final PayListener payListener, boolean isCheck) {
         try {
             Log.i(TAG, "terminal pay invoke: confirm=" + isCheck
                     + ", receiverRegistered=" + mLdqPayReceiverRegistered
@@ -1212,13 +1207,13 @@ public class SdkApiImpl implements ISdkApi {
             if (!mLdqPayReceiverRegistered) {
                 // 注册广播
                 mLdqPayResultBroadcastReceiver = new LdqPayResultBroadcastReceiver();
-                IntentFilter lifeIF = new IntentFilter();
-                lifeIF.addAction(EXTERNAL_PAY_ACTION);
+                IntentFilter filter = new IntentFilter();
+                filter.addAction(EXTERNAL_PAY_ACTION);
                 try {
                     if (Build.VERSION.SDK_INT >= 34) {
-                        mContext.registerReceiver(mLdqPayResultBroadcastReceiver, lifeIF, 4);
+                        mContext.registerReceiver(mLdqPayResultBroadcastReceiver, filter, 4);
                     } else {
-                        mContext.registerReceiver(mLdqPayResultBroadcastReceiver, lifeIF);
+                        mContext.registerReceiver(mLdqPayResultBroadcastReceiver, filter);
                     }
                     mLdqPayReceiverRegistered = true;
                     Log.i(TAG, "terminal pay receiver registered");
@@ -1239,11 +1234,11 @@ public class SdkApiImpl implements ISdkApi {
                         }
                         if (isConfirmTerminalPay) {
                             isTerminalPayHandled = true;
-                            yunPhoneInvokeLdqPay(a, info, payListener, false);
+                            yunPhoneInvokeLdqPay(activity, info, payListener, false);
                         } else {
                             if (System.currentTimeMillis() - startTime >= 1500) {
                                 Log.w(TAG, "terminal pay confirm timeout, fallback normal pay");
-                                fallbackNormalPay(a, info, payListener);
+                                fallbackNormalPay(activity, info, payListener);
                             } else {
                                 UserAccountMgr.getInstance().getHandler().postDelayed(this, 100);
                             }
@@ -1259,10 +1254,10 @@ public class SdkApiImpl implements ISdkApi {
                     if (code != 200) {
                         if (isCheck) {
                             Log.w(TAG, "terminal pay confirm request failed, fallback normal pay");
-                            fallbackNormalPay(a, info, payListener);
+                            fallbackNormalPay(activity, info, payListener);
                         } else {
                             Log.w(TAG, "terminal pay request failed, fallback normal pay");
-                            showNormalPay(a, info, payListener);
+                            showNormalPay(activity, info, payListener);
                         }
                     }
                 }
@@ -1270,14 +1265,14 @@ public class SdkApiImpl implements ISdkApi {
         } catch (Exception e) {
             Log.e(TAG, "terminal pay invoke failed: confirm=" + isCheck, e);
             if (isCheck) {
-                fallbackNormalPay(a, info, payListener);
+                fallbackNormalPay(activity, info, payListener);
             } else {
-                showNormalPay(a, info, payListener);
+                showNormalPay(activity, info, payListener);
             }
         }
     }
 
-    private void checkYunPhone(final Activity a, final ChargeInfo info, final PayListener payListener) {
+    private void checkYunPhone(final Activity activity, final ChargeInfo info, final PayListener payListener) {
         try {
             Log.i(TAG, "yun phone pay capability query start");
             YunPhoneSendMessageInfo sendMsgInfo = new YunPhoneSendMessageInfo();
@@ -1296,24 +1291,24 @@ public class SdkApiImpl implements ISdkApi {
                             Log.i(TAG, "yun phone pay capability parsed: count=" + (yunPhoneUserInfoList == null ? 0 : yunPhoneUserInfoList.size())
                                     + ", clientType=" + (yunPhoneUserInfoList != null && yunPhoneUserInfoList.size() == 1 ? yunPhoneUserInfoList.get(0).clientType : -1));
                             if (yunPhoneUserInfoList != null && yunPhoneUserInfoList.size() == 1 && (yunPhoneUserInfoList.get(0).clientType == 1) ) {
-                                yunPhoneInvokeLdqPay(a, info, payListener, true);
+                                yunPhoneInvokeLdqPay(activity, info, payListener, true);
                             } else {
                                 Log.i(TAG, "yun phone pay capability unsupported, use normal pay");
-                                showNormalPay(a, info, payListener);
+                                showNormalPay(activity, info, payListener);
                             }
                         } catch (Throwable t) {
                             Log.w(TAG, "yun phone pay capability parse failed, use normal pay", t);
-                            showNormalPay(a, info, payListener);
+                            showNormalPay(activity, info, payListener);
                         }
                     } else {
                         Log.w(TAG, "yun phone pay capability query failed, use normal pay");
-                        showNormalPay(a, info, payListener);
+                        showNormalPay(activity, info, payListener);
                     }
                 }
             });
         } catch (Exception e) {
             Log.e(TAG, "yun phone pay capability query exception, use normal pay", e);
-            showNormalPay(a, info, payListener);
+            showNormalPay(activity, info, payListener);
         }
     }
 
@@ -1573,9 +1568,9 @@ public class SdkApiImpl implements ISdkApi {
 
             gameInfo.uid = session.sessionId;
             gameInfo.token = "token_info";
-            String tempData = new Gson().toJson(gameInfo).toLowerCase();
-            tempData = tempData.replace("token_info", session.loginInfo);
-            LdReportDataMgr.getInstance().onReportRoleInfo(tempData, mAppSecret);
+            String roleInfo = new Gson().toJson(gameInfo).toLowerCase();
+            roleInfo = roleInfo.replace("token_info", session.loginInfo);
+            LdReportDataMgr.getInstance().onReportRoleInfo(roleInfo, mAppSecret);
 
         } else if (callback != null) {
             Log.d("ldsdk", "enterGame, 请先登录游戏！！");
@@ -1647,13 +1642,13 @@ public class SdkApiImpl implements ISdkApi {
     /* --------------------------------------end---------------------------------------- */
 
     /* --------------------------------------跳转H5界面---------------------------------------- */
-    public void jumpPage(Context activity, String url, int pageId) {
+    public void jumpPage(Context context, String url, int pageId) {
         try {
-            Intent intent = new Intent(activity, LoginActivity.class);
+            Intent intent = new Intent(context, LoginActivity.class);
             intent.putExtra("pageId", pageId);
             intent.putExtra("url", url);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            activity.startActivity(intent);
+            context.startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
         }
