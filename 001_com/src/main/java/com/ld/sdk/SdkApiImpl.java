@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -167,12 +168,12 @@ public class SdkApiImpl implements ISdkApi {
         public void onActivityResumed(Activity activity) {
             addActivityStatus(activity, 1);
             String activityName = activity.getClass().getName();
-            if (activityName.contains("com.ld.sdk.LoginActivity")) {
+            if (activityName.contains(LOGIN_ACTIVITY)) {
                 UserAccountMgr.getInstance().setDisplayInWindowStatus(true);
             }
             maybeCheckPlayTimeOnForeground(activity);
 
-            if (!activityName.contains("com.ld.sdk.LoginActivity") && !activityName.contains("com.ld.sdk.charge")) {
+            if (!activityName.contains(LOGIN_ACTIVITY) && !activityName.contains(PAY_ACTIVITY)) {
 
                 //指定游戏在每个页面重新初始化悬浮球
                 if (AccountApiImpl.getInstance().getGameId().equals("1930")) {
@@ -188,10 +189,10 @@ public class SdkApiImpl implements ISdkApi {
         public void onActivityPaused(Activity activity) {
             String activityName = activity.getClass().getName();
 
-            if (!activityName.contains("com.ld.sdk.LoginActivity") && !activityName.contains("com.ld.sdk.charge")) {
+            if (!activityName.contains(LOGIN_ACTIVITY) && !activityName.contains(PAY_ACTIVITY)) {
                 activityStatusMap.put(activityName, 2);
             }
-            if (activityName.contains("com.ld.sdk.LoginActivity")) {
+            if (activityName.contains(LOGIN_ACTIVITY)) {
                 UserAccountMgr.getInstance().setDisplayInWindowStatus(false);
             }
         }
@@ -207,7 +208,7 @@ public class SdkApiImpl implements ISdkApi {
 
         @Override
         public void onActivityDestroyed(Activity activity) {
-            if (!activity.getClass().getName().contains("com.ld.sdk.LoginActivity") && !activity.getClass().getName().contains("com.ld.sdk.charge.ChargeActivity")) {
+            if (!activity.getClass().getName().contains(LOGIN_ACTIVITY) && !activity.getClass().getName().contains("com.ld.sdk.charge.ChargeActivity")) {
                 activityStatusMap.put(activity.getClass().getName(), 3);
             }
         }
@@ -327,7 +328,7 @@ public class SdkApiImpl implements ISdkApi {
                     if (initResult.isUpdate == 1) {
                         if (isShowDialog(initResult.isUpdate, initResult.appCode)) {
                             Log.d(TAG, "need update");
-                            jumpPage(activity, "", 113);
+                            jumpPage(activity, "", LoginActivityImpl.OPERATE_GAME_UPDATE);
                         }
                     }
                 }
@@ -470,7 +471,7 @@ public class SdkApiImpl implements ISdkApi {
 
             long lastTime = UserPreference.getUserPreference().getPrefLong(activity, "on_hook_dialog_show_time", 0L);
             //距上次显示不足24小时
-            boolean shownWithinDay = System.currentTimeMillis() - lastTime < 86400000L;
+            boolean shownWithinDay = System.currentTimeMillis() - lastTime < DateUtils.DAY_IN_MILLIS;
             //仅显示1次且当前显示频率为2(仅提示一次),没满足时跳出
             if (lastTime != 0 && AccountApiImpl.getInstance().getInitResult().cphOnHookFrequency == 2 ||
                     //超过24小时显示一次，并且当前显示频率为1(超过24小时提示一次)，没满足，跳出
@@ -544,7 +545,7 @@ public class SdkApiImpl implements ISdkApi {
 
     private void addActivityStatus(Activity activity, int status) {
         String activityName = activity.getClass().getName();
-        if (activityName.contains("com.ld.sdk.LoginActivity") || activityName.contains("com.ld.sdk.ChargeActivity")) {
+        if (activityName.contains(LOGIN_ACTIVITY) || activityName.contains("com.ld.sdk.ChargeActivity")) {
             return;
         }
         startTiming(activity);
@@ -647,7 +648,7 @@ public class SdkApiImpl implements ISdkApi {
             if (initResult.appCode > versionCode) {
                 if (isShowDialog(initResult.isUpdate, initResult.appCode)) {
                     Log.d(TAG, "need update");
-                    jumpPage(activity, "", 113);
+                    jumpPage(activity, "", LoginActivityImpl.OPERATE_GAME_UPDATE);
                     return;
                 }
             }
@@ -1210,8 +1211,8 @@ public class SdkApiImpl implements ISdkApi {
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(EXTERNAL_PAY_ACTION);
                 try {
-                    if (Build.VERSION.SDK_INT >= 34) {
-                        mContext.registerReceiver(mLdqPayResultBroadcastReceiver, filter, 4);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                        mContext.registerReceiver(mLdqPayResultBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
                     } else {
                         mContext.registerReceiver(mLdqPayResultBroadcastReceiver, filter);
                     }
