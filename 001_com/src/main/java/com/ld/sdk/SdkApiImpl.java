@@ -118,7 +118,7 @@ public class SdkApiImpl implements ISdkApi {
     private VerifyRealNameDialog mVerifyRealNameDialog;
     private String mPlayTimeSessionId;
 
-    private final Runnable mRunnable = new Runnable() {
+    private final Runnable mPlayTimeCheckRunnable = new Runnable() {
         @Override
         public void run() {
             if (!isPlayTimeSessionValid()) {
@@ -786,7 +786,7 @@ public class SdkApiImpl implements ISdkApi {
         removePlayTime();
         if (!isAdult) {
             mPlayTimeSessionId = sessionId;
-            mPlayTimeHandler.postDelayed(mRunnable, PLAY_TIME_CHECK_INTERVAL_MS);
+            mPlayTimeHandler.postDelayed(mPlayTimeCheckRunnable, PLAY_TIME_CHECK_INTERVAL_MS);
         }
     }
 
@@ -801,12 +801,12 @@ public class SdkApiImpl implements ISdkApi {
         mLastPlayTimeForegroundCheckAt = nowMs;
         removePlayTime();
         mPlayTimeSessionId = AccountApiImpl.getInstance().getUserId();
-        mPlayTimeHandler.post(mRunnable);
+        mPlayTimeHandler.post(mPlayTimeCheckRunnable);
     }
 
     private void removePlayTime() {
         mPlayTimeSessionId = null;
-        mPlayTimeHandler.removeCallbacks(mRunnable);
+        mPlayTimeHandler.removeCallbacks(mPlayTimeCheckRunnable);
     }
 
     private boolean isPlayTimeSessionValid() {
@@ -815,7 +815,7 @@ public class SdkApiImpl implements ISdkApi {
 
     private void scheduleNextPlayTimeCheck() {
         if (isPlayTimeSessionValid()) {
-            mPlayTimeHandler.postDelayed(mRunnable, PLAY_TIME_CHECK_INTERVAL_MS);
+            mPlayTimeHandler.postDelayed(mPlayTimeCheckRunnable, PLAY_TIME_CHECK_INTERVAL_MS);
         } else {
             removePlayTime();
         }
