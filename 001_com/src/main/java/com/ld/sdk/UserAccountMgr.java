@@ -87,16 +87,16 @@ public class UserAccountMgr {
     }
 
 
-    public void setActivity(Activity mActivity) {
-        if (mActivity == null) {
+    public void setActivity(Activity activity) {
+        if (activity == null) {
             return;
         }
-        this.mActivity = mActivity;
-        Context appContext = mActivity.getApplicationContext();
-        mContext = appContext != null ? appContext : mActivity;
+        this.mActivity = activity;
+        Context appContext = activity.getApplicationContext();
+        mContext = appContext != null ? appContext : activity;
         ensureMainHandler();
         registerReceiver();
-        if (!isActivityUsable(mActivity)) {
+        if (!isActivityUsable(activity)) {
             return;
         }
         DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -123,8 +123,8 @@ public class UserAccountMgr {
         return isYunGame;
     }
 
-    public void replaceActivity(Activity mActivity) {
-        this.mActivity = mActivity;
+    public void replaceActivity(Activity activity) {
+        this.mActivity = activity;
     }
 
     public WebView getWebView() {
@@ -282,9 +282,9 @@ public class UserAccountMgr {
         }, delayMillis);
     }
 
-    public void callWebViewMethod(String str) {
+    public void callWebViewMethod(String call) {
         if (mWebView != null) {
-            String js = "javascript:WEBSDK." + str;
+            String js = "javascript:WEBSDK." + call;
             mWebView.evaluateJavascript(js, null);
         }
     }
@@ -419,8 +419,8 @@ public class UserAccountMgr {
         mDialogCount--;
     }
 
-    public void setLoginActivity(Activity mLoginActivity) {
-        this.mLoginActivity = mLoginActivity;
+    public void setLoginActivity(Activity loginActivity) {
+        this.mLoginActivity = loginActivity;
     }
 
     public static synchronized UserAccountMgr getInstance() {
@@ -517,14 +517,14 @@ public class UserAccountMgr {
         AccountApiImpl.getInstance().onFunnel(String.valueOf(actionId), data, listener);
     }
 
-    private String mType;
+    private String mJumpType;
 
     public void setJumpType(String type) {
-        this.mType = type;
+        this.mJumpType = type;
     }
 
     public void createPopWindow() {
-        createPopWindow(mType);
+        createPopWindow(mJumpType);
     }
 
     private Runnable mMsgDialogResumeCallback;
@@ -808,15 +808,15 @@ public class UserAccountMgr {
         return hideFloat;
     }
 
-    private DisplayInWindowListener mNotCurrentAppListener;//弹窗是否在当前窗口展示的监听
+    private DisplayInWindowListener mDisplayInWindowListener;//弹窗是否在当前窗口展示的监听
 
-    public void setDisplayInWindowListener(DisplayInWindowListener l) {
-        mNotCurrentAppListener = l;
+    public void setDisplayInWindowListener(DisplayInWindowListener listener) {
+        mDisplayInWindowListener = listener;
     }
 
     public void setDisplayInWindowStatus(boolean status) {
-        if (mNotCurrentAppListener != null) {
-            mNotCurrentAppListener.listener(status);
+        if (mDisplayInWindowListener != null) {
+            mDisplayInWindowListener.listener(status);
         }
     }
 
