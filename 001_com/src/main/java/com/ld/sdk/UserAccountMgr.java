@@ -368,7 +368,7 @@ public class UserAccountMgr {
                 } else {
                     try {
                         Intent intent = new Intent(mContext, LoginActivity.class);
-                        intent.putExtra("pageId", 10006);
+                        intent.putExtra("pageId", LoginActivityImpl.OPERATE_CREATE_ACTIVITY);
                         intent.putExtra("url", "");
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         mContext.startActivity(intent);
@@ -688,7 +688,7 @@ public class UserAccountMgr {
     public void chosePic() {
         try {
             Intent intent = new Intent(mActivity, LoginActivity.class);
-            intent.putExtra("pageId", 10001);
+            intent.putExtra("pageId", LoginActivityImpl.OPERATE_CHOSE_PIC);
             mActivity.startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
