@@ -278,20 +278,20 @@ public class LoginActivityImpl implements ActivityImpl, View.OnClickListener {
     /**
      * 按pageId启动登录页
      */
-    public static boolean startLoginActivityByPageId(Activity mActivity, String url, int pageId) {
+    public static boolean startLoginActivityByPageId(Activity activity, String url, int pageId) {
         try {
-            Intent intent = new Intent(mActivity, LoginActivity.class);
+            Intent intent = new Intent(activity, LoginActivity.class);
             intent.putExtra(TAG_PAGE_ID, pageId);
             intent.putExtra(TAG_URL, url);
-            mActivity.startActivityForResult(intent, pageId);
+            activity.startActivityForResult(intent, pageId);
         } catch (Exception e) {
             e.printStackTrace();
         }
         return false;
     }
 
-    public static boolean startLoginActivityByPageId(Activity mActivity, int pageId) {
-        return startLoginActivityByPageId(mActivity, "", pageId);
+    public static boolean startLoginActivityByPageId(Activity activity, int pageId) {
+        return startLoginActivityByPageId(activity, "", pageId);
     }
 
     /**
@@ -498,7 +498,7 @@ public class LoginActivityImpl implements ActivityImpl, View.OnClickListener {
                 // The second argument is true for every id here except
                 // OPERATE_FAST_REG_BING_PHONE. The page id is passed on as the origin.
                 getBindPhoneView().resetView(false,
-                        pageId == OPERATE_FAST_REG_BING_PHONE ? false : true, pageId);
+                        pageId != OPERATE_FAST_REG_BING_PHONE, pageId);
                 replaceView(bindPhoneView);
                 break;
             case OPERATE_JUMP_ACCOUNT_BIND_PHONE_FROM_OUTSIDE://跳转绑定手机号码
