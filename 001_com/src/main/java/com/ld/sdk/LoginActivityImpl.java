@@ -246,14 +246,14 @@ public class LoginActivityImpl implements ActivityImpl, View.OnClickListener {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // An empty grantResults counts as denied. After code 88 the SD card permission request
         // always follows, whatever the answer was.
-        if (requestCode == 88) {
+        if (requestCode == PermissionUtils.PHONE_PERMISSION_REQUEST) {
             PermissionUtils.getSDCardPermission(mActivity);
             if (grantResults.length != 0 && grantResults[0] == 0) {
                 DataReportMgr.getInstance().reportClick("Imei权限-同意");
             } else {
                 DataReportMgr.getInstance().reportClick("Imei权限-不同意");
             }
-        } else if (requestCode == 90) {
+        } else if (requestCode == PermissionUtils.SDCARD_PERMISSION_REQUEST) {
             // When chosePic asked for storage, this result belongs to the image pick. It either
             // opens the picker or broadcasts a failure, and the reporting below is skipped.
             if (isQQkefuJump) {//手动跳至QQ客服
@@ -335,12 +335,12 @@ public class LoginActivityImpl implements ActivityImpl, View.OnClickListener {
         }
 
         try {
-            int pageId = intent.getIntExtra(TAG_PAGE_ID, -1);
+            int pageId = intent.getIntExtra(TAG_PAGE_ID, OPERATE_UNKNOWN);
             mUrl = intent.getStringExtra(TAG_URL);
             if (mUrl == null) {
                 mUrl = "";
             }
-            if (pageId == -1) {
+            if (pageId == OPERATE_UNKNOWN) {
                 return false;
             }
 
@@ -693,11 +693,11 @@ public class LoginActivityImpl implements ActivityImpl, View.OnClickListener {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A null data under 1123 is ignored. 8888 triggers WXQQLoginMgr.onWXQQLogin() whatever the
         // result.
-        if (requestCode == 1123) {
+        if (requestCode == WXQQLoginMgr.START_LD_LOGIN) {
             if (data != null) {
                 WXQQLoginMgr.getInstance().weChatQQLogin(data);
             }
-        } else if (requestCode == 8888) {
+        } else if (requestCode == WXQQLoginMgr.INSTALL_LOGIN_APK) {
             WXQQLoginMgr.getInstance().onWXQQLogin();
         } else if (requestCode == OPERATE_CHOSE_PIC) {//选择照片
             // A cancelled pick broadcasts a failure. RESULT_OK with no data sends nothing.
