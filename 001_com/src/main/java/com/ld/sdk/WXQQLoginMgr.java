@@ -34,12 +34,12 @@ public class WXQQLoginMgr {
     private static WXQQLoginMgr instance;
 
     private Activity mActivity;
-    private void setActivity(Activity mActivity){
-        this.mActivity = mActivity;
+    private void setActivity(Activity activity){
+        this.mActivity = activity;
     }
     private String mLoginType;
-    private void setLoginType(String mLoginType){
-        this.mLoginType = mLoginType;
+    private void setLoginType(String loginType){
+        this.mLoginType = loginType;
     }
     private View.OnClickListener mListener;
     private void setListener(View.OnClickListener listener){
@@ -56,8 +56,8 @@ public class WXQQLoginMgr {
     private boolean isLoggingIn;
 
     private Context mContext;
-    private void setContext(Context mContext){
-        this.mContext = mContext;
+    private void setContext(Context context){
+        this.mContext = context;
     }
 
     public static synchronized WXQQLoginMgr getInstance(){
@@ -138,8 +138,8 @@ public class WXQQLoginMgr {
                                  showInstallDialog(result);
                              } else {
                                  if(result.forceUpdate){
-                                     long version_code = LdUtils.getVersionCode(activity);
-                                     if(version_code == 0 || version_code >= result.version_code) {
+                                     long ldqVersionCode = LdUtils.getVersionCode(activity);
+                                     if(ldqVersionCode == 0 || ldqVersionCode >= result.version_code) {
                                          startLoginActivity(intent);
                                      } else {
                                          UserAccountMgr.getInstance().getLoginActivity(new LoginActivityListener() {
