@@ -90,12 +90,12 @@ public class LoginResultHelper {
     /**
      * 解绑手机号
      */
-    public static boolean dealUnbindPhone(Activity life, int status, String result,View.OnClickListener onClickListener) {
+    public static boolean dealUnbindPhone(Activity activity, int status, String result,View.OnClickListener onClickListener) {
         if (status != 1000) {
-            toastFailedResult(life, result);
+            toastFailedResult(activity, result);
             return false;
         } else {
-            View v = new View(life);
+            View v = new View(activity);
             v.setTag(42);
             v.setOnClickListener(onClickListener);
             v.performClick();

@@ -16,9 +16,9 @@ public class VerifyUtils {
      * 错误信息提示
      *
      */
-    public static void toastFailedResult(Context mContext, String msg) {
+    public static void toastFailedResult(Context context, String msg) {
         if (msg != null) {
-            LdToastUitl.ToastMessage(mContext, msg);
+            LdToastUitl.ToastMessage(context, msg);
         }
     }
 
@@ -26,8 +26,8 @@ public class VerifyUtils {
      * 错误信息提示以及重置时间
      *
      */
-    public static void dealGetCode(Context mContext, String msg, TextView getCode) {
-        toastFailedResult(mContext, msg);
+    public static void dealGetCode(Context context, String msg, TextView getCode) {
+        toastFailedResult(context, msg);
         setWaitTime(getCode);
     }
 
