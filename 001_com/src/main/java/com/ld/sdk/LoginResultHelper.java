@@ -96,7 +96,7 @@ public class LoginResultHelper {
             return false;
         } else {
             View v = new View(activity);
-            v.setTag(42);
+            v.setTag(LoginActivityImpl.OPERATE_JUMP_ACCOUNT_BIND_PHONE_FROM_OUTSIDE);
             v.setOnClickListener(onClickListener);
             v.performClick();
             return true;

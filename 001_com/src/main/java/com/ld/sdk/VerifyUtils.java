@@ -111,7 +111,7 @@ public class VerifyUtils {
             return false;
         } else {
             View view = new View(activity);
-            view.setTag(42);
+            view.setTag(LoginActivityImpl.OPERATE_JUMP_ACCOUNT_BIND_PHONE_FROM_OUTSIDE);
             view.setOnClickListener(listener);
             view.performClick();
             return true;

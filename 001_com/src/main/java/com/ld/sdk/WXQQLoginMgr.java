@@ -238,7 +238,7 @@ public class WXQQLoginMgr {
         DataReportMgr.getInstance().endTask(mActivity, reportTaskId, message);
         if(mListener != null) {
             View v = new View(mActivity);
-            v.setTag(11);
+            v.setTag(LoginActivityImpl.OPERATE_JUMP_ACCOUNT_LOGIN);
             v.setOnClickListener(mListener);
             v.performClick();
             LdToastUitl.ToastMessage(mActivity,message);
