@@ -133,11 +133,11 @@ public class NewUserCenterJs {
     /**
      * 上报获取 header
      *
-     * @param token
+     * @param body
      */
     @JavascriptInterface
-    public String getSignHeader(String token) {
-        return AccountApiImpl.getInstance().getSignHeader(token);
+    public String getSignHeader(String body) {
+        return AccountApiImpl.getInstance().getSignHeader(body);
     }
 
     /**
@@ -419,7 +419,7 @@ public class NewUserCenterJs {
         
         PayApiImpl.getInstance().showPay(UserAccountMgr.getInstance().getActivity(), chargeInfo, new PayListener() {
             @Override
-            public void callback(int i, String s, String s1, final String code, final String desc) {
+            public void callback(int code, String payUid, String billNo, final String timestamp, final String desc) {
                 UserAccountMgr.getInstance().getHandler().post(new Runnable() {
                     @Override
                     public void run() {
@@ -427,34 +427,34 @@ public class NewUserCenterJs {
                         // 两种失败情况：
                         // 1. 错误码为1
                         // 2. errdesc包含"网络连接失败"
-                        if (i == 1) {
+                        if (code == 1) {
                             // 错误码是1，上报失败
-                            DataReportMgr.getInstance().payReport("sdk_pay_request", s,
+                            DataReportMgr.getInstance().payReport("sdk_pay_request", payUid,
                                     "leibi_pay", "fail",
-                                    buildPayFailReportExtra(chargeInfo, i, desc));
+                                    buildPayFailReportExtra(chargeInfo, code, desc));
                         } else if (desc != null && desc.contains("网络连接失败")) {
                             // errdesc包含"网络连接失败"，也上报失败
-                            DataReportMgr.getInstance().payReport("sdk_pay_request", s,
+                            DataReportMgr.getInstance().payReport("sdk_pay_request", payUid,
                                     "leibi_pay", "fail",
-                                    buildPayFailReportExtra(chargeInfo, i, desc));
+                                    buildPayFailReportExtra(chargeInfo, code, desc));
                         }
                         
-                        if (i == 0) {
+                        if (code == 0) {
                             // 显示气泡
                             UserAccountMgr.getInstance().showBubble();
                             // 刷新 web 乐币信息
-                            UserAccountMgr.getInstance().callWebViewMethod("refreshLdWallet("+code+")");
-                        } else if (i == 3) {
+                            UserAccountMgr.getInstance().callWebViewMethod("refreshLdWallet("+timestamp+")");
+                        } else if (code == 3) {
                             // 弹出提示窗
-                            UserAccountMgr.getInstance().createPopWindow(code);
-                        } else if (i == -4) {
+                            UserAccountMgr.getInstance().createPopWindow(timestamp);
+                        } else if (code == -4) {
                             // 拉起实名验证
                             UserAccountMgr.getInstance().getLoginActivity(new LoginActivityListener() {
                                 @Override
                                 public void listener(Activity activity) {
                                     new VerifyRealNameDialog(activity, new VerifyIdCardListener() {
                                         @Override
-                                        public void callback(int i, String s, boolean b) {
+                                        public void callback(int verifyCode, String message, boolean isAdult) {
 
                                         }
                                     }, false);
