@@ -478,8 +478,8 @@ public class NewUserCenterJs {
      * @param errDesc 错误描述
      * @return 包含失败原因的JSONObject
      */
-    private org.json.JSONObject buildPayFailReportExtra(ChargeInfo chargeInfo, int errCode, String errDesc) {
-        org.json.JSONObject extra = new org.json.JSONObject();
+    private JSONObject buildPayFailReportExtra(ChargeInfo chargeInfo, int errCode, String errDesc) {
+        JSONObject extra = new JSONObject();
         try {
             // 添加错误码
             extra.put("callback_code", errCode);
