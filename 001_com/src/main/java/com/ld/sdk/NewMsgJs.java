@@ -41,8 +41,8 @@ public class NewMsgJs {
     }
 
     @JavascriptInterface
-    public String getSignHeader(String url){
-        return AccountApiImpl.getInstance().getSignHeader(url);
+    public String getSignHeader(String body){
+        return AccountApiImpl.getInstance().getSignHeader(body);
     }
 
     @JavascriptInterface
@@ -87,8 +87,8 @@ public class NewMsgJs {
     }
 
     @JavascriptInterface
-    public void jumpPage(String phoneText, String password,boolean isBind) {
-        LdUtils.toAndroidPage(mContext, phoneText, password,isBind);
+    public void jumpPage(String appUrl, String appParameter,boolean appBrowser) {
+        LdUtils.toAndroidPage(mContext, appUrl, appParameter,appBrowser);
     }
 
     @JavascriptInterface
