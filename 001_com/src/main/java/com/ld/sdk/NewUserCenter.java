@@ -25,22 +25,21 @@ public class NewUserCenter extends Dialog {
     private int mDialogWidth;
     private int mDialogHeight;
     private Activity mActivity;
-    private RelativeLayout tv_content;
+    private RelativeLayout mContentLayout;
     private SoftKeyBroadManager mSoftKeyBroadManager;
 
-    public NewUserCenter(Activity context) {
-        super(context, ResIdManger.getResId(context, "style", "user_center_dialog"));
+    public NewUserCenter(Activity activity) {
+        super(activity, ResIdManger.getResId(activity, "style", "user_center_dialog"));
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        mActivity = context;
-        View mContentView;
-        mContentView = ResIdManger.getResLayout(context, "ld_h5_user_center_layout");
-        FocusHighlightHelper.disableDefaultFocusHighlight(mContentView);
+        mActivity = activity;
+        View contentView = ResIdManger.getResLayout(activity, "ld_h5_user_center_layout");
+        FocusHighlightHelper.disableDefaultFocusHighlight(contentView);
 
-        tv_content = (RelativeLayout) ResIdManger.getResViewId(context, "tv_content", mContentView);
+        mContentLayout = (RelativeLayout) ResIdManger.getResViewId(activity, "tv_content", contentView);
 
-        setDialog(mContentView,context);
+        setDialog(contentView,activity);
 
-        mContentView.post(new Runnable() {
+        contentView.post(new Runnable() {
             @Override
             public void run() {
                 mWebView = UserAccountMgr.getInstance().getWebView();
@@ -50,7 +49,7 @@ public class NewUserCenter extends Dialog {
                 }
 
                 FocusHighlightHelper.disableDefaultFocusHighlight(mWebView);
-                tv_content.addView(mWebView);
+                mContentLayout.addView(mWebView);
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mWebView.getLayoutParams();
                 params.width = mDialogWidth;
                 params.height = mDialogHeight;
@@ -59,8 +58,8 @@ public class NewUserCenter extends Dialog {
             }
         });
 
-        DataReportMgr.getInstance().reportPage(context, "悬浮窗-主页");
-        mSoftKeyBroadManager = new SoftKeyBroadManager(mContentView);
+        DataReportMgr.getInstance().reportPage(activity, "悬浮窗-主页");
+        mSoftKeyBroadManager = new SoftKeyBroadManager(contentView);
         mSoftKeyBroadManager.addSoftKeyboardStateListener(listener);
     }
 
@@ -82,13 +81,13 @@ public class NewUserCenter extends Dialog {
 
     @Override
     public void dismiss() {
-        tv_content.removeAllViews();
+        mContentLayout.removeAllViews();
         superDismiss();
     }
 
-    private void setDialog(View mContentView, final Activity activity) {
-        setContentView(mContentView);
-        FocusHighlightHelper.disableDefaultFocusHighlight(mContentView);
+    private void setDialog(View contentView, final Activity activity) {
+        setContentView(contentView);
+        FocusHighlightHelper.disableDefaultFocusHighlight(contentView);
         Window window = getWindow();
         if (null != window) {
             FocusHighlightHelper.disableDefaultFocusHighlight(window.getDecorView());
