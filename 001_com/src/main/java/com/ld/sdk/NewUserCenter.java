@@ -93,7 +93,7 @@ public class NewUserCenter extends Dialog {
             FocusHighlightHelper.disableDefaultFocusHighlight(window.getDecorView());
             window.setGravity(Gravity.START);
             window.setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
-            window.setBackgroundDrawable(new ColorDrawable(0x00000000));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
             window.getDecorView().setPadding(0, 0, 0, 0);
             final WindowManager.LayoutParams attrs = window.getAttributes();
