@@ -192,14 +192,14 @@ public class DataReportMgr {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        Context mCountext = null;
+                        Context appContext = null;
                         // A null context falls back to the application context saved by init().
                         if (context == null) {
-                            mCountext = mContext;
+                            appContext = mContext;
                         } else {
-                            mCountext = context.getApplicationContext();
+                            appContext = context.getApplicationContext();
                         }
-                        NetworkUtils.getNetWorkTypeName(mCountext);
+                        NetworkUtils.getNetWorkTypeName(appContext);
                         DataReportMgr.isAvailableByPing(TEST_NET_IP);
                         DataReportMgr.isAvailableByPing(SERVER_NET_IP);
                         // Failures go out under "ld_game_sdk" with value "false". Success goes out
@@ -451,13 +451,13 @@ public class DataReportMgr {
      * 请求失败的上报方法
      *
      * @param flag         例如： sdk_login_button: 登录按钮、qq_login： qq调起登录
-     * @param request_type sdk_login_result/sdk_pay_request 登录结果/支付结果
+     * @param result sdk_login_result/sdk_pay_request 登录结果/支付结果
      */
-    public void requestFailReport(String flag, String request_type) {
+    public void requestFailReport(String flag, String result) {
         try {
             JSONObject jsonObject = new JSONObject();
-            // request_type is stored under the "result" key.
-            jsonObject.put("result", request_type);
+            // result is stored under the "result" key.
+            jsonObject.put("result", result);
             newReport(flag, jsonObject);
         } catch (Exception ex) {
             ex.printStackTrace();
