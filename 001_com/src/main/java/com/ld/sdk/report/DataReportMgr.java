@@ -725,7 +725,7 @@ public class DataReportMgr {
                 if (appInfo != null && appInfo.metaData != null) {
                     // Bundle.getInt returns the default when the value is stored as a string, so
                     // string ids fall through to getString. An int id of -1 is treated as absent.
-                    Integer ldGameIdOld = appInfo.metaData.getInt("LD_GAME_ID", INT_INVALID_VALUE);
+                    int ldGameIdOld = appInfo.metaData.getInt("LD_GAME_ID", INT_INVALID_VALUE);
                     if (ldGameIdOld == INT_INVALID_VALUE) {
                         ldGameIdOld = appInfo.metaData.getInt("GAME_ID", INT_INVALID_VALUE);
                     }

@@ -604,7 +604,7 @@ public class ReportManager {
             if (pm != null) {
                 ApplicationInfo appInfo = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
                 if (appInfo != null && appInfo.metaData != null) {
-                    Integer ldGameIdInt = appInfo.metaData.getInt("LD_GAME_ID", -1);
+                    int ldGameIdInt = appInfo.metaData.getInt("LD_GAME_ID", -1);
                     if (ldGameIdInt == -1) {
                         ldGameIdInt = appInfo.metaData.getInt("GAME_ID", -1);
                     }
