@@ -408,11 +408,11 @@ public class ReportManager {
         return result;
     }
 
-    public void requestFailReport(String sessionId, String result) {
+    public void requestFailReport(String eventName, String result) {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put(RESULT, result);
-            sendReport(sessionId, jsonObject);
+            sendReport(eventName, jsonObject);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -428,8 +428,8 @@ public class ReportManager {
         }
     }
 
-    public void msgReport(String eventName, int pupUpId, int messageType, String messageClick) {
-        msgReport(eventName, pupUpId, messageType, messageClick, null);
+    public void msgReport(String eventName, int popupId, int messageType, String messageClick) {
+        msgReport(eventName, popupId, messageType, messageClick, null);
     }
 
     /**
@@ -437,7 +437,7 @@ public class ReportManager {
      * the single id is sent as a string, with mode 1 for SDK_POPUP_BROWSE and 2 for any other
      * event. A null eventName throws inside the try here, so nothing is sent.
      */
-    public void msgReport(String eventName, int pupUpId, int messageType, String messageClick, JSONArray array) {
+    public void msgReport(String eventName, int popupId, int messageType, String messageClick, JSONArray array) {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put(USER_ID, AccountApiImpl.getInstance().getCurSession().sessionId);
@@ -445,8 +445,8 @@ public class ReportManager {
                 jsonObject.put(POPUP_ID, array);
                 AccountApiImpl.getInstance().reportMsgBrowse(array, 0);
             } else {
-                jsonObject.put(POPUP_ID, String.valueOf(pupUpId));
-                AccountApiImpl.getInstance().reportMsgBrowse(new JSONArray().put(pupUpId), eventName.equals(SDK_POPUP_BROWSE) ? 1 : 2);
+                jsonObject.put(POPUP_ID, String.valueOf(popupId));
+                AccountApiImpl.getInstance().reportMsgBrowse(new JSONArray().put(popupId), eventName.equals(SDK_POPUP_BROWSE) ? 1 : 2);
             }
             jsonObject.put(POPUP_TYPE, messageType);
             if (messageClick != null && !messageClick.isEmpty()) {
@@ -478,7 +478,7 @@ public class ReportManager {
 
     /**
      * This is the only caller that can withhold trace_id: auto == false sends without it. "start"
-     * reflects UserAccountMgr.enabled at call time.
+     * reflects UserAccountMgr.isFirstLogin at call time.
      */
     public void loginSwitch(boolean result, boolean auto) {
         try {
