@@ -419,7 +419,7 @@ public class NewUserCenterJs {
         
         PayApiImpl.getInstance().showPay(UserAccountMgr.getInstance().getActivity(), chargeInfo, new PayListener() {
             @Override
-            public void callback(int code, String payUid, String billNo, final String timestamp, final String desc) {
+            public void callback(int code, String payUid, String billNo, final String data, final String desc) {
                 UserAccountMgr.getInstance().getHandler().post(new Runnable() {
                     @Override
                     public void run() {
@@ -443,10 +443,10 @@ public class NewUserCenterJs {
                             // 显示气泡
                             UserAccountMgr.getInstance().showBubble();
                             // 刷新 web 乐币信息
-                            UserAccountMgr.getInstance().callWebViewMethod("refreshLdWallet("+timestamp+")");
+                            UserAccountMgr.getInstance().callWebViewMethod("refreshLdWallet("+data+")");
                         } else if (code == 3) {
                             // 弹出提示窗
-                            UserAccountMgr.getInstance().createPopWindow(timestamp);
+                            UserAccountMgr.getInstance().createPopWindow(data);
                         } else if (code == -4) {
                             // 拉起实名验证
                             UserAccountMgr.getInstance().getLoginActivity(new LoginActivityListener() {
